@@ -1,0 +1,24 @@
+package com.norvabex.sspsdk.component.imageview;
+
+import android.graphics.Bitmap;
+
+/**
+ * 设置位图的 Runnable - 实现类 2
+ */
+class SetBitmapRunnable2 implements Runnable {
+    final QYNiceImageView view;
+    final Bitmap bitmap;
+
+    SetBitmapRunnable2(QYNiceImageView view, Bitmap bitmap) {
+        this.view = view;
+        this.bitmap = bitmap;
+    }
+
+    /**
+     * setImageBitmap changes the view, so run this on the thread that owns the view.
+     */
+    @Override
+    public void run() {
+        view.setImageBitmap(bitmap);
+    }
+}

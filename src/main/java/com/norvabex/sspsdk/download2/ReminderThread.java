@@ -1,0 +1,19 @@
+package com.norvabex.sspsdk.download2;
+
+import android.os.HandlerThread;
+
+class ReminderThread extends HandlerThread {
+
+    final ReminderQueue queue;
+
+    ReminderThread(ReminderQueue queue, String name) {
+        super(name);
+        this.queue = queue;
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        // Until this runs, queue.handler is null and processNext schedules nothing.
+        queue.handler = new ReminderHandler(this, queue.thread.getLooper());
+    }
+}
