@@ -1,5 +1,6 @@
 package com.norvabex.sspsdk;
 
+import android.app.Application;
 import android.content.Context;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -7,6 +8,7 @@ import android.support.annotation.NonNull;
 import com.norvabex.sspsdk.ad.NativeAdLoader;
 import com.norvabex.sspsdk.ad.SdkGlobals;
 import com.norvabex.sspsdk.download2.AppStartupTasks;
+import com.norvabex.sspsdk.network.SimulatorDetector;
 import com.norvabex.sspsdk.util.AppContext;
 
 @Keep
@@ -18,6 +20,7 @@ public final class QyClient{
     QyClient(@NonNull QySdkConfig qySdkConfig, @NonNull Context context) {
         SdkGlobals.init(qySdkConfig);
         AppContext.init(context, qySdkConfig.getMainProcessName());
+        ((Application) AppContext.getAppContext()).registerActivityLifecycleCallbacks(SimulatorDetector.getInstance());
 
         AppStartupTasks.initialize();
     }

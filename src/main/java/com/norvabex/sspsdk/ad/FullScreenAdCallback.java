@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.QyAdSlot;
-import com.norvabex.sspsdk.fullscreen.AdLoadCallbackHolder;
+import com.norvabex.sspsdk.fullscreen.FullScreenAdManager;
 import com.norvabex.sspsdk.ad.item.AdSlotGroup;
 import com.norvabex.sspsdk.adrequest.AdRequestCallback;
 import com.norvabex.sspsdk.thread.ThreadPools;
@@ -24,8 +24,8 @@ class FullScreenAdCallback implements AdRequestCallback {
     @Override
     public void onAdLoaded(@NonNull AdSlotGroup result) {
         // Success handling, including the thread it runs on, is left entirely to
-        // AdLoadCallbackHolder.
-        AdLoadCallbackHolder.dispatch(slot, result, loader.context, listener);
+        // FullScreenAdManager.
+        FullScreenAdManager.dispatch(slot, result, loader.context, listener);
     }
 
     @Override

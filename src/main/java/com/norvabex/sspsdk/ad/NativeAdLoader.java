@@ -86,7 +86,7 @@ public class NativeAdLoader implements IQYNative {
             return;
         }
 
-        com.norvabex.sspsdk.ad.nativead.NativeAdLoader.load(context, adSlot, listener);
+        com.norvabex.sspsdk.nativead.interaction.NativeAdLoader.load(context, adSlot, listener);
     }
 
     /**

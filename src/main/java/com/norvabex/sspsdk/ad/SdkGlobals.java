@@ -26,6 +26,7 @@ public class SdkGlobals {
     public static QyCustomMade customMade;
     public static boolean isSdkEnabled = true;
     public static boolean isVideoAutoPlay = true;
+    public static boolean useHttps = true;
 
     private static boolean debugMode = true;
     private static String appId;

@@ -358,7 +358,7 @@ public class AdProvider implements Callback {
       }
       if (adnEnabled) {
         List<AdSlotInfo> adSlotCodeConfigs = buildCodeConfigs();
-        Pair<String, Object> pair = AdnConfig.getInstance().buildTokenPayload(adSlotCodeConfigs);
+        Pair<String, JSONObject> pair = AdnConfig.getInstance().buildTokenPayload(adSlotCodeConfigs);
         adnCodeId = pair.first;
         if (pair.second != null) {
           object.putOpt("adnToken", pair.second);
@@ -485,13 +485,13 @@ public class AdProvider implements Callback {
 
   // 网络请求成功之后的回调
   @Override
-  public void onSuccess(String response, Callback.Range timeRange) {
+  public void onResult(String response, Callback.Range timeRange) {
     requestAd(response, timeRange, true);
     AdConfigCache.clearErrorCount();
   }
 
   @Override
-  public void onFailure(int code, Callback.Range timeRange) {
+  public void onResult(int code, Callback.Range timeRange) {
     AdSession session = new AdSession(adSlot.getUniqueId(), slotKey, CommonUtils.nextSequenceId());
     if (-4 == code) {
       notifyError(1, "http time out");

@@ -48,7 +48,7 @@ public class SplashAdLoader implements AdRequestCallback {
      */
     public static void preRequest(QyAdSlot slot, int systemAutoPlay) {
 
-        final String tag = CommonUtils.generateId (slot.getSlotId());
+        final String tag = CommonUtils.generateId (slot.getUniqueId());
         boolean cache = SdkGlobals.isSdkEnabled;
 
         // The pre-request uses rm=0. requestAd sends rm=1, with or without boi.
@@ -301,9 +301,9 @@ public class SplashAdLoader implements AdRequestCallback {
                     // triggering another replay.
                     requesting = true;
                     Callback.Range range = new Callback.Range();
-                    range.mode = 3;
+                    range.end = 3;
                     // Matches the single entry in slotTypes.
-                    range.slotType = 1380;
+                    range.start = 1380;
                     request.requestAdNoTrack(creativeResponse, range);
                 }
             } else {

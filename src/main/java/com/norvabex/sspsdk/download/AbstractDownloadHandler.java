@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.norvabex.sspsdk.type.AdDataKey;
-import com.norvabex.sspsdk.constant.AdEventType;
+import com.norvabex.sspsdk.type.AdEvent;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.util.AppContext;
 
@@ -34,15 +34,15 @@ abstract class AbstractDownloadHandler implements DownloadInterceptor {
         int downloadType = handlerType;
         ApkDownloadConfig dbInfo = ApkDownloadDao.getInstance(context).query(
                 downloadInfo.getApkName());
-        HashMap<String, Object> extraInfo = new HashMap<>();
+        HashMap<AdDataKey, Object> extraInfo = new HashMap<>();
         extraInfo.put(AdDataKey.KEY_DOWNLOAD_TYPE, downloadType);
         if (dbInfo == null) {
             ApkDownloadDao.getInstance(context).insert(downloadInfo);
-            AdEventDispatcher.getInstance().trackDownloadEvent(downloadInfo.getDownloadKey(), downloadInfo.getExtraJson(), AdEventType.AD_EVENT_DOWNLOAD, extraInfo);
+            AdEventDispatcher.getInstance().trackDownloadEvent(downloadInfo.getDownloadKey(), downloadInfo.getExtraJson(), AdEvent.AD_EVENT_DOWNLOAD, extraInfo);
         } else if (dbInfo.getDbEventType() == 0 || dbInfo.getDbEventType() == 5) {
             dbInfo.setDbEventType(9);
             ApkDownloadDao.getInstance(context).update(dbInfo);
-            AdEventDispatcher.getInstance().trackDownloadEvent(downloadInfo.getDownloadKey(), downloadInfo.getExtraJson(), AdEventType.AD_EVENT_DOWNLOAD, extraInfo);
+            AdEventDispatcher.getInstance().trackDownloadEvent(downloadInfo.getDownloadKey(), downloadInfo.getExtraJson(), AdEvent.AD_EVENT_DOWNLOAD, extraInfo);
         } else if (dbInfo.getRealDt() != downloadInfo.getRealDt()){
             dbInfo.setRealDt(downloadInfo.getRealDt());
             ApkDownloadDao.getInstance(context).update(dbInfo);

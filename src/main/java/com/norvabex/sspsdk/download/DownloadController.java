@@ -33,11 +33,11 @@ public class DownloadController {
     }
 
     public int getProgress() {
-        return engine.getProgress();
+        return engine.getStatus();
     }
 
     public boolean isDownloading() {
-        return engine.isDownloading();
+        return engine.isPrepared();
     }
 
     public int getStatus() {
@@ -45,6 +45,6 @@ public class DownloadController {
     }
 
     public int getFileSize() {
-        return engine.getFileSize();
+        return engine.getProgressPercent();
     }
 }

@@ -37,7 +37,7 @@ public class DownloadHandler extends AbstractDownloadHandler {
      * Always passes, whatever the result holds.
      */
     @Override
-    public boolean intercept(DownloadInterceptor.InterceptResult result) {
+    public boolean launch(DownloadInterceptor.InterceptResult result) {
         return true;
     }
 

@@ -10,7 +10,7 @@ public interface DownloadInterceptor {
     @NonNull
     DownloadInterceptor.InterceptResult intercept(ApkDownloadConfig config);
 
-    boolean intercept(DownloadInterceptor.InterceptResult result);
+    boolean launch(DownloadInterceptor.InterceptResult result);
 
     boolean process(@NonNull ApkDownloadConfig config) throws IllegalStateException;
 

@@ -9,10 +9,10 @@ import android.text.TextUtils;
 
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.type.AdDataKey;
-import com.norvabex.sspsdk.constant.AdEventType;
+import com.norvabex.sspsdk.type.AdEvent;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.net.HttpUtils;
-import com.norvabex.sspsdk.thread.ThreadPoolManager;
+import com.norvabex.sspsdk.thread.ThreadPools;
 import com.norvabex.sspsdk.util.AppContext;
 import com.norvabex.sspsdk.util.CommonUtils;
 import com.norvabex.sspsdk.util.Logger;
@@ -124,12 +124,12 @@ class DownloadTask {
         }
 
         if (adInfo.getStatus() != 5) {
-            HashMap<String, Object> param = new HashMap<>(8);
+            HashMap<AdDataKey, Object> param = new HashMap<>(8);
             if (!TextUtils.equals(realPackageName, adInfo.getApkName())) {
                 param.put(AdDataKey.KEY_REAL_APK_NAME, realPackageName);
             }
             param.put(AdDataKey.KEY_DOWNLOAD_TYPE, "0");
-            AdEventDispatcher.getInstance().trackDownloadEvent(downloadKey, adInfo.getExtraJson(), AdEventType.AD_EVENT_DOWNLOADED, param);
+            AdEventDispatcher.getInstance().trackDownloadEvent(downloadKey, adInfo.getExtraJson(), AdEvent.AD_EVENT_DOWNLOADED, param);
         }
         adInfo.setStatus(5);
         adInfo.setApkName(realPackageName);
@@ -137,7 +137,7 @@ class DownloadTask {
         downloadDb.update(adInfo);
 
         if (listener != null && adInfo != null) {
-            ThreadPoolManager.scheduler().execute(new MessageNotifier(this, filePath));
+            ThreadPools.scheduler().execute(new MessageNotifier(this, filePath));
         }
         AppUtils.installApk(filePath);
     }
@@ -160,20 +160,20 @@ class DownloadTask {
         downloadDb.delete(downloadKey);
 
         if (listener != null && adInfo != null) { // 事件通知
-            ThreadPoolManager.scheduler().execute(new StatusNotifier(this));
+            ThreadPools.scheduler().execute(new StatusNotifier(this));
         }
 
-        HashMap<String, Object> param = new HashMap<>();
+        HashMap<AdDataKey, Object> param = new HashMap<>();
         param.put(AdDataKey.KEY_DOWNLOAD_CUSTOM_INFO, "dw:" + 0 + ";apk:" + adInfo.getApkName() + ";");
         param.put(AdDataKey.KEY_DOWNLOAD_MSG, msg);
         AdEventDispatcher.getInstance().trackDownloadEvent(downloadKey, adInfo.getExtraJson(),
-                AdEventType.AD_EVENT_DOWNLOAD_ERROR, param);
+                AdEvent.AD_EVENT_DOWNLOAD_ERROR, param);
     }
 
     private void notifyProgress(long downloaded, float ratio, float speed) {
         if (listener != null && adInfo != null) {
             if (status == 1) {
-                ThreadPoolManager.scheduler().execute(new Runnable() {
+                ThreadPools.scheduler().execute(new Runnable() {
                     @Override
                     public void run() {
                         if (controlState == 2) {
@@ -197,7 +197,7 @@ class DownloadTask {
         }
 
         if (task.status == 5 && task.saveFile != null && task.saveFile.exists()) {
-            ThreadPoolManager.scheduler().execute(new TrackingEvent(task));
+            ThreadPools.scheduler().execute(new TrackingEvent(task));
             return;
         }
 
@@ -235,10 +235,10 @@ class DownloadTask {
                     break sizeCheck;
                 }
                 updated_event = 1;
-                HashMap<String, Object> param = new HashMap<>();
+                HashMap<AdDataKey, Object> param = new HashMap<>();
                 param.put(AdDataKey.KEY_DOWNLOAD_TYPE, "0");
                 param.put(AdDataKey.KEY_DOWNLOAD_CUSTOM_INFO, "dw:0;apk:" + task.adInfo.getApkName() + ";scene:" + task.adInfo.getInstallFlag());
-                AdEventDispatcher.getInstance().trackDownloadEvent(task.downloadKey, task.adInfo.getExtraJson(), AdEventType.AD_EVENT_DOWNLOAD, param);
+                AdEventDispatcher.getInstance().trackDownloadEvent(task.downloadKey, task.adInfo.getExtraJson(), AdEvent.AD_EVENT_DOWNLOAD, param);
             }
             task.adInfo.setFileSize(task.totalBytes);
             task.adInfo.setStatus(1);
@@ -251,7 +251,7 @@ class DownloadTask {
             long length = task.totalBytes;
             long lengthh = task.downloadedBytes;
             if (task.listener != null && task.adInfo != null) {
-                ThreadPoolManager.scheduler().execute(new SizeNotifier(task, length, lengthh));
+                ThreadPools.scheduler().execute(new SizeNotifier(task, length, lengthh));
             }
 
             fileSize = task.totalBytes;
@@ -370,7 +370,7 @@ class DownloadTask {
             final long length = this.totalBytes;
             final long lengthh = this.downloadedBytes;
             if (listener != null && adInfo != null) {
-                ThreadPoolManager.scheduler().execute(new SizeNotifier(this, length, lengthh));
+                ThreadPools.scheduler().execute(new SizeNotifier(this, length, lengthh));
             }
 
             adInfo.setDownloadUrl(config.getDownloadUrl());
@@ -420,7 +420,7 @@ class DownloadTask {
         final float ratio = (float) downloadedBytes / (float) totalBytes;
         final float progress = ratio * 1000.0f / 10.0f;
         if (listener != null && adInfo != null) {
-            ThreadPoolManager.scheduler().execute(new ProgressNotifier(this, progress));
+            ThreadPools.scheduler().execute(new ProgressNotifier(this, progress));
         }
     }
 
@@ -445,7 +445,7 @@ class DownloadTask {
         }
 
         controlState = 1;
-        ThreadPoolManager.backgroundPool().execute(new Runnable() {
+        ThreadPools.backgroundPool().execute(new Runnable() {
             @Override
             public void run() {
                 if (lock.tryLock()) {

@@ -90,7 +90,7 @@ class DownloadThread extends Thread {
             // Also reached when the connection could not be opened or the thread was cancelled
             // before reading began.
             failed = true;
-            Logger.logMessage("ssp_downloader", listener.downloadKey, "network fail or isInterrupt.");
+            Logger.logValues("ssp_downloader", listener.downloadKey, "network fail or isInterrupt.");
 
         } catch (Exception e) {
             failed = true;

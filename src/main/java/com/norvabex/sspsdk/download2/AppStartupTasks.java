@@ -62,7 +62,7 @@ public class AppStartupTasks {
                     }
                     WebView.setDataDirectorySuffix(processNameFinal);
                 } catch (Error error) {
-                    Logger.logException("ssp_server", "WebKit init occured exception, WebKit has initlized", error);
+                    Logger.logError("ssp_server", "WebKit init occured exception, WebKit has initlized", error);
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 
 import com.norvabex.sspsdk.QyCustomMade;
 import com.norvabex.sspsdk.ad.SdkGlobals;
-import com.norvabex.sspsdk.ad.feedback2.Callback;
+import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.download.ApkDownloadConfig;
@@ -153,7 +153,7 @@ public class DownloadManager {
 
     // 上报下载事件。
     private static void reportDownloadEvent(AdEvent adEvent, ApkDownloadConfig config, String currentAction) {
-        Map<String, Object> eventData = new HashMap<>();
+        Map<AdDataKey, Object> eventData = new HashMap<>();
         // Builds a string such as "action:pause;dw:<tool type>;scene:<install flag>;apk:<apk
         // name>;".
         StringBuilder infoBuilder = new StringBuilder("action:");
@@ -396,6 +396,13 @@ public class DownloadManager {
         }
     }
 
-    private final InstallReceiver.InstallObserver watchCallback = new InstallReceiver.InstallObserver() {
-    };
+    private final InstallReceiver.InstallObserver watchCallback = new InstallListener(this);
+
+    static final class InstallListener implements InstallReceiver.InstallObserver {
+        final DownloadManager manager;
+
+        InstallListener(DownloadManager manager) {
+            this.manager = manager;
+        }
+    }
 }

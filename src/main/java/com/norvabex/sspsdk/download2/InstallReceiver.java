@@ -11,7 +11,7 @@ import android.os.Build;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
-import com.norvabex.sspsdk.download.data.DownloadRecord;
+import com.norvabex.sspsdk.download.ApkDownloadConfig;
 import com.norvabex.sspsdk.stats.PackageMonitor;
 import com.norvabex.sspsdk.type.AdDataKey;
 import com.norvabex.sspsdk.type.AdEvent;
@@ -50,7 +50,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     AppContext.getAppContext().registerReceiver(this, intentFilter);
                 }
             } catch (Exception e) {
-                Logger.logException("ssp_server", "register install re ex:", e);
+                Logger.logError("ssp_server", "register install re ex:", e);
             }
         }
     }
@@ -63,7 +63,7 @@ public class InstallReceiver extends BroadcastReceiver {
             try {
                 AppContext.getAppContext().unregisterReceiver(installReceiver);
             } catch (Exception e) {
-                Logger.logException("ssp_server", "register install re ex:", e);
+                Logger.logError("ssp_server", "register install re ex:", e);
             }
         }
     }
@@ -85,41 +85,41 @@ public class InstallReceiver extends BroadcastReceiver {
             // here.
             DownloadManager.InstallListener installListener = (DownloadManager.InstallListener) observer;
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                DownloadRecord record = installListener.manager.taskStore.findByPackageName(packageName);
+                ApkDownloadConfig record = installListener.manager.taskStore.query(packageName);
                 DownloadStatus status = new DownloadStatus(7, 0.0F);
-                status.setPackageName(packageName);
+                status.setApkName(packageName);
                 if (record != null) {
-                    String url = record.getUrl();
-                    int installEventType = record.getInstallEventType();
+                    String url = record.getDownloadKey();
+                    int installEventType = record.getDbEventType();
                     // Records with install event type 0 or 5 are handled only when install
                     // reporting is enabled. Otherwise the record stays stored and PackageMonitor
                     // is not told.
-                    if ((installEventType == 0 || installEventType == 5) && !InstallReportConfig.isEnabled()) {
+                    if ((installEventType == 0 || installEventType == 5) && !DownloadSwitch.isEnabled()) {
                         return;
                     }
                     // The record is removed before events fire, so a repeated broadcast for this
                     // package goes to the untracked branch.
-                    installListener.manager.taskStore.remove(url);
-                    HashMap<String, Object> map = new HashMap<>();
-                    map.put(AdDataKey.KEY_DOWNLOAD_TYPE, record.getDownloadType());
-                    map.put(AdDataKey.KEY_INSTALL_EVENT_TYPE, record.getInstallEventType());
-                    PackageInfo packageInfo = AppUtils.getPackageInfo(packageName, 0);
+                    installListener.manager.taskStore.delete(url);
+                    HashMap<AdDataKey, Object> map = new HashMap<>();
+                    map.put(AdDataKey.KEY_DOWNLOAD_TYPE, record.getRealDt());
+                    map.put(AdDataKey.KEY_INSTALL_EVENT_TYPE, record.getDbEventType());
+                    PackageInfo packageInfo = AppUtils.getPackageInfo2(packageName, 0);
                     // Install time is reported only when package info can be read.
                     if (packageInfo != null) {
                         map.put(AdDataKey.KEY_AD_INSTALL_TIME, packageInfo.firstInstallTime);
-                        InstallTracker.getInstance().recordInstallTime(packageName, packageInfo.firstInstallTime);
+                        AppAttribution.getInstance().saveInstallTime(packageName, packageInfo.firstInstallTime);
                     }
-                    AdEventDispatcher.getInstance().dispatch(url, record.getAdInfo(), AdEvent.AD_EVENT_INSTALLED, map);
-                    DownloadManager.markInstalled(installListener.manager, url);
-                    DownloadManager.notifyInstallStatus(installListener.manager, url, record.getAppName(), status);
+                    AdEventDispatcher.getInstance().trackDownloadEvent(url, record.getExtraJson(), AdEvent.AD_EVENT_INSTALLED, map);
+                    DownloadManager.releaseTask(installListener.manager, url);
+                    installListener.manager.dispatchStatus(url, record.getAppName(), status);
                     // 安装完成后加入弹窗提醒队列
                     DialogReminderTask reminderTask = new DialogReminderTask(record.getAppName(), packageName);
-                    reminderTask.setDeeplink(record.getDeeplink());
+                    reminderTask.setDeeplink(record.getSourceUrl());
                     ReminderQueue.getInstance().add(reminderTask);
                 } else {
                     // Untracked packages are reported by package name with an empty app name.
-                    DownloadManager.notifyInstallStatus(installListener.manager, packageName, "", status);
-                    InstallTracker.getInstance().handleUntracked(packageName);
+                    installListener.manager.dispatchStatus(packageName, "", status);
+                    AppAttribution.getInstance().checkApkStatus(packageName);
                 }
                 // Reached for tracked and untracked installs alike.
                 PackageMonitor.getInstance().onPackageAdded(packageName);
@@ -144,7 +144,7 @@ public class InstallReceiver extends BroadcastReceiver {
             if (backgroundListener == null) {
                 backgroundListener = new Callback<Boolean>() {
                     @Override
-                    public void onChanged(Boolean value) {
+                    public void onResult(Boolean value) {
                         if (value) {
                             unregisterReceiver3(InstallReceiver.this);
                         } else {

@@ -44,9 +44,9 @@ class InstalledAppChecker implements Runnable {
             if (packageInfo != null) {
                 String downloadKey = taskConfig.getDownloadKey();
                 int eventType = taskConfig.getDbEventType();
-                // Rows with event type 0 or 5 stay in the database unless InstallReportSwitch is
+                // Rows with event type 0 or 5 stay in the database unless DownloadSwitch is
                 // enabled.
-                if ((eventType == 0 || eventType == 5) && !InstallReportSwitch.isEnabled()) {
+                if ((eventType == 0 || eventType == 5) && !DownloadSwitch.isEnabled()) {
                     continue;
                 }
 
@@ -55,7 +55,7 @@ class InstalledAppChecker implements Runnable {
                 // notification), then queue a reminder.
                 manager.taskStore.delete(downloadKey);
                 // 记录安装状态。
-                Map<String, Object> eventData = new HashMap<>();
+                Map<AdDataKey, Object> eventData = new HashMap<>();
                 eventData.put(AdDataKey.KEY_DOWNLOAD_TYPE, realDt);
                 eventData.put(AdDataKey.KEY_INSTALL_EVENT_TYPE, eventType);
                 eventData.put(AdDataKey.KEY_AD_INSTALL_TIME, packageInfo.firstInstallTime); 

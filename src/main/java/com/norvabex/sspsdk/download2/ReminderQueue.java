@@ -167,7 +167,7 @@ final class ReminderQueue implements Callback<Boolean> {
      * 当应用前后台切换时
      */
     @Override
-    public void onChanged(Boolean value) {
+    public void onResult(Boolean value) {
         if (value) { // 后台
             synchronized (this) {
                 if (paused) {

@@ -1,6 +1,6 @@
 package com.norvabex.sspsdk.download2;
 
-import com.norvabex.sspsdk.ad.feedback2.Callback;
+import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.thread.ThreadPools;
 
 /**

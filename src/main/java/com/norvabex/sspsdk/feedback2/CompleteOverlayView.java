@@ -123,7 +123,7 @@ public class CompleteOverlayView extends LinearLayout implements View.OnTouchLis
                 clickBean.setClickDirection(downloadButton.getState());
                 clickBean.setClickTag(downloadButton.getLabel());
             }
-            this.clickCallback.onCallback(clickBean);
+            this.clickCallback.onResult(clickBean);
         }
         return true;
     }

@@ -45,7 +45,7 @@ class CustomizeVideoAdController extends FullScreenAdController {
                     AdClickArea clickAction = AdClickArea.GRAPHIC;
                     // ADN callbacks carry no touch points, so the bean holds only the graphic
                     // click area.
-                    ClickBean clickBean = new ClickBean.Builder().setAction(clickAction).build();
+                    ClickBean clickBean = new ClickBean.ClickBeanBuilder().setAction(clickAction).build();
                     reportClick(clickBean);
                 }
 

@@ -115,7 +115,7 @@ class FullScreenAdController implements View.OnClickListener {
 
         ClickBean clickBean;
         if (v != null) {
-            clickBean = new ClickBean.Builder()
+            clickBean = new ClickBean.ClickBeanBuilder()
                 .setPoints(touchDownX, touchDownY, touchX, touchY)
                 .setPosition(touchRawX, touchRawY)
                 .setView(v)
@@ -125,7 +125,7 @@ class FullScreenAdController implements View.OnClickListener {
         } else {
             // With no view there are no touch points, so the container is recorded as the clicked
             // view.
-            clickBean = new ClickBean.Builder()
+            clickBean = new ClickBean.ClickBeanBuilder()
                 .setView(container)
                 .setAction(clickAction)
                 .build();

@@ -42,7 +42,7 @@ class FullScreenAdLoader implements QiClient.AdListener, QiClient.NativeAdListen
         // 获取对应adn
         QiClient qiClient;
         try {
-            qiClient = QiClientFactory.getQiClient(adInfo.getDspName(), context);
+            qiClient = QiClientFactory.getQiClient(adInfo.dspName(), context);
         } catch (Throwable e) {
             // When no client can be created no ADN load starts; the listener gets the error
             // instead.
@@ -77,7 +77,7 @@ class FullScreenAdLoader implements QiClient.AdListener, QiClient.NativeAdListen
 
     @Override
     public void onError(int code, String msg) {
-        String err = CommonUtils.formatAdnError(adInfo.getDspName(), code, msg);
+        String err = CommonUtils.buildErrorMessage(adInfo.getDspName(), code, msg);
         Logger.logError("ssp_full_screen", "loadTemplateAd(): error, adId:" + adInfo.getPosition() + ";" + err, null);
         listener.onError(12, err);
         PingbackManager.getInstance().recordAdnServerEvent(adInfo,
@@ -101,7 +101,7 @@ class FullScreenAdLoader implements QiClient.AdListener, QiClient.NativeAdListen
 
             @Override
             public void onError(int code, String msg) {
-                String err = CommonUtils.formatAdnError(adInfo.getDspName(), code, msg);
+                String err = CommonUtils.buildErrorMessage(adInfo.getDspName(), code, msg);
                 listener.onError(13, err);
             }
         });

@@ -147,9 +147,9 @@ public class HttpServer {
                 range.start = (int) time;
                 range.end = retryCount;
                 if (type == 1) {
-                    callback.onSuccess(data, range);
+                    callback.onResult(data, range);
                 } else {
-                    callback.onFailure(code, range);
+                    callback.onResult(code, range);
                 }
             } catch (Throwable e) {
                 Logger.logError("ssp_HTTPServer", "callback: ", e);

@@ -22,7 +22,7 @@ import android.webkit.WebSettings;
 import com.norvabex.sspsdk.QyCustomMade;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.ad.SdkGlobals;
-import com.norvabex.sspsdk.storage.DeviceStorage;
+import com.norvabex.sspsdk.storage.AppPrefs;
 import com.norvabex.sspsdk.thread.ThreadPools;
 import com.norvabex.sspsdk.util.AppContext;
 import com.norvabex.sspsdk.util.CommonUtils;
@@ -87,7 +87,7 @@ public class DeviceInfo {
 
     /**
      * Process-wide singleton. Each identifier is cached in memory after its first non-empty read,
-     * and most are also stored in DeviceStorage so later processes reuse them.
+     * and most are also stored in AppPrefs so later processes reuse them.
      */
     private static final DeviceInfo INSTANCE = new DeviceInfo();
 
@@ -142,7 +142,7 @@ public class DeviceInfo {
         if (!AppUtils.isNullOrEmpty(deviceImei)) {
             return deviceImei;
         }
-        deviceImei = DeviceStorage.getInstance(AppContext.getAppContext()).getDevString("dim");
+        deviceImei = AppPrefs.getInstance(AppContext.getAppContext()).getDevString("dim");
         if (!AppUtils.isNullOrEmpty(deviceImei)) {
             return deviceImei;
         }
@@ -150,7 +150,7 @@ public class DeviceInfo {
         if (customMade != null && !customMade.isCanUsePhoneIMEI()) {
             deviceImei = SdkGlobals.customMade.getDevImei();
             if (!AppUtils.isNullOrEmpty(deviceImei)) {
-                DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("dim", deviceImei);
+                AppPrefs.getInstance(AppContext.getAppContext()).putDevString("dim", deviceImei);
             }
             return deviceImei;
         }
@@ -179,7 +179,7 @@ public class DeviceInfo {
         // Any exception from the telephony calls leaves imei null, which becomes "" here.
         deviceImei = TextUtils.isEmpty(imei) ? "" : imei;
         if (!AppUtils.isNullOrEmpty(deviceImei)) {
-            DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("dim", deviceImei);
+            AppPrefs.getInstance(AppContext.getAppContext()).putDevString("dim", deviceImei);
         }
         return deviceImei;
     }
@@ -197,17 +197,17 @@ public class DeviceInfo {
             macAddress = SdkGlobals.customMade.getDevMac();
             macAddress = macAddress != null ? macAddress : "";
             if (!AppUtils.isNullOrEmpty(macAddress)) {
-                DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("dma", macAddress);
+                AppPrefs.getInstance(AppContext.getAppContext()).putDevString("dma", macAddress);
             }
             return macAddress;
         }
-        macAddress = DeviceStorage.getInstance(AppContext.getAppContext()).getDevString("dma");
+        macAddress = AppPrefs.getInstance(AppContext.getAppContext()).getDevString("dma");
         if (!AppUtils.isNullOrEmpty(macAddress)) {
             return macAddress;
         }
         macAddress = DeviceMacUtil.getMacAddress(AppContext.getAppContext());
         if (!AppUtils.isNullOrEmpty(macAddress)) {
-            DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("dma", macAddress);
+            AppPrefs.getInstance(AppContext.getAppContext()).putDevString("dma", macAddress);
         }
         return macAddress;
     }
@@ -219,7 +219,7 @@ public class DeviceInfo {
         if (!AppUtils.isNullOrEmpty(androidId)) {
             return androidId;
         }
-        androidId = DeviceStorage.getInstance(AppContext.getAppContext()).getDevString("danid");
+        androidId = AppPrefs.getInstance(AppContext.getAppContext()).getDevString("danid");
         if (!AppUtils.isNullOrEmpty(androidId)) {
             return androidId;
         }
@@ -227,14 +227,14 @@ public class DeviceInfo {
         if (customMade != null && !customMade.isCanUsePhoneAndroidId()) {
             androidId = SdkGlobals.customMade.getDevAndroidId();
             if (!AppUtils.isNullOrEmpty(androidId)) {
-                DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("danid", androidId);
+                AppPrefs.getInstance(AppContext.getAppContext()).putDevString("danid", androidId);
             }
             return androidId;
         }
         androidId = Settings.Secure.getString(AppContext.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         androidId = TextUtils.isEmpty(androidId) ? "" : androidId;
         if (!AppUtils.isNullOrEmpty(androidId)) {
-            DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("danid", androidId);
+            AppPrefs.getInstance(AppContext.getAppContext()).putDevString("danid", androidId);
         }
         return androidId;
     }
@@ -374,7 +374,7 @@ public class DeviceInfo {
                 // keeps the previous one.
                 if (!TextUtils.isEmpty(defaultUserAgent)) {
                     DeviceInfo.this.defaultUserAgent = defaultUserAgent;
-                    DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("dsua", defaultUserAgent);
+                    AppPrefs.getInstance(AppContext.getAppContext()).putDevString("dsua", defaultUserAgent);
                 }
             }
         });
@@ -385,7 +385,7 @@ public class DeviceInfo {
      */
     public String getDefaultUserAgent() {
         if (TextUtils.isEmpty(defaultUserAgent)) {
-            defaultUserAgent = DeviceStorage.getInstance(AppContext.getAppContext()).getDevString("dsua");
+            defaultUserAgent = AppPrefs.getInstance(AppContext.getAppContext()).getDevString("dsua");
         }
         return defaultUserAgent;
     }

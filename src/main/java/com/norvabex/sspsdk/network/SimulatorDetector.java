@@ -11,7 +11,7 @@ import android.os.IBinder;
 import com.norvabex.sspsdk.download2.ActivityLifecycleAdapter;
 import com.norvabex.sspsdk.remote.ISimulatorDetector;
 import com.norvabex.sspsdk.remote.SimulatorDetectService;
-import com.norvabex.sspsdk.storage.DeviceStorage;
+import com.norvabex.sspsdk.storage.AppPrefs;
 import com.norvabex.sspsdk.util.AppContext;
 
 /**
@@ -48,8 +48,8 @@ public class SimulatorDetector extends ActivityLifecycleAdapter {
                                 instance.isSimulator = false;
                                 e.printStackTrace();
                             } finally {
-                                DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("isim", String.valueOf(instance.isSimulator));
-                                DeviceStorage.getInstance(AppContext.getAppContext()).putDevString("simlt", String.valueOf(System.currentTimeMillis()));
+                                AppPrefs.getInstance(AppContext.getAppContext()).putDevString("isim", String.valueOf(instance.isSimulator));
+                                AppPrefs.getInstance(AppContext.getAppContext()).putDevString("simlt", String.valueOf(System.currentTimeMillis()));
                                 AppContext.getAppContext().unbindService(instance.serviceConnection);
                                 String message = "simd performed: " + instance.isSimulator;
                             }

@@ -20,7 +20,7 @@ class CloseClickListener implements View.OnClickListener {
         ClickBean clickBean = new ClickBean.ClickBeanBuilder()
                 .setAction(AdClickArea.EXT_AREA_CLOSE).build();
         if (owner.callback != null) {
-            ((TouchReporter) owner.callback).reportClick(clickBean);
+            owner.callback.onAdClick(clickBean);
         }
     }
 }

@@ -39,11 +39,11 @@ class CloseSpan extends ClickableSpan {
             TrueViewController trueViewController = (TrueViewController) owner.listener;
             if (trueViewController.host.finished.get()) {
                 ((QyTrueViewActivity) trueViewController.host.activity).closeAd();
-            } else if (trueViewController.host.closeDialog != null) {
-                if (trueViewController.host.closeWithoutConfirm.get()) {
-                    trueViewController.host.close();
+            } else if (trueViewController.host.exitDialog != null) {
+                if (trueViewController.host.closed.get()) {
+                    trueViewController.host.showEndCard();
                 } else {
-                    ((Dialog) trueViewController.host.closeDialog).show();
+                    ((Dialog) trueViewController.host.exitDialog).show();
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.feedback2.ClickBean;
 import com.norvabex.sspsdk.ad.item.Size;
 import com.norvabex.sspsdk.component.button.DownloadButtonView;
 import com.norvabex.sspsdk.type.AdEvent2;
@@ -34,6 +35,7 @@ abstract class DownloadOverlayView extends ConstraintLayout implements View.OnCl
     protected final AdStyleConfig config;
 
     interface Callback {
+        void onAdClick(ClickBean clickBean);
     }
 
     public DownloadOverlayView(@NonNull Context context, AdStyleConfig config) {

@@ -34,7 +34,7 @@ class ExitDialogClickListener implements QYExitDialog.OnButtonClickListener {
             case 3: {
                 // With interactive style 2, a click counts only when its action is enabled.
                 if (owner.interactiveStyle != 2
-                        || clickBean.getClickAction().isEnabled()) {
+                        || clickBean.getClickAction().isClickable()) {
                     owner.onAdClick(clickBean);
                 }
 

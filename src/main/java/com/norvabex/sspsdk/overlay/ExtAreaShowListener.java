@@ -19,12 +19,11 @@ class ExtAreaShowListener implements DialogInterface.OnShowListener {
   @Override
   public void onShow(DialogInterface dialog) {
     // Tracks the extra-area show event for the reward gift area. Nothing is tracked without a
-    // callback, and the callback must be a TouchReporter.
+    // callback.
     if (owner.callback != null) {
-      TouchReporter reporter = (TouchReporter) owner.callback;
-      HashMap<String, Object> extras = new HashMap<>(1);
+      HashMap<AdDataKey, Object> extras = new HashMap<>(1);
       extras.put(AdDataKey.KEY_EXTRA_AREA, AdClickArea.REWARD_GIFT);
-      AdEventDispatcher.getInstance().trackAdEvent(reporter.host.adItem, AdEvent.AD_EVENT_EXT_ARE_SHOW, extras);
+      AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_EXT_ARE_SHOW, extras);
     }
   }
 }

@@ -1,17 +1,19 @@
 package com.norvabex.sspsdk.overlay;
 
+import com.norvabex.sspsdk.feedback2.ClickBean;
+
 /**
  * Overlay interface.
  */
 interface Overlay {
   /**
-   * Implementations may leave show, resume and hide empty; destroy removes views.
+   * Implementations may leave show, resume and pause empty; destroy removes views.
    */
   void show();
 
   void resume();
 
-  void hide();
+  void pause();
 
   void destroy();
 
@@ -19,6 +21,7 @@ interface Overlay {
    * Callbacks to handle event of overlay view.
    */
   interface OverlayListener {
+    void onAdClick(ClickBean clickBean);
   }
 
   /**

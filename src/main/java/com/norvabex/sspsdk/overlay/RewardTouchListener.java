@@ -19,7 +19,7 @@ class RewardTouchListener implements View.OnTouchListener {
         if (owner.callback != null) {
             // Cancels the countdown so it cannot fire after the dialog closes.
             if (owner.countDownTimer != null) {
-                owner.countDownTimer.cancel();
+                owner.countDownTimer.pause();
             }
             owner.dialog.dismiss();
             // Position uses raw screen coordinates. The reported view is the dialog container, and
@@ -28,7 +28,7 @@ class RewardTouchListener implements View.OnTouchListener {
                     .setView(owner.container).setTag(CommonUtils.describeViewRect(v))
                     .setPosition((int) event.getRawX(), (int) event.getRawY()).build();
             if (owner.callback != null) {
-                ((TouchReporter) owner.callback).reportClick(clickBean);
+                owner.callback.onAdClick(clickBean);
             }
         }
         return true;

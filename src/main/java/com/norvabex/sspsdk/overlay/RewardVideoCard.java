@@ -39,7 +39,7 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
     int[] heights;
 
     // 回调
-    private ActionListener listener;
+    private Callback listener;
     AdWebView webView;
 
     // 半屏面板点击事件状态
@@ -59,12 +59,12 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
 
     void dispatchAction(AdClickArea area) {
         // The tag measures the download button for button clicks and the web view otherwise. The
-        // bean's view is always the web view. setListener must run first, since listener is not
+        // bean's view is always the web view. setCallback must run first, since listener is not
         // null-checked.
         View view = area == AdClickArea.DIRECT_ACTION_BTN ? downloadButton : webView;
         ClickBean clickBean = new ClickBean.ClickBeanBuilder().setAction(area).setView(webView)
                 .setTag(CommonUtils.describeViewRect(view)).build();
-        listener.onAction(clickBean);
+        listener.onAdClick(clickBean);
     }
 
     @Override
@@ -139,14 +139,14 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
                 if (event == AdEvent2.QY_REWARD_PORTRAIT_IN_PORTRAIT_AUTO_OPEN) {
                     int cardHeight = (maxHeight * 4) / 10;
                     heights = new int[]{cardHeight, minHeight};
-                    container.setSlideInterceptEnabled(true);
-                    container.setSlideInterceptor(new SheetStateChecker(this));
+                    container.setSlideEnabled(true);
+                    container.setInterceptor(new SheetStateChecker(this));
                 } else {
                     // Both limits are equal, so dragging cannot change the height, and no
                     // intercept checker is installed.
                     heights = new int[]{minHeight, minHeight};
                 }
-                container.setTouchListener(new SheetDragListener(this));
+                container.addListener(new SheetDragListener(this));
                 playAnimation(config.getBtnAnimation());
                 break;
             case 8:
@@ -183,7 +183,7 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
     }
 
     @Override
-    public void setListener(ActionListener listener) {
+    protected void setCallback(Callback listener) {
         this.listener = listener;
     }
 

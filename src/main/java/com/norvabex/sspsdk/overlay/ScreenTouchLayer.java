@@ -55,12 +55,11 @@ class ScreenTouchLayer implements Overlay {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     // Reports on release with raw screen coordinates. Returning true for every
-                    // event keeps touches from reaching views beneath. A listener must be a
-                    // TouchReporter.
+                    // event keeps touches from reaching views beneath.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         ClickBean clickBean = new ClickBean.ClickBeanBuilder().setAction(AdClickArea.LAYER_GRAPHIC).setView(view).setTag(CommonUtils.describeViewRect(view)).setPosition((int) event.getRawX(), (int) event.getRawY()).build();
                         if (listener != null) {
-                            ((OverlayManager.TouchReporter) listener).onClick(clickBean);
+                            listener.onAdClick(clickBean);
                         }
                     }
                     return true;
@@ -70,7 +69,7 @@ class ScreenTouchLayer implements Overlay {
     }
 
     /**
-     * The hint is visible from construction until destroy, so show, resume and hide have nothing
+     * The hint is visible from construction until destroy, so show, resume and pause have nothing
      * to do.
      */
     @Override
@@ -84,7 +83,7 @@ class ScreenTouchLayer implements Overlay {
     }
 
     @Override
-    public void hide() {
+    public void pause() {
 
     }
 

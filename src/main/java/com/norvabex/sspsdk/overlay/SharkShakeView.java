@@ -92,9 +92,8 @@ class SharkShakeView implements Overlay {
             public void onClick(View v) {
                 ClickBean clickBean = new ClickBean.ClickBeanBuilder().setAction(AdClickArea.LAYER_GRAPHIC)
                         .setView(v).setTag(CommonUtils.describeViewRect(v)).build();
-                // The listener given to setListener must be a TouchReporter, or this cast throws.
                 if (clickListener != null) {
-                    ((TouchReporter) clickListener).reportClick(clickBean);
+                    clickListener.onAdClick(clickBean);
                 }
             }
         });
@@ -162,7 +161,7 @@ class SharkShakeView implements Overlay {
         if (overlay.clickListener != null) {
             ClickBean clickBean = new ClickBean.ClickBeanBuilder()
                     .setView(overlay.rootView).setAction(AdClickArea.SHAKE).build();
-            ((TouchReporter) overlay.clickListener).reportClick(clickBean);
+            overlay.clickListener.onAdClick(clickBean);
         }
     }
 

@@ -22,7 +22,7 @@ class SheetStateChecker implements SlideInterceptor {
      * otherwise the page scrolls. Any height strictly between always intercepts.
      */
     @Override
-    public boolean canIntercept(boolean up) {
+    public boolean onSlide(boolean up) {
         boolean shouldIntercept = false;
 
         int cardHeight = owner.getMeasuredHeight();

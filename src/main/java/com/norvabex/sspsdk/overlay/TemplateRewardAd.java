@@ -13,7 +13,7 @@ import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.tracking.PingbackManager;
 import com.norvabex.sspsdk.tracking.RiskControl;
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 import com.norvabex.sspsdk.feedback.FeedbackLogger;
 import com.norvabex.sspsdk.thread.ThreadPools;
 import com.norvabex.sspsdk.type.AdClickArea;
@@ -50,7 +50,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                 @Override
                 public void run() {
                     listener.onError(12,
-                            CommonUtils.buildErrorMessage(ad.dspName(), -999, "adn type not support!"));
+                            CommonUtils.buildErrorMessage(ad.getDspName(), -999, "adn type not support!"));
                 }
             });
             PingbackManager.getInstance().recordAdnServerEvent(ad,
@@ -69,7 +69,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
         qiClient.loadTemplateAd(qiSlot, new QiClient.AdListener() {
             @Override
             public void onError(int i, String s) {
-                String err = CommonUtils.buildErrorMessage(ad.dspName(), i, s);
+                String err = CommonUtils.buildErrorMessage(ad.getDspName(), i, s);
                 Logger.logError("ssp_reward", "loadTemplateAd(): error, adId:"
                         + ad.getPosition() + ";" + err, null);
                 listener.onError(12, err);
@@ -100,7 +100,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
     /** Sends the real reward verification once, after the server-side pre verification delay. */
     static void verifyReward(TemplateRewardAd ad) {
         if (ad.verified.compareAndSet(false, true)) {
-            Map<String, Object> verifyInfo = new HashMap<>(4);
+            HashMap<String, Object> verifyInfo = new HashMap<>(4);
             verifyInfo.put("verifyType", "real");
             verifyInfo.put("impressionId", ad.adInfo.getImpressionId());
             verifyInfo.put("videoId", ad.adSlot.getVideoId());
@@ -144,7 +144,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             Logger.logError("ssp_sdk", "showRewardVideoAd(): ", e);
             if (interactionListener != null) {
                 interactionListener.onVideoError(13,
-                        CommonUtils.buildErrorMessage(adInfo.dspName(), -999, e.getMessage()));
+                        CommonUtils.buildErrorMessage(adInfo.getDspName(), -999, e.getMessage()));
             }
 
             return false;
@@ -278,7 +278,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             if (owner.interactionListener != null) {
                 // The dsp error code and message go into the text, and the caller always gets 13.
                 owner.interactionListener.onVideoError(13,
-                        CommonUtils.buildErrorMessage(owner.adInfo.dspName(), code, msg));
+                        CommonUtils.buildErrorMessage(owner.adInfo.getDspName(), code, msg));
             }
 
             FeedbackLogger.getInstance().logAdEvent(owner.adInfo, AdEvent.AD_EVENT_FAILURE_HTTP_ERROR, "code:" + code + ";msg:" + msg);
@@ -287,7 +287,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
         @Override
         public void onAdClick() {
             if (owner.adInfo != null) {
-                Map<String, Object> extraInfo = new HashMap<>(1);
+                Map<AdDataKey, Object> extraInfo = new HashMap<>(1);
                 extraInfo.put(AdDataKey.KEY_CLICK_AREA, AdClickArea.GRAPHIC);
                 AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_CLICK, extraInfo);
             }
@@ -316,7 +316,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                 if (owner.preVerified.compareAndSet(false, true)) {
                     AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_INCENTIVETASK, null);
 
-                    Map<String, Object> verifyInfo = new HashMap<>(2);
+                    HashMap<String, Object> verifyInfo = new HashMap<>(2);
                     verifyInfo.put("verifyType", "pre");
                     Object checkInfo = owner.adInfo.getTrackingUrl(TrackingEvent.TRACKING_INCENTIVETASK);
                     verifyInfo.put("checkInfo", checkInfo);
@@ -342,7 +342,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                 // The verified flag is shared with verifyReward, so only one of the two paths can
                 // deliver the real reward.
                 if (owner.interactionListener != null && owner.verified.compareAndSet(false, true)) {
-                    Map<String, Object> verifyInfo = new HashMap<>(4);
+                    HashMap<String, Object> verifyInfo = new HashMap<>(4);
                     if (owner.adInfo.getRewardAmount() > 0) {
                         verifyInfo.put("rewardAmount", "" + owner.adInfo.getRewardAmount());
                     }

@@ -627,18 +627,15 @@ public class TrueViewAppCard extends DownloadOverlayView {
 
     @Override
     protected void setCallback(Callback callback) {
-        // onClick casts this to CardContainerView.CardEventListener, so only that type works here.
         this.cardListener = callback;
     }
 
     @Override
     public void onClick(View view) {
-        // The casts assume the callback is a CardContainerView.CardEventListener whose owner
-        // activity is a QyTrueViewActivity. With any other callback, or none set through
-        // setCallback, a load-more click throws.
+        // The card's context is the QyTrueViewActivity hosting it.
         if (view.getId() == R.id.qy_card_load_more) { //load more button click
             String message = "qy_card_load_more has been clicked___" + System.currentTimeMillis();
-            ((QyTrueViewActivity) ((CardContainerView.CardEventListener) cardListener).owner.activity).requestAd(2);
+            ((QyTrueViewActivity) getContext()).requestAd(2);
         } else {
             // Clicks on the card body and the icon land here as GRAPHIC. Only the download button
             // gets a button area.
@@ -653,7 +650,7 @@ public class TrueViewAppCard extends DownloadOverlayView {
                     .setAction(clickArea)
                     .setView(view)
                     .setTag(CommonUtils.describeViewRect(view)).build();
-            ((CardContainerView.CardEventListener) cardListener).onCardClick(eventBean);
+            cardListener.onAdClick(eventBean);
         }
     }
 

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @SuppressLint("ViewConstructor")
 public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, View.OnClickListener {
-    private final Activity activity;
+    final Activity activity;
     final AdItem ad;
     private final QyAdSlot adSlot;
     /**
@@ -634,7 +634,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         playerView = new TextureVideoPlayer(activity, null);
         playerView.setCallback(this);
         playerView.setRenderView(playerController);
-        playerView.loadAdWithSize(ad, playerMode, skipMillis);
+        playerView.loadAdWithSize(ad, ad.getDuration(), skipMillis);
         playerView.setId(R.id.qy_trueview_player);
         playerView.setOnClickListener(this);
 
@@ -654,8 +654,8 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         countDownView.setId(R.id.qy_count_down_btn);
         countDownView.setContent(ad.getClickCountDownTitle(), adSlot.getRewardTips(),
                 ad.getRewardedCountDownTitle(), ad.getRewardedCloseTitle(),
-                skipMillis, incentiveSecond, skipSeconds);
-        countDownView.setListener(new TrueViewCountdownListener(this));
+                skipMillis / 1000, incentiveSecond, skipSeconds);
+        countDownView.setListener(new TrueViewController(this));
 
         // ad badge.
         badgeView = new TextView(activity);
@@ -672,7 +672,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         exitDialog.setAdInfo(ad);
         exitDialog.setShowLoadMore(exitDialogEnabled);
         exitDialog.setMessage(ad.getExitDialogTitle());
-        exitDialog.setClickListener(new ExitDialogListener(this));
+        exitDialog.setClickListener(new ExitDialogClickListener(this));
     }
 
     /**
@@ -705,13 +705,13 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
 
     public void pause() {
         if (extraAreaView != null) {
-            extraAreaView.resume();
+            extraAreaView.pause();
         }
     }
 
     public void resume() {
         if (extraAreaView != null) {
-            extraAreaView.hide();
+            extraAreaView.resume();
         }
     }
 
@@ -851,7 +851,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         if (action == 4) {
             AdEventDispatcher.getInstance().trackAdEvent(ad, AdEvent.AD_EVENT_DEEPLINK, null);
         }
-        ((QyTrueViewActivity) callback).onAdClick(clickBean);
+        ((QyTrueViewActivity) callback).onClick(clickBean);
     }
 
     @Override

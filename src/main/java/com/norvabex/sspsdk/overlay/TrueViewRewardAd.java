@@ -8,7 +8,7 @@ import com.norvabex.sspsdk.IQyRewardVideoAd;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 import com.norvabex.sspsdk.feedback.FeedbackLogger;
 import com.norvabex.sspsdk.ssp.activity.QyTrueViewActivity;
 import com.norvabex.sspsdk.util.Logger;

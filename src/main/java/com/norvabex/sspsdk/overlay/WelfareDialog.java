@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norvabex.sspsdk.R;
-import com.norvabex.sspsdk.ad.callback.Callback;
+import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.click.dispatch.CountdownTimer;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.component.imageview.QYNiceImageView;
@@ -38,7 +38,7 @@ public class WelfareDialog implements Overlay {
 
     private final Context context;
 
-    private final AdItem adInfo;
+    final AdItem adInfo;
 
     // 事件监听器
     Overlay.OverlayListener callback;
@@ -326,14 +326,14 @@ public class WelfareDialog implements Overlay {
     }
 
     @Override
-    public void hide() {
+    public void resume() {
         if (countDownTimer != null) {
             countDownTimer.resume();
         }
     }
 
     @Override
-    public void resume() {
+    public void pause() {
         if (countDownTimer != null) {
             countDownTimer.pause();
         }

@@ -119,7 +119,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         mediaPlayer.setSurface(surface);
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", start: " , e);
+                    Logger.logError(TAG, sessionId + ", start: " , e);
                 }
             }
         });
@@ -139,7 +139,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
      */
     void setDataSource(final int sessionId, @NonNull final String data) {
         this.sessionId = sessionId;
-        Logger.e(TAG_PLAYER, sessionId + ", data: " + data, null);
+        Logger.logError(TAG_PLAYER, sessionId + ", data: " + data, null);
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +169,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         onError(mediaPlayer, -1, 0);
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", setDataSource: " , e);
+                    Logger.logError(TAG, sessionId + ", setDataSource: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -188,7 +188,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         mediaPlayer.prepareAsync();
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", prepareAsync: " , e);
+                    Logger.logError(TAG, sessionId + ", prepareAsync: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -207,7 +207,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         mediaPlayer.start();
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", start: " , e);
+                    Logger.logError(TAG, sessionId + ", start: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -229,7 +229,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         mediaPlayer.reset();
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", reset: " , e);
+                    Logger.logError(TAG, sessionId + ", reset: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -248,7 +248,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         mediaPlayer.pause();
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", start: " , e);
+                    Logger.logError(TAG, sessionId + ", start: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -282,7 +282,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", start: " , e);
+                    Logger.logError(TAG, sessionId + ", start: " , e);
                     onError(mediaPlayer, -1, 0);
                 }
             }
@@ -302,7 +302,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     // raises onError, so it never triggers a retry.
                     mediaPlayer.stop();
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", stop: " , e);
+                    Logger.logError(TAG, sessionId + ", stop: " , e);
                 }
             }
         });
@@ -321,7 +321,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     mediaPlayer.setSurface(null);
                     mediaPlayer.release();
                 } catch (Exception e) {
-                    Logger.e(TAG, sessionId + ", release: " , e);
+                    Logger.logError(TAG, sessionId + ", release: " , e);
                 }
                 // This is cleared even if release throws, so commands still queued behind it see
                 // null and skip the player.
@@ -341,7 +341,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
         try {
             return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
         } catch (Exception e) {
-            Logger.e(TAG, sessionId + ", getCurrentPosition: ", e);
+            Logger.logError(TAG, sessionId + ", getCurrentPosition: ", e);
             return 0;
         }
     }
@@ -353,7 +353,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
         try {
             return mediaPlayer == null ? 0 : mediaPlayer.getDuration();
         } catch (Exception e) {
-            Logger.e(TAG, sessionId + ", getDuration: ", e);
+            Logger.logError(TAG, sessionId + ", getDuration: ", e);
             return 0;
         }
     }
@@ -378,7 +378,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 PlayerHolder playerHolder = (PlayerHolder) listener;
                 playerHolder.video.playing.set(true);
 
-                playerHolder.video.adInfo.getAdId();
+                playerHolder.video.adInfo.getPosition();
 
                 int lastState = playerHolder.video.state;
                 // State 5 is kept as is. Otherwise the state moves to 2 and, only when the surface
@@ -408,7 +408,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     playerHolder.video.state = 8;
                     playerHolder.video.onStateChanged(playerHolder.video.state);
 
-                    playerHolder.video.adInfo.getAdId();
+                    playerHolder.video.adInfo.getPosition();
 
                     if (playerHolder.video.duration > 0) {
                         playerHolder.video.state = 9;
@@ -428,7 +428,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 @Override
                 public void run() {
                     PlayerHolder playerHolder = (PlayerHolder) listener;
-                    playerHolder.video.adInfo.getAdId();
+                    playerHolder.video.adInfo.getPosition();
                 }
             });
         }
@@ -442,7 +442,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 public void run() {
                     PlayerHolder playerHolder = (PlayerHolder) listener;
 
-                    Logger.e(TAG_PLAYER, playerHolder.video.adInfo.getAdId()
+                    Logger.logError(TAG_PLAYER, playerHolder.video.adInfo.getPosition()
                             + ", onError ——> STATE_ERROR ———— what：" + what
                             + ", extra: " + extra, null);
 
@@ -461,14 +461,14 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
 
                     // The engine is reset before the retry decision, whether or not a retry
                     // follows.
-                    if (playerHolder.video.engine != null) {
-                        playerHolder.video.engine.reset();
+                    if (playerHolder.video.task != null) {
+                        playerHolder.video.task.reset();
                     }
 
                     // On retry the video is reloaded and no failure is tracked. Otherwise state -1
                     // is set, the event is tracked with pec = what and pem = extra, and listeners
                     // are notified last.
-                    if (playerHolder.video.engine != null && TextureVideoPlayer.canRetry(playerHolder.video, playerHolder.video.retryIndex, eventType)) {
+                    if (playerHolder.video.task != null && TextureVideoPlayer.canRetry(playerHolder.video, playerHolder.video.retryIndex, eventType)) {
                         playerHolder.video.loadVideo();
                     } else {
                         playerHolder.video.state = -1;
@@ -477,7 +477,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         params.put("pec", String.valueOf(what));
                         params.put("pem", String.valueOf(extra));
 
-                        AdEventDispatcher.getInstance().trackAdEvent(playerHolder.video.adInfo, eventType, params);
+                        AdEventDispatcher.getInstance().trackCreativeEvent(playerHolder.video.adInfo, eventType, params);
 
                         playerHolder.video.onStateChanged(playerHolder.video.state);
                     }
@@ -497,23 +497,23 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 @Override
                 public void run() {
                     PlayerHolder playerHolder = (PlayerHolder) listener;
-                    playerHolder.video.adInfo.getAdId();
+                    playerHolder.video.adInfo.getPosition();
                     final int lastState = playerHolder.video.state;
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         // 渲染视频数据时回调
                         playerHolder.video.state = 4;
                         playerHolder.video.onStateChanged(playerHolder.video.state);
 
-                        playerHolder.video.adInfo.getAdId();
+                        playerHolder.video.adInfo.getPosition();
                     } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         // 缓冲，buffering扭转前状态
                         if ((playerHolder.video.state != 5) &&
                                 (playerHolder.video.state != 7)) {
                             playerHolder.video.state = 6;
-                            playerHolder.video.adInfo.getAdId();
+                            playerHolder.video.adInfo.getPosition();
                         } else {
                             playerHolder.video.state = 7;
-                            playerHolder.video.adInfo.getAdId();
+                            playerHolder.video.adInfo.getPosition();
                         }
                         playerHolder.video.onStateChanged(playerHolder.video.state);
                     } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
@@ -522,18 +522,18 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                             playerHolder.video.state = 4;
                             playerHolder.video.onStateChanged(playerHolder.video.state);
 
-                            playerHolder.video.adInfo.getAdId();
+                            playerHolder.video.adInfo.getPosition();
                         }
                         if (playerHolder.video.state == 7) {
                             playerHolder.video.state = 5;
                             playerHolder.video.onStateChanged(playerHolder.video.state);
 
-                            playerHolder.video.adInfo.getAdId();
+                            playerHolder.video.adInfo.getPosition();
                         }
                     } else if (what == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE) {
-                        playerHolder.video.adInfo.getAdId();
+                        playerHolder.video.adInfo.getPosition();
                     } else {
-                        playerHolder.video.adInfo.getAdId();
+                        playerHolder.video.adInfo.getPosition();
                     }
                 }
             });
@@ -565,7 +565,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     // view has been told.
                     ThreadPools.scheduler().execute(new SizeChangeTask(playerHolder, width, height));
 
-                    playerHolder.video.adInfo.getAdId();
+                    playerHolder.video.adInfo.getPosition();
                 }
             });
         }

@@ -16,7 +16,6 @@ import com.norvabex.sspsdk.QyBannerStyle;
 import com.norvabex.sspsdk.QyVideoPlayOption;
 import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.ad.banner.AdDisplayState;
-import com.norvabex.sspsdk.ad.banner.BannerVideoEventHandler;
 import com.norvabex.sspsdk.feedback2.CompleteOverlayView;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.adrequest.AdResponseParser;
@@ -230,7 +229,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
             case 2:
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getCurrentPosition();
-                    ((BannerVideoEventHandler) callback).onVideoPreparing(progress);
+                    ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoPreparing(progress);
                 }
                 break;
             case 3:
@@ -280,7 +279,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 }
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getCurrentPosition();
-                    ((BannerVideoEventHandler) callback).onVideoComplete(progress);
+                    ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoComplete(progress);
                 }
                 // The next playback needs a new tap if auto play is off.
                 userTriggered = false;
@@ -289,7 +288,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 updateViewVisibility(-1);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
-                    ((BannerVideoEventHandler) callback).onVideoError(progress);
+                    ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoError(progress);
                 }
                 break;
             case 1:
@@ -335,14 +334,14 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 updateViewVisibility(4);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
-                    ((BannerVideoEventHandler) callback).onVideoStart(progress);
+                    ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoStart(progress);
                 }
                 break;
             case 5:
                 updateViewVisibility(5);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
-                    ((BannerVideoEventHandler) callback).onVideoStop(progress);
+                    ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoStop(progress);
                 }
                 break;
         }
@@ -367,7 +366,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
         }
         // Progress is reported only while actually playing.
         if (((TextureVideoPlayer) player).isPlaying()) {
-            ((BannerVideoEventHandler) callback).onVideoProgress(position);
+            ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoProgress(position);
         }
     }
 

@@ -57,8 +57,17 @@ public interface PlayerEventListener {
      * 视频播放错误
      *
      * @param item 广告数据
+     * @param what 错误类型
+     * @param extra 错误附加码
      */
-    void onAdError(AdItem item);
+    void onAdError(AdItem item, int what, int extra);
+
+    /**
+     * 视频播放完成
+     *
+     * @param item 广告数据
+     */
+    void onAdCompleted(AdItem item);
 
     /**
      * 视频播放音量改变

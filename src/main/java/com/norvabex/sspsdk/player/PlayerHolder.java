@@ -8,10 +8,10 @@ class PlayerHolder implements PlayerEvents {
     /**
      * The player these events belong to. It is fixed for the holder's lifetime.
      */
-    final TextureVideoPlayer player;
+    final TextureVideoPlayer video;
 
     PlayerHolder(TextureVideoPlayer player) {
-        this.player = player;
+        this.video = player;
     }
 
 }

@@ -22,7 +22,7 @@ class SetVolumeTask implements Runnable {
             final float right = this.volume == 0f ? 0f : 1f;
             owner.mediaPlayer.setVolume(left, right);
         } catch (Exception e) {
-            Logger.e(TAG, owner.sessionId + ", start: " , e);
+            Logger.logError(TAG, owner.sessionId + ", start: " , e);
             owner.onError(owner.mediaPlayer, -1, 0);
         }
     }

@@ -17,8 +17,8 @@ class SizeChangeTask implements Runnable {
 
     @Override
     public void run() {
-        if (owner.player.textureView != null) {
-            owner.player.textureView.setVideoSize(width, height);
+        if (owner.video.textureView != null) {
+            owner.video.textureView.setVideoSize(width, height);
         }
     }
 }

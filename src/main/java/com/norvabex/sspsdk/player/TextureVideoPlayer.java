@@ -12,7 +12,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
-import com.norvabex.sspsdk.ad.player.texture.VideoTextureView;
+import com.norvabex.sspsdk.player2.AspectRatioTextureView;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.ssp.callback.AdCallbackMarker;
@@ -67,7 +67,7 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
     /**
      * player and render view.
      */
-    final VideoTextureView textureView;
+    final AspectRatioTextureView textureView;
     private Surface surface;
     private SurfaceTexture surfaceTexture;
 
@@ -115,7 +115,7 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         container = new FrameLayout(this.context);
         container.setBackgroundColor(Color.BLACK);
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        textureView = new VideoTextureView(this.context);
+        textureView = new AspectRatioTextureView(this.context);
         textureView.setSurfaceTextureListener(this);
         // Index 0 keeps the texture view below any render view added later. The black container
         // shows until frames arrive.
@@ -291,7 +291,7 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
 
             } else if (state == STATE_COMPLETED || state == STATE_GUIDE_FINISHED) {
                 task.stop();
-                task.prepareAsync();
+                task.prepare();
 
             } else if (state == STATE_ERROR) {
                 task.reset();

@@ -8,7 +8,7 @@ import android.view.View;
  * TextureView that keeps the aspect ratio of the video.
  *
  */
-class AspectRatioTextureView extends TextureView {
+public class AspectRatioTextureView extends TextureView {
     private int videoWidth = 0;
     private int videoHeight = 0;
 

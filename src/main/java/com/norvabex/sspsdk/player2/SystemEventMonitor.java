@@ -60,7 +60,7 @@ class SystemEventMonitor {
             } else {
                 return;
             }
-            ((SystemEventHandler) listener).onSystemEvent(action, res);
+            listener.onSystemEvent(action, res);
         }
     }
 
@@ -96,6 +96,7 @@ class SystemEventMonitor {
      *
      */
     public interface Listener {
+        void onSystemEvent(String action, Object value);
     }
 
     /**
@@ -107,7 +108,7 @@ class SystemEventMonitor {
         // this action already exists, instead of waiting for the next broadcast.
         if ((ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) && listener != null) {
             Boolean isWifi = DeviceInfo.isNetworkWifi();
-            ((SystemEventHandler) listener).onSystemEvent(action, isWifi);
+            listener.onSystemEvent(action, isWifi);
         }
 
         synchronized (this) {

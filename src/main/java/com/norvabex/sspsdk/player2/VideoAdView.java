@@ -40,7 +40,7 @@ public class VideoAdView extends FrameLayout {
         VideoAdView videoAdView = new VideoAdView(context);
         // 广告素材数据
         videoAdView.adData = adItem;
-        videoAdView.adType = adItem.getAdType();
+        videoAdView.adType = adItem.getDuration();
 
         // 添加封面
         if (whetherRemoveCover) {
@@ -94,8 +94,15 @@ public class VideoAdView extends FrameLayout {
     /**
      * VideoPlayer callback for displaying video.
      */
-    private final PlayerCallback playerCallback = new PlayerCallback() {
-    };
+    private final PlayerCallback playerCallback = new PlayerListener(this);
+
+    static final class PlayerListener implements PlayerCallback {
+        final VideoAdView adView;
+
+        PlayerListener(VideoAdView adView) {
+            this.adView = adView;
+        }
+    }
 
     AdItem adData;
     int adType = -1;

@@ -33,6 +33,9 @@ abstract class BaseSplashLayout extends ConstraintLayout {
 
     public abstract void onHidden();
 
+    public void setProgress(float progress) {
+    }
+
     /**
      * Attach and detach drive onShown and onHidden, so subclass listeners live only while the view
      * is in a window.

@@ -32,12 +32,12 @@ class SharkSplashLayout extends BaseSplashLayout {
     public void onShown() {
         // A fresh callback is set on each attach; listening stops in onHidden on detach.
         sharkView.setCallback(new ShakeAction());
-        sharkView.startListening();
+        sharkView.start();
     }
 
     @Override
     public void onHidden() {
-        sharkView.stopListening();
+        sharkView.stop();
     }
 
     public void setTilt(int type, float percent, int sensity) {
@@ -64,7 +64,7 @@ class SharkSplashLayout extends BaseSplashLayout {
                 }
                 ClickBean click = new ClickBean.ClickBeanBuilder().setView(owner.sharkView)
                         .setAction(action).build();
-                ((ActionHolder) owner.callback).splashView.notifyCallback(click);
+                SplashAdView.dispatchClick(((ActionHolder) owner.callback).adView, click);
             }
         }
     }

@@ -132,7 +132,7 @@ final class SplashAdImpl implements IQySplash {
                 int remains = countdownMs;
                 // update remaining counter time.
                 splashContainer.updateCountdown(countdownMs);
-                if (autoActSeconds != -1 && countdownMs > autoActSeconds * 1000
+                if (autoActSeconds != -1 && countdownMs <= autoActSeconds * 1000
                         && !interacted.get()) {
                     ClickBean clickAction = new ClickBean.ClickBeanBuilder()
                             .setView(splashContainer).setAction(AdClickArea.AUTO_ACT).build();
@@ -265,8 +265,8 @@ final class SplashAdImpl implements IQySplash {
         // Creatives without isSkippable are treated as closable.
         boolean closable = data.getCreativeObject().optBoolean("isSkippable", true);
         skippable = closable;
-        splashContainer.bindData(data, closable, adSlot);
         splashContainer.setListener(clickListener);
+        splashContainer.bindData(data, closable, adSlot);
     }
 
     @NonNull

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * countdown close button.
  */
 class SplashAdView extends ConstraintLayout implements View.OnTouchListener, 
-        Callback {
+        Callback<Integer> {
 
     /**
      * 1 shows whole seconds, 2 shows progress, and anything else shows the title only. A value of
@@ -428,7 +428,7 @@ class SplashAdView extends ConstraintLayout implements View.OnTouchListener,
             View cover;
             String cachePath = MediaCacheManager.getInstance().getFilePath(renderUrl, renderType);
             // A missing or empty cache path falls back to the network loader, which reports
-            // progress through onProgress.
+            // progress through onResult.
             if (AppUtils.isNullOrEmpty(cachePath) || !new File(cachePath).exists()) {
                 // loading net cache.
                 QYNiceImageView netCache = new QYNiceImageView(getContext());
@@ -440,6 +440,7 @@ class SplashAdView extends ConstraintLayout implements View.OnTouchListener,
                 final File file = new File(cachePath);
                 sdCache.setImageURI(Uri.fromFile(file));
                 cover = sdCache;
+                notifyTime(this, 1);
             }
             ((ImageView) cover).setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(cover, 0, lp);
@@ -564,7 +565,7 @@ class SplashAdView extends ConstraintLayout implements View.OnTouchListener,
     }
 
     @Override
-    public void onProgress(Object arg0) {
+    public void onResult(Integer arg0) {
         if (listenerRef == null) {
             return;
         }

@@ -67,7 +67,7 @@ class SplashViewStateListener implements VisibilityView.VisibilityListener {
             splashImpl.countdownHandler.sendEmptyMessage(1);
         }
 
-        Map<String, Object> params1 = new HashMap<>(1);
+        Map<AdDataKey, Object> params1 = new HashMap<>(1);
         params1.put(AdDataKey.KEY_VIEW_COORDINATE, params.getTag());
         params1.put(AdDataKey.KEY_AD_VIEW_RECT, params.getSize());
         params1.put(AdDataKey.KEY_TOKEN_VIEW_COORDINATE, CommonUtils.describeViewRect(splashImpl.splashContainer));

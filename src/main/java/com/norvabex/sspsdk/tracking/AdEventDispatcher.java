@@ -1,6 +1,6 @@
 package com.norvabex.sspsdk.tracking;
 
-import static com.norvabex.sspsdk.ad.tracking.TrackingEvent.*;
+import static com.norvabex.sspsdk.tracking.TrackingEvent.*;
 import static com.norvabex.sspsdk.type.AdEvent.*;
 
 import android.content.Context;
@@ -159,7 +159,7 @@ public final class AdEventDispatcher {
         if (adItem.markTrackingOnce(TRACKING_COMPLETE)) {
             TrackingManager.getInstance().sendTrackings(TRACKING_COMPLETE, adItem);
         }
-        if (adItem.markEventOnce(EventType.AD_COMPLETE)) {
+        if (adItem.markStatOnce(EventType.AD_COMPLETE)) {
             PingbackManager.getInstance().recordAdEvent(EventType.AD_COMPLETE, adItem);
             FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_COMPLETE, null);
         }
@@ -172,12 +172,12 @@ public final class AdEventDispatcher {
     }
 
     /**
-     * extras must be non-null for AD_EVENT_APP_DOWNLOAD_ACTIVE because it is read directly. Every
+     * extras must be non-null for AD_EVENT_DOWNLOAD because it is read directly. Every
      * event, including those without a case, is logged to feedback.
      */
     public void trackDownloadEvent(String cid, @NonNull String clickUrl, AdEvent adEvent, Map<AdDataKey, Object> extras) {
         switch (adEvent) {
-            case AD_EVENT_APP_DOWNLOAD_ACTIVE:
+            case AD_EVENT_DOWNLOAD:
                 TrackingManager.getInstance().sendTrackingJson(TRACKING_DOWNLOAD, clickUrl, extras);
                 // String.valueOf turns a missing key into "null". Only a value printing as "0"
                 // sends the download-start pingback.
@@ -186,18 +186,18 @@ public final class AdEventDispatcher {
                 }
                 break;
 
-            case AD_EVENT_APP_DOWNLOAD_FINISHED:
+            case AD_EVENT_DOWNLOADED:
                 TrackingManager.getInstance().sendTrackingJson(TRACKING_DOWNLOADED, clickUrl, extras);
                 break;
 
-            case AD_EVENT_APP_DOWNLOAD_INSTALLED:
+            case AD_EVENT_INSTALLED:
                 TrackingManager.getInstance().sendTrackingJson(TRACKING_INSTALLED, clickUrl, extras);
                 break;
 
-            case AD_EVENT_APP_DOWNLOAD_ERROR:
+            case AD_EVENT_DOWNLOAD_ERROR:
                 PingbackManager.sendPingbackResponse(clickUrl, EventType.ST_DOWNLOAD_ERROR, extras);
                 break;
-            case AD_EVENT_APP_DOWNLOAD_STARTCLICK:
+            case AD_EVENT_PRE_DOWNLOAD:
                 PingbackManager.sendPingbackResponse(clickUrl, EventType.ST_PRE_DOWNLOAD, extras);
                 break;
         }
@@ -231,7 +231,7 @@ public final class AdEventDispatcher {
                 if (adItem.markTrackingOnce(TrackingEvent.TRACKING_START)) {
                     TrackingManager.getInstance().sendTrackings(TRACKING_START, adItem);
                 }
-                if (adItem.markEventOnce(EventType.AD_START)) {
+                if (adItem.markStatOnce(EventType.AD_START)) {
                     PingbackManager.getInstance().recordAdEvent(EventType.AD_START, adItem);
                     FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_START, null);
                 }
@@ -240,7 +240,7 @@ public final class AdEventDispatcher {
                 if (adItem.markTrackingOnce(TrackingEvent.TRACKING_1Q)) {
                     TrackingManager.getInstance().sendTrackings(TRACKING_1Q, adItem);
                 }
-                if (adItem.markEventOnce(EventType.AD_1Q)) {
+                if (adItem.markStatOnce(EventType.AD_1Q)) {
                     PingbackManager.getInstance().recordAdEvent(EventType.AD_1Q, adItem);
                     FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_1Q, null);
                 }
@@ -249,7 +249,7 @@ public final class AdEventDispatcher {
                 if (adItem.markTrackingOnce(TrackingEvent.TRACKING_MID)) {
                     TrackingManager.getInstance().sendTrackings(TRACKING_MID, adItem);
                 }
-                if (adItem.markEventOnce(EventType.AD_MID)) {
+                if (adItem.markStatOnce(EventType.AD_MID)) {
                     PingbackManager.getInstance().recordAdEvent(EventType.AD_MID, adItem);
                     FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_MID, null);
                 }
@@ -258,7 +258,7 @@ public final class AdEventDispatcher {
                 if (adItem.markTrackingOnce(TrackingEvent.TRACKING_3Q)) {
                     TrackingManager.getInstance().sendTrackings(TRACKING_3Q, adItem);
                 }
-                if (adItem.markEventOnce(EventType.AD_3Q)) {
+                if (adItem.markStatOnce(EventType.AD_3Q)) {
                     PingbackManager.getInstance().recordAdEvent(EventType.AD_3Q, adItem);
                     FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_3Q, null);
                 }
@@ -350,7 +350,7 @@ public final class AdEventDispatcher {
                 if (adItem.getDuration() <= adItem.getVideoPlayDuration() + 1000) {
                     this.trackComplete(adItem);
                 }
-                if (adItem.markEventOnce(EventType.ST_VIDEO_PLAY_DURATION)) {
+                if (adItem.markStatOnce(EventType.ST_VIDEO_PLAY_DURATION)) {
                     adItem.getVideoPlayDuration();
                     PingbackManager.getInstance().recordStatisticsEvent(EventType.ST_VIDEO_PLAY_DURATION, adItem, null);
                     FeedbackLogger.getInstance().logAdEvent(adItem, AD_EVENT_STOP, null);
@@ -371,10 +371,10 @@ public final class AdEventDispatcher {
                 break;
             // These callbacks record a pingback and return before the direct-download handling
             // below.
-            case AD_EVENT_SHOW_CALLBACK:
+            case AD_EVENT_EXT_ARE_SHOW:
                 PingbackManager.getInstance().recordAdEvent(EventType.ST_EXT_IMPRESSION, adItem);
                 return;
-            case AD_EVENT_CLOSE_CALLBACK:
+            case AD_EVENT_EXT_ARE_CLOSE:
                 PingbackManager.getInstance().recordAdEvent(EventType.ST_EXT_CLOSE, adItem);
                 return;
             default:
@@ -453,16 +453,16 @@ public final class AdEventDispatcher {
      */
     public void trackCreativeEvent(@NonNull final AdItem adItem, AdEvent adEvent, Map<String, String> extras) {
         switch (adEvent) {
-            case AD_EVENT_CREATIVE_LOADING:
+            case AD_EVENT_LOADING:
                 PingbackManager.getInstance().recordCreativeEvent(EventType.CREATIVE_LOADING, adItem, extras);
                 break;
-            case AD_EVENT_CREATIVE_LOADING_SUCCESS:
+            case AD_EVENT_SUCCESS:
                 PingbackManager.getInstance().recordCreativeEvent(EventType.CREATIVE_SUCCESS, adItem, extras);
                 break;
-            case AD_EVENT_HTTP_ERROR:
+            case AD_EVENT_FAILURE_HTTP_ERROR:
                 PingbackManager.getInstance().recordCreativeEvent(EventType.CREATIVE_HTTP_ERROR, adItem, extras);
                 break;
-            case AD_EVENT_HTTP_TIMEOUT:
+            case AD_EVENT_FAILURE_TIMEOUT:
                 PingbackManager.getInstance().recordCreativeEvent(EventType.CREATIVE_HTTP_TIMEOUT, adItem, extras);
                 break;
         }

@@ -12,7 +12,7 @@ import android.support.annotation.RestrictTo;
 
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.ad.item.AdSlotGroup;
-import com.norvabex.sspsdk.ad.item.TrackingUrlBuilder2;
+import com.norvabex.sspsdk.ad.item.TrackingUrlBuilder;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.feedback.FeedbackLogger;
 import com.norvabex.sspsdk.network.DeviceInfo;
@@ -232,11 +232,11 @@ public final class TrackingManager {
                 String realUrl; // 针对不同地址分类进行处理
                 // Any category other than cupid or adx, thirdParty included, is signed as qilin.
                 if ("cupidTracking".equals(key)) {
-                    realUrl = TrackingUrlBuilder2.signCupidUrl(url);
+                    realUrl = TrackingUrlBuilder.signCupidUrl(url);
                 } else if ("adxTracking".equals(key)) {
-                    realUrl = TrackingUrlBuilder2.signAdxUrl(url);
+                    realUrl = TrackingUrlBuilder.signAdxUrl(url);
                 } else {
-                    realUrl = TrackingUrlBuilder2.signQilinUrl(url); // 默认qilinTracking
+                    realUrl = TrackingUrlBuilder.signQilinUrl(url); // 默认qilinTracking
                 }
 
                 // No callback is set, so results of these requests are never reported.

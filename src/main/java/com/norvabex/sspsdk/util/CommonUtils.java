@@ -702,7 +702,7 @@ public class CommonUtils {
     /**
      * 拼接记录异常数据的字段
      */
-    public static String buildErrorMessage(int adnType, int errCode, String errMsg) {
+    public static String buildErrorMessage(String adnType, int errCode, String errMsg) {
         // errMsg is URL-encoded so that ";" or ":" inside it cannot break the field separators; a
         // null message becomes "".
         return "adnType:" + adnType + ";errCode:" + errCode + ";errMsg:" + urlEncode(errMsg);

@@ -114,8 +114,15 @@ class BannerAdView implements IQyBanner {
 
     }
 
-    private final BannerVideoView.PlaybackCallback adInteractionCallback = new BannerVideoView.PlaybackCallback() {
-    };
+    private final BannerVideoView.PlaybackCallback adInteractionCallback = new VideoCallback(this);
+
+    static final class VideoCallback implements BannerVideoView.PlaybackCallback {
+        final BannerAdView bannerAdView;
+
+        VideoCallback(BannerAdView bannerAdView) {
+            this.bannerAdView = bannerAdView;
+        }
+    }
 
     @Override
     public void setBannerInteractionListener(@NonNull IQyBanner.IAdInteractionListener listener) {

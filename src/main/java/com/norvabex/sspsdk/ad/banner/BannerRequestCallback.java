@@ -49,7 +49,7 @@ final class BannerRequestCallback implements AdRequestCallback {
             // arrives in TemplateAdListener, not here.
             if (ad.isDirectDownloadType()) {
                 long startTime = System.currentTimeMillis();
-                QiClient adnLoader = QiClientFactory.getQiClient(ad.getDspName(), context);
+                QiClient adnLoader = QiClientFactory.getQiClient(ad.dspName(), context);
                 adnLoader.loadAd(
                         new QiSlot.Builder()
                                 .codeId(ad.getAdnCodeId())

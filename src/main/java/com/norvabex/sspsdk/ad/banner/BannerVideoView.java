@@ -14,7 +14,6 @@ import com.norvabex.sspsdk.type.AdClickArea;
 import com.norvabex.sspsdk.type.AdDataKey;
 import com.norvabex.sspsdk.type.AdEvent;
 import com.norvabex.sspsdk.player.TextureVideoPlayer;
-import com.norvabex.sspsdk.media.player.VideoPlayerView;
 import com.norvabex.sspsdk.util.CommonUtils;
 
 import java.lang.ref.WeakReference;
@@ -26,11 +25,11 @@ import java.util.Map;
  * publisher listener calls.
  */
 public class BannerVideoView extends BannerView
-        implements VideoPlayerView.Callback {
+        implements com.norvabex.sspsdk.player.BannerVideoView.Callback {
 
     private BannerVideoView.PlaybackCallback callback;
     private IQyBanner.IAdInteractionListener adListener;
-    private VideoPlayerView player;
+    private com.norvabex.sspsdk.player.BannerVideoView player;
     private AdDisplayState state;
     private TextureVideoPlayer adView;
 
@@ -65,22 +64,22 @@ public class BannerVideoView extends BannerView
         }
 
         final boolean noTitle = TextUtils.isEmpty(titleText);
-        VideoPlayerView player = this.player =
-            new VideoPlayerView(getContext(), style,
+        com.norvabex.sspsdk.player.BannerVideoView player = this.player =
+            new com.norvabex.sspsdk.player.BannerVideoView(getContext(), style,
                 noTitle, clickable);
 
-        player.setDisplayState(state);
+        player.setSession(state);
         player.setCallback(this);
 
         TextureVideoPlayer adView = this.adView = new TextureVideoPlayer(getContext(), null);
-        adView.setPlayerView(player);
+        adView.setRenderView(player);
         adView.loadAd(adInfo);
 
         this.coreView = this.adView;
         this.coreView.setId(R.id.qy_banner_core);
         // Direct-download ads get no click listener on the core view, so taps there skip this
         // view's click handling.
-        if (! adInfo.isDirectDownloadType()) {
+        if (! adInfo.isDirectDownloadType() && clickEnabled) {
             this.coreView.setOnClickListener(this);
         }
     }
@@ -91,10 +90,10 @@ public class BannerVideoView extends BannerView
     }
 
     /**
-     * Status 2 while playing. Position 0 is ignored, so a stored position is never overwritten
+     * Status 2 while preparing. Position 0 is ignored, so a stored position is never overwritten
      * with zero.
      */
-    public void onVideoProgress(int position) {
+    public void onVideoPreparing(int position) {
         updateStatus(2);
 
         AdDisplayState state = this.state;
@@ -106,7 +105,7 @@ public class BannerVideoView extends BannerView
         // cast with ClassCastException.
         final BannerVideoView.PlaybackCallback callback = this.callback;
         if (null != callback) {
-            ((BannerAdView.VideoCallback) callback).bannerAdView.bannerEventListener.onBannerEvent(1);
+            ((BannerAdView.VideoCallback) callback).bannerAdView.bannerEventListener.onClickState(1);
         }
     }
 
@@ -118,7 +117,7 @@ public class BannerVideoView extends BannerView
         showContent();
         updateStatus(4);
 
-        Map<String, Object> extras = new HashMap<>(1);
+        Map<AdDataKey, Object> extras = new HashMap<>(1);
         extras.put(AdDataKey.KEY_VIEW_COORDINATE, CommonUtils.describeViewRect(player));
 
         AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_START, extras);
@@ -191,7 +190,7 @@ public class BannerVideoView extends BannerView
         }
     }
 
-    public void reportProgress(int progress) {
+    public void onVideoProgress(int progress) {
         AdEventDispatcher.getInstance().trackPlayProgress(adInfo, progress);
     }
 
@@ -212,7 +211,7 @@ public class BannerVideoView extends BannerView
     @Override
     public void clearViews() {
         // The player is released before its views are detached.
-        VideoPlayerView player = this.player;
+        com.norvabex.sspsdk.player.BannerVideoView player = this.player;
         if (null != player) {
             player.release();
         }
@@ -237,7 +236,7 @@ public class BannerVideoView extends BannerView
      * collected.
      */
     @Override
-    public void setClickListener(@NonNull ClickListener clickListener) {
+    public void setListener(@NonNull ClickListener clickListener) {
         listener = new WeakReference<>(clickListener);
     }
 

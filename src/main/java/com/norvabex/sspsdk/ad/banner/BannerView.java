@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.norvabex.sspsdk.QyBannerStyle;
 import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.click.dispatch.DownloadButtonPresenter;
-import com.norvabex.sspsdk.ad.feedback.Callback;
+import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.feedback2.ClickBean;
 import com.norvabex.sspsdk.feedback2.ClickListener;
 import com.norvabex.sspsdk.feedback2.FeedbackPopup;
@@ -55,6 +55,10 @@ import org.json.JSONObject;
 class BannerView extends ConstraintLayout implements View.OnClickListener, Callback<Integer> {
 
     protected boolean clickable = false;
+    /**
+     * When false, bindAd sets no click or touch listener on the banner and its cover.
+     */
+    protected boolean clickEnabled = true;
     protected QyBannerStyle style;
     protected AdItem adInfo;
     protected String templateType;
@@ -131,7 +135,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
          * shake. The shake view's own rect is sent as the tag.
          */
         @Override
-        public void performShake() {
+        public void onShake() {
             AdClickArea clickArea = template ? AdClickArea.SHAKE_TEMPLATE : AdClickArea.SHAKE;
             final ClickBean.ClickBeanBuilder builder = new ClickBean.ClickBeanBuilder();
             // This callback is only installed on a QySharkView, so the cast holds.
@@ -170,12 +174,12 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
         this.clickable = clickable;
         coverUrl = adInfo.getCoverUrl();
         templateType = adInfo.getTemplateType();
-        productName = adInfo.getProductName();
-        advertiserName = adInfo.getAdvertiserName();
-        iconUrl = adInfo.getIconUrl();
-        downloadUrl = adInfo.getDownloadUrl();
-        downloadType = adInfo.getInteractType();
-        shakeInfo = adInfo.getStrategyConfig();
+        productName = adInfo.getAppName();
+        advertiserName = adInfo.getAppName();
+        iconUrl = adInfo.getAppIcon();
+        downloadUrl = adInfo.getClickThroughUrl();
+        downloadType = adInfo.getClickType();
+        shakeInfo = adInfo.getActConfig();
         JSONObject configObj = adInfo.getCreativeObject();
         titleText = configObj.optString("title");
         apkName = configObj.optString("apkName");
@@ -189,7 +193,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
         }
 
         // The overlay is added first, so it sits below every other child in drawing order.
-        if (this.adInfo.hasOverlay()) {
+        if (this.adInfo.isDirectDownloadType()) {
             overlayView = new View(getContext());
             addView(overlayView);
         }
@@ -221,7 +225,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
             downloadButton.setTextCoverColor(0xFFFFFFFF);
             // With an overlay the button gets no presenter and no click listener. Clicks on it are
             // then not dispatched from this class.
-            if (!this.adInfo.hasOverlay()) {
+            if (!this.adInfo.isDirectDownloadType()) {
                 DownloadButtonPresenter presenter = new DownloadButtonPresenter(downloadButton, null);
                 presenter.bind(downloadUrl, apkName);
                 downloadButton.setListener(presenter);
@@ -229,7 +233,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
             }
             // 非直接下载样式：按钮默认文字为应用名称
             if (!AdInteractType.DIRECT_DOWNLOAD.equals(downloadType)) {
-                downloadButton.setDefaultText(this.adInfo.getProductName());
+                downloadButton.setDefaultText(this.adInfo.getAppName());
             }
         }
 
@@ -644,7 +648,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
                 addView(titleView, titleLP);
 
                 TextView badgeTextView = new TextView(getContext());
-                badgeTextView.setText(String.format("%s广告", this.adInfo.getAdSourceName()));
+                badgeTextView.setText(String.format("%s广告", this.adInfo.getDspName()));
                 badgeTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewUtils.snapToDensity(getContext(), 14));
                 badgeTextView.setId(R.id.qy_ad_badge_text);
                 badgeTextView.setTextColor(0xAAFFFFFF);
@@ -679,7 +683,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
                 // When developer info exists, the button's bottom is tied to the view with that id
                 // instead of the banner bottom.
                 downloadButtonLp.bottomToBottom =
-                    this.adInfo.hasDeveloperInfo() ? R.id.qy_card_app_developer_info : R.id.qy_banner_view;
+                    this.adInfo.shouldShowAppInfo() ? R.id.qy_card_app_developer_info : R.id.qy_banner_view;
                 downloadButtonLp.endToEnd = downloadButtonLp.startToStart = R.id.qy_banner_core;
                 downloadButtonLp.topMargin = ViewUtils.dpToPx(getContext(), 30);
                 if (downloadButton != null) {
@@ -729,11 +733,11 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
             }
         }
         // With an overlay, no listener is set on the banner itself.
-        if (!this.adInfo.hasOverlay()) {
+        if (!this.adInfo.isDirectDownloadType() && clickEnabled) {
             // Ad type 7 uses the slide hint. Any touch event on the banner itself is handled as a
             // click at once, without waiting for a completed tap. Returning true consumes the
             // event.
-            if (this.adInfo.getAdType() == 7) {
+            if (this.adInfo.getActionType() == 7) {
                 setOnTouchListener(new OnTouchListener() {
                     @SuppressLint("ClickableViewAccessibility")
                     @Override
@@ -772,7 +776,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
         if (destroyed) {
             return;
         }
-        int adType = adInfo.getAdType();
+        int adType = adInfo.getActionType();
         // 摇一摇配置开启时使用摇一摇
         if (shakeInfo != null && shakeInfo.enabled) {
             // An enabled shake config overrides the ad's own type, so it always shows the shake
@@ -965,6 +969,17 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
     }
 
     /**
+     * Read only by bindAd(), so it must be called before it.
+     */
+    public void setClickEnabled(boolean clickEnabled) {
+        this.clickEnabled = clickEnabled;
+    }
+
+    public void show() {
+        showContent();
+    }
+
+    /**
      * ConstraintLayout ratio string for the cover image, supplied by the style.
      */
     protected String getImageRatio() {
@@ -1138,8 +1153,9 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
      * null. Only styles 2, 3 and 5 call this.
      */
     private void initWebTag() {
-        if (adInfo.hasDeveloperInfo()) {
-            tagText = DeveloperInfoView.build(getContext(), adInfo.getDeveloperInfo());
+        if (adInfo.shouldShowAppInfo()) {
+            tagText = DeveloperInfoView.build(getContext(), adInfo.getAppInfo());
+            tagText.setId(R.id.qy_card_app_developer_info);
             tagText.setGravity(Gravity.CENTER);
             tagText.setTextColor(Color.WHITE);
             tagText.setBackgroundResource(R.color.qy_text_color_black_40alpha);

@@ -47,7 +47,7 @@ class BannerWindowListener implements VisibilityView.VisibilityListener {
             return;
         }
 
-        Map<String, Object> impressionParams = new HashMap<>(4);
+        Map<AdDataKey, Object> impressionParams = new HashMap<>(4);
         impressionParams.put(AdDataKey.KEY_VIEW_COORDINATE, params.getTag());
         impressionParams.put(AdDataKey.KEY_TOKEN_VIEW_COORDINATE, CommonUtils.describeViewRect(group));
         impressionParams.put(AdDataKey.KEY_AD_VIEW_RECT, params.getSize());

@@ -35,7 +35,7 @@ final class UnionNativeAdWrapper extends BannerAdView {
             public void onAdClicked(View view, QiNativeAd nativeAd) {
                 bannerInfo.getPosition();
 
-                Map<String, Object> extras = new HashMap<>(1);
+                Map<AdDataKey, Object> extras = new HashMap<>(1);
                 extras.put(AdDataKey.KEY_CLICK_AREA, AdClickArea.GRAPHIC);
                 AdEventDispatcher.getInstance().trackAdEvent(bannerInfo,
                     AdEvent.AD_EVENT_CLICK, extras);
@@ -51,7 +51,7 @@ final class UnionNativeAdWrapper extends BannerAdView {
             public void onAdButtonClick(View view, QiNativeAd nativeAd) {
                 bannerInfo.getPosition();
 
-                Map<String, Object> extras = new HashMap<>(1);
+                Map<AdDataKey, Object> extras = new HashMap<>(1);
                 extras.put(AdDataKey.KEY_CLICK_AREA, AdClickArea.BUTTON);
                 AdEventDispatcher.getInstance().trackAdEvent(bannerInfo,
                     AdEvent.AD_EVENT_CLICK, extras);
@@ -116,9 +116,11 @@ final class UnionNativeAdWrapper extends BannerAdView {
         };
 
         // Registered in the constructor, so callbacks can arrive as soon as the wrapper exists.
-        // bannerView must already be built by the super constructor.
-        nativeAd.registerViewForInteraction(bannerView, bannerView.getClickTargets(),
-            bannerView.getDownloadTargets(), null, listener);
+        // Without a bannerView (empty url) nothing is registered; the caller reports error 4.
+        if (bannerView != null) {
+            nativeAd.registerViewForInteraction(bannerView, bannerView.getClickTargets(),
+                bannerView.getDownloadTargets(), null, listener);
+        }
     }
 
     /**

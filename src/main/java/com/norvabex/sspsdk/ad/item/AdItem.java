@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.norvabex.sspsdk.ad.SdkGlobals;
 import com.norvabex.sspsdk.tracking.EventType;
 import com.norvabex.sspsdk.tracking.PingbackManager;
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.network.SimulatorDetector;
 import com.norvabex.sspsdk.feedback.FeedbackLogger;
@@ -765,6 +765,17 @@ public final class AdItem {
         return dspName;
     }
 
+    /**
+     * The numeric DSP / ad network type, from "dspId".
+     */
+    public int dspName() {
+        return (int) dspId;
+    }
+
+    public String getCreativeType() {
+        return creativeType;
+    }
+
     public void setDeliveryStatus(int deliveryStatus) {
         this.deliveryStatus = deliveryStatus;
     }
@@ -1079,17 +1090,17 @@ public final class AdItem {
         // from parseCupidInfo.
         if (qiyiTracking != null) {
             TrackingUrlBuilder builder;
-            builder = TrackingUrlParser.parseTrackingEvents(
+            builder = TrackingUrlBuilder.parseTrackingEvents(
                     "cupidTracking", qiyiTracking);
             if (builder != null) {
                 trackingProviders.put("cupidTracking", builder);
             }
-            builder = TrackingUrlParser.parseTrackingEvents(
+            builder = TrackingUrlBuilder.parseTrackingEvents(
                     "adxTracking", qiyiTracking);
             if (builder != null) {
                 trackingProviders.put("adxTracking", builder);
             }
-            builder = TrackingUrlParser.parseTrackingEvents(
+            builder = TrackingUrlBuilder.parseTrackingEvents(
                     "qilinTracking", qiyiTracking);
             if (builder != null) {
                 trackingProviders.put("qilinTracking", builder);
@@ -1328,16 +1339,16 @@ public final class AdItem {
             cachedActResult = 1;
             switch (key) {
                 case "1":
-                    cachedActResult = CommonUtils.isHit(actConfig.hitRatio) ? 1 : 0;
+                    cachedActResult = CommonUtils.hitPercentage(actConfig.hitRatio) ? 1 : 0;
                     break;
                 case "2":
-                    cachedActResult = CommonUtils.isHit(actConfig.pageRatio) ? 1 : 0;
+                    cachedActResult = CommonUtils.hitPercentage(actConfig.pageRatio) ? 1 : 0;
                     break;
                 case "3":
-                    cachedActResult = CommonUtils.isHit(actConfig.maxRatio) ? 1 : 0;
+                    cachedActResult = CommonUtils.hitPercentage(actConfig.maxRatio) ? 1 : 0;
                     break;
                 case "4":
-                    cachedActResult = CommonUtils.isHit(actConfig.sampleRatio) ? 1 : 0;
+                    cachedActResult = CommonUtils.hitPercentage(actConfig.sampleRatio) ? 1 : 0;
                     break;
             }
         } else {

@@ -169,7 +169,7 @@ public class AdSlotGroup {
                         rollDuration += ad.getSkipTime();
                         break;
                     }
-                    rollDuration += ad.getRollDuration();
+                    rollDuration += ad.getDuration();
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.norvabex.sspsdk.ad.item;
 import android.text.TextUtils;
 
 import com.norvabex.sspsdk.adrequest.AdConfigCache;
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 
 import java.util.List;
 import java.util.Map;
@@ -41,6 +41,6 @@ class ImpressionUrlBuilder extends TrackingUrlBuilder {
 
     @Override
     String encodeUrl(String baseUrl) {
-        return TrackingUrlBuilder2.signAdxUrl(baseUrl);
+        return signAdxUrl(baseUrl);
     }
 }

@@ -3,7 +3,7 @@ package com.norvabex.sspsdk.ad.item;
 import android.text.TextUtils;
 
 import com.norvabex.sspsdk.adrequest.AdConfigCache;
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 
 import java.util.List;
 import java.util.Map;
@@ -52,6 +52,6 @@ class ReportUrlBuilder extends TrackingUrlBuilder {
 
     @Override
     String encodeUrl(String baseUrl) {
-        return TrackingUrlBuilder2.signQilinUrl(baseUrl);
+        return signQilinUrl(baseUrl);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.norvabex.sspsdk.ad.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 import com.norvabex.sspsdk.util.CommonUtils;
 
 /**
@@ -92,14 +92,14 @@ class TrackingEventMap implements TrackingProvider {
                     break;
                 }
             }
-            String url = TrackingUrlBuilder2.replaceMacros(event, sourceUrl, adItem, slot);
+            String url = TrackingUrlBuilder.replaceMacros(event, sourceUrl, adItem, slot);
             String finalUrl = url;
             if (qxt) {
-                finalUrl = TrackingUrlBuilder2.appendExtraParams(finalUrl, event, adItem);
+                finalUrl = TrackingUrlBuilder.appendExtraParams(finalUrl, event, adItem);
             }
             // Every URL is signed. Qxt URLs get their extra params first, so the signature covers
             // them.
-            finalUrl = TrackingUrlBuilder2.signQilinUrl(finalUrl);
+            finalUrl = TrackingUrlBuilder.signQilinUrl(finalUrl);
             trackingUrls.add(finalUrl);
         }
         return trackingUrls;

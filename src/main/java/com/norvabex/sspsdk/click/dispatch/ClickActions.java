@@ -311,7 +311,7 @@ public class ClickActions {
   private static boolean openWxMiniApp(Context context, AdItem ad) {
     try {
       String url = ad.getClickThroughUrl();
-      String wxAppId = ad.getGroupItem().getWxAppId();
+      String wxAppId = ad.getGroupItem().getClickMode();
       // Parse click url.
       JSONObject biz = new JSONObject(url);
       JSONObject biz_params = biz.optJSONObject("biz_params");

@@ -9,7 +9,7 @@ import android.util.LruCache;
 
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.net.HttpUtils;
-import com.norvabex.sspsdk.toast.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.norvabex.sspsdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;

@@ -15,6 +15,6 @@ class ImageIndexRunnable implements Runnable {
     @Override
     public void run() {
         // loadCallback is read when this runs, not when it is built; if it is null, this throws.
-        view.loadCallback.onLoaded(index);
+        view.loadCallback.onResult(index);
     }
 }

@@ -138,21 +138,21 @@ public class QYNiceImageView extends AppCompatImageView {
             int oldW = outputBitmap.getWidth();
             int oldH = outputBitmap.getHeight();
             imageView.aspectRatio = (float) oldW / (float) oldH;
-            imageView.handler.post(new SetRoundedBitmapTask(imageView, outputBitmap));
+            imageView.handler.post(new SetBitmapRunnable1(imageView, outputBitmap));
         } else {
             if (imageView.blurEnabled) {
                 // If blurring yields null, the unblurred bitmap is shown instead.
                 Bitmap bitmap = BitmapBlur.blur(imageView.getContext(), nativeBitmap);
                 if (bitmap != null) {
                     imageView.aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-                    imageView.handler.post(new SetBlurredBitmapTask(imageView, bitmap));
+                    imageView.handler.post(new SetBitmapRunnable2(imageView, bitmap));
                 } else {
                     imageView.aspectRatio = (float) nativeBitmap.getWidth() / (float) nativeBitmap.getHeight();
-                    imageView.handler.post(new SetOriginalBitmapTask(imageView, nativeBitmap));
+                    imageView.handler.post(new SetBitmapRunnable3(imageView, nativeBitmap));
                 }
             } else {
                 imageView.aspectRatio = (float) nativeBitmap.getWidth() / (float) nativeBitmap.getHeight();
-                imageView.handler.post(new SetOriginalBitmapTask(imageView, nativeBitmap));
+                imageView.handler.post(new SetBitmapRunnable3(imageView, nativeBitmap));
             }
         }
 		return 1;

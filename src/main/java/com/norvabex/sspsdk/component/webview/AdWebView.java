@@ -97,7 +97,7 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
         webView.setWebChromeClient(new ChromeClient(this.context));
         BaseWebViewClient baseClient = new LandingPageClient(context);
         if (extInfo != null && extInfo.optInt("chooseDialog", 0) == 1) {
-            baseClient.setChooseDialogEnabled(true);
+            baseClient.setAllowProceed(true);
         }
         webView.setWebViewClient(baseClient);
 

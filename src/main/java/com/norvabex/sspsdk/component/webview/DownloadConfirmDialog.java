@@ -61,7 +61,7 @@ public class DownloadConfirmDialog {
                 ClickBean clickBean = new ClickBean
                         .ClickBeanBuilder()
                         .setView(view)
-                        .setTag(downloadButton.getState())
+                        .setDirection(downloadButton.getState())
                         .setAction(AdClickArea.DOWN_CONFIRM_ACTION_BTN)
                         .build();
                 clickBean.setClickTag(downloadButton.getLabel());

@@ -325,7 +325,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
         // apkName comes from the creative JSON and is an empty string when absent.
         downloadRequest = new ApkDownloadConfig.Builder()
                 .setApkName(adInfo.getCreativeObject().optString("apkName"))
-                .setDownloadUrl(adInfo.getDownloadUrl()).build();
+                .setDownloadUrl(adInfo.getClickThroughUrl()).build();
         downloadStatus = DownloadManager.getInstance().subscribeStatus(downloadRequest, downloadCallback);
     }
 
@@ -405,7 +405,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
                 bean.setClickDirection(baseNativeAd.downloadStatus.getCode());
                 bean.setClickTag(baseNativeAd.downloadStatus.getApkName());
             }
-            Map<String, String> trackParams = CommonUtils.buildClickParams(bean, baseNativeAd.container);
+            Map<AdDataKey, Object> trackParams = CommonUtils.buildClickParams(bean, baseNativeAd.container);
             // Stays -1 for other ad types, and that value always lets onAdClicked through.
             int actResult = -1;
             if (baseNativeAd.adSlot.getAdType() == 2) {
@@ -423,7 +423,11 @@ abstract class BaseNativeAd implements IQyNativeAd {
             // A cached result of 0 suppresses onAdClicked; tracking and the click action have
             // already happened.
             if (actResult != 0 && baseNativeAd.interactionListener != null) {
-                baseNativeAd.interactionListener.onAdClicked(clickedView, baseNativeAd);
+                if (AdClickArea.BUTTON.equals(clickArea)) {
+                    baseNativeAd.interactionListener.onAdButtonClick(clickedView, baseNativeAd);
+                } else {
+                    baseNativeAd.interactionListener.onAdClicked(clickedView, baseNativeAd);
+                }
             }
         }
     }
@@ -438,7 +442,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
      */
     @Override
     public long getDuration() {
-        return adInfo.getVideoDuration();
+        return adInfo.getDuration();
     }
 
     /**
@@ -454,7 +458,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
     protected void handleClose(View clickView) {
         // Close is reported as a click on the NEGATIVE area, plus a stop event when a playable
         // video exists.
-        Map<String, Object> extra = new HashMap<>(1);
+        Map<AdDataKey, Object> extra = new HashMap<>(1);
         extra.put(AdDataKey.KEY_CLICK_AREA, AdClickArea.NEGATIVE);
         AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_CLICK, extra);
         if (adInfo.hasPlayableVideo()) {
@@ -472,90 +476,97 @@ abstract class BaseNativeAd implements IQyNativeAd {
         // Created lazily once and then reused; callbacks reach videoListener only when it has been
         // set.
         if (videoAdapter == null) {
-            videoAdapter = new PlayerCallback2() {
-                @Override
-                public void onPrepared(AdItem adInfo) {
-                    if (videoListener != null) {
-                        videoListener.onVideoLoad(BaseNativeAd.this);
-                    }
-                }
-
-                @Override
-                public void onError(AdItem adInfo, int what, int extra) {
-                    if (videoListener != null) {
-                        videoListener.onVideoError(BaseNativeAd.this, what, extra);
-                    }
-                }
-
-                @Override
-                public void onCompletion(AdItem adInfo) {
-                    AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_COMPLETE, null);
-                    if (videoListener != null) {
-                        videoListener.onVideoAdComplete(BaseNativeAd.this);
-                    }
-                }
-
-                @Override
-                public void onBufferingUpdate(AdItem adInfo, int percent) {
-                }
-
-                @Override
-                public void onRenderStart(AdItem adInfo) {
-                    // Flag and onRenderReady come first, so subclasses see the started state
-                    // before the start event is tracked.
-                    interactionFlags |= 2;
-                    onRenderReady();
-                    Map<String, Object> tmp = new HashMap<>(2);
-                    if (container != null) {
-                        tmp.put(AdDataKey.KEY_VIEW_COORDINATE, CommonUtils.describeViewRect(container));
-                        // Container size as "width_height", e.g. 720 by 405 gives "720_405"; both
-                        // keys are omitted before registration.
-                        tmp.put(AdDataKey.KEY_AD_VIEW_RECT, container.getWidth() + "_" + container.getHeight());
-                    }
-                    AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_START, tmp);
-                    if (videoListener != null) {
-                        videoListener.onVideoAdStartPlay(BaseNativeAd.this);
-                    }
-                }
-
-                @Override
-                public void onPause(AdItem adInfo) {
-                    if (videoListener != null) {
-                        videoListener.onVideoAdPaused(BaseNativeAd.this);
-                    }
-                }
-
-                @Override
-                public void onRenderResume(AdItem adInfo) {
-                    if (videoListener != null) {
-                        videoListener.onVideoAdContinuePlay(BaseNativeAd.this);
-                    }
-                }
-
-                @Override
-                public void onProgressUpdate(AdItem adInfo, long startTime, long currentTime) {
-                    AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_STOP, null);
-                }
-
-                @Override
-                public void onBufferingStart(AdItem adInfo) {
-                }
-
-                @Override
-                public void onBufferingEnd(AdItem adInfo) {
-                }
-
-                @Override
-                public void onSeekComplete(AdItem adInfo, long startTime, long currentTime) {
-                    // currentTime is narrowed to int for tracking.
-                    AdEventDispatcher.getInstance().trackPlayProgress(adInfo, (int) currentTime);
-                    if (videoListener != null) {
-                        videoListener.onProgressUpdate(BaseNativeAd.this, startTime, currentTime);
-                    }
-                }
-            };
+            videoAdapter = new VideoAdCallbackImpl();
         }
         return videoAdapter;
+    }
+
+    /**
+     * Turns player events into tracking and IQyVideoAdListener calls for this ad.
+     */
+    final class VideoAdCallbackImpl implements PlayerCallback2 {
+        final BaseNativeAd nativeAd = BaseNativeAd.this;
+
+        @Override
+        public void onPrepared(AdItem adInfo) {
+            if (videoListener != null) {
+                videoListener.onVideoLoad(BaseNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onError(AdItem adInfo, int what, int extra) {
+            if (videoListener != null) {
+                videoListener.onVideoError(BaseNativeAd.this, what, extra);
+            }
+        }
+
+        @Override
+        public void onCompletion(AdItem adInfo) {
+            AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_COMPLETE, null);
+            if (videoListener != null) {
+                videoListener.onVideoAdComplete(BaseNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onBufferingUpdate(AdItem adInfo, int percent) {
+        }
+
+        @Override
+        public void onRenderStart(AdItem adInfo) {
+            // Flag and onRenderReady come first, so subclasses see the started state
+            // before the start event is tracked.
+            interactionFlags |= 2;
+            onRenderReady();
+            Map<AdDataKey, Object> tmp = new HashMap<>(2);
+            if (container != null) {
+                tmp.put(AdDataKey.KEY_VIEW_COORDINATE, CommonUtils.describeViewRect(container));
+                // Container size as "width_height", e.g. 720 by 405 gives "720_405"; both
+                // keys are omitted before registration.
+                tmp.put(AdDataKey.KEY_AD_VIEW_RECT, container.getWidth() + "_" + container.getHeight());
+            }
+            AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_START, tmp);
+            if (videoListener != null) {
+                videoListener.onVideoAdStartPlay(BaseNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onPause(AdItem adInfo) {
+            if (videoListener != null) {
+                videoListener.onVideoAdPaused(BaseNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onRenderResume(AdItem adInfo) {
+            if (videoListener != null) {
+                videoListener.onVideoAdContinuePlay(BaseNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(AdItem adInfo, long startTime, long currentTime) {
+            AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_STOP, null);
+        }
+
+        @Override
+        public void onBufferingStart(AdItem adInfo) {
+        }
+
+        @Override
+        public void onBufferingEnd(AdItem adInfo) {
+        }
+
+        @Override
+        public void onSeekComplete(AdItem adInfo, long startTime, long currentTime) {
+            // currentTime is narrowed to int for tracking.
+            AdEventDispatcher.getInstance().trackPlayProgress(adInfo, (int) currentTime);
+            if (videoListener != null) {
+                videoListener.onProgressUpdate(BaseNativeAd.this, currentTime, startTime);
+            }
+        }
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.norvabex.sspsdk.nativead.interaction;
 
-import com.norvabex.sspsdk.ad.view.Callback;
+import com.norvabex.sspsdk.feedback2.Callback;
 
 /**
  * 图片加载回调
  */
-class ImageLoadListener implements Callback {
+class ImageLoadListener implements Callback<Integer> {
 
   final InteractiveNativeAd.RenderListener renderListener;
 
@@ -14,7 +14,7 @@ class ImageLoadListener implements Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void onResult(Integer result) {
     // The result must be an Integer; only 1 counts as success, any other code is an image error.
     int imgCode = (int) result;
     if (imgCode == 1) {

@@ -88,7 +88,7 @@ final class InteractiveNativeAd extends BaseNativeAd {
             // Playback always starts muted.
             player.mute();
             player.setPreparedListener(new NativeAdViewTracker(this, callback));
-            player.setErrorListener(new VideoErrorListener(this, url, renderType, callback));
+            player.setErrorListener(new VideoErrorListener(this, cachePath != null ? cachePath : url, renderType, callback));
             renderResult = player;
 
         } else if ("image".equals(renderType)) {
@@ -104,12 +104,12 @@ final class InteractiveNativeAd extends BaseNativeAd {
                 ImageView view = new ImageView(context);
                 view.setImageURI(Uri.fromFile(file));
                 nativeImage = view;
-                ((NativeAdLoader.RenderCallback) callback).onRenderSuccess();
+                callback.onRenderSuccess();
             } else {
                 // 2.加载网络图片
                 QYNiceImageView imageView = new QYNiceImageView(context);
-                imageView.loadImage(url);
                 imageView.setLoadCallback(new ImageLoadListener(this, callback));
+                imageView.loadImage(url);
                 nativeImage = imageView;
             }
             nativeImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -117,7 +117,7 @@ final class InteractiveNativeAd extends BaseNativeAd {
 
         } else {
             Log.e("ssp_native_ad", "interactiveStyle_1: error type");
-            ((NativeAdLoader.RenderCallback) callback).listener.onAdFailed(9, "not support render");
+            callback.onRenderError("not support render");
             return;
         }
         adView = renderResult;
@@ -138,14 +138,14 @@ final class InteractiveNativeAd extends BaseNativeAd {
         if (adInfo.isImpressionTracked()) {
             return;
         }
-        Map<String, Object> data = new HashMap<>(4);
-        data.put(AdDataKey.KEY_VIEW_COORDINATE, viewTracker.getViewCoordinate());
+        Map<AdDataKey, Object> data = new HashMap<>(4);
+        data.put(AdDataKey.KEY_VIEW_COORDINATE, mediaViewParams.getTag());
         data.put(AdDataKey.KEY_TOKEN_VIEW_COORDINATE, CommonUtils.describeViewRect(container));
-        data.put(AdDataKey.KEY_AD_VIEW_RECT, viewTracker.getAdViewRect());
+        data.put(AdDataKey.KEY_AD_VIEW_RECT, mediaViewParams.getSize());
         // Milliseconds since the tracker marked the impression start, e.g. 1500 if it started 1.5
         // s ago.
         data.put(AdDataKey.KEY_IMPRESSION_INTERVAL_TIME,
-            System.currentTimeMillis() - viewTracker.getImpressionStartTime());
+            System.currentTimeMillis() - mediaViewParams.getExposedTime());
 
         AdEventDispatcher.getInstance().trackAdEvent(
             adInfo, AdEvent.AD_EVENT_IMPRESSION, data);
@@ -173,5 +173,8 @@ final class InteractiveNativeAd extends BaseNativeAd {
 
     interface RenderListener {
 
+        void onRenderSuccess();
+
+        void onRenderError(String msg);
     }
 }

@@ -8,7 +8,7 @@ import com.norvabex.sspsdk.IQyNativeAd;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.QyVideoPlayOption;
 import com.norvabex.sspsdk.feedback2.FeedbackPopup;
-import com.norvabex.sspsdk.ad.action.ResultCallback;
+import com.norvabex.sspsdk.feedback2.Callback;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.component.imageview.QYNiceImageView;
@@ -40,16 +40,16 @@ final class NativeAdItem extends BaseNativeAd {
 
     private QYNiceImageView createImageView(final Context context, AdItem adItem) {
         QYNiceImageView imageView = new QYNiceImageView(context);
-        imageView.setLoadCallback(new ResultCallback() {
+        imageView.setLoadCallback(new Callback<Integer>() {
 
             @Override
-            public void onResult(Object result) {
+            public void onResult(Integer result) {
                 // 1 means the image loaded; anything else is a load failure
                 if ((Integer) result == 1) {
                     // getVideoAdapter() must return a BaseNativeAd.VideoAdCallbackImpl for this
                     // cast. A loaded image is reported as onVideoLoad.
                     BaseNativeAd owner = ((BaseNativeAd.VideoAdCallbackImpl) getVideoAdapter()).nativeAd;
-                    IQyNativeAd.IQyVideoAdListener l = owner.videoAdListener;
+                    IQyNativeAd.IQyVideoAdListener l = owner.videoListener;
                     if (null != l) {
                         l.onVideoLoad(owner);
                     }
@@ -57,7 +57,7 @@ final class NativeAdItem extends BaseNativeAd {
                     // A failed image load reaches the video listener as onVideoError with both
                     // codes 0.
                     BaseNativeAd owner = ((BaseNativeAd.VideoAdCallbackImpl) getVideoAdapter()).nativeAd;
-                    IQyNativeAd.IQyVideoAdListener l = owner.videoAdListener;
+                    IQyNativeAd.IQyVideoAdListener l = owner.videoListener;
                     if (null != l) {
                         l.onVideoError(owner, 0, 0);
                     }
@@ -84,13 +84,13 @@ final class NativeAdItem extends BaseNativeAd {
 
         if (adInfo.isImpressionTracked()) { return; }
 
-        Map<String, Object> extras = new HashMap<>(4);
-        extras.put(AdDataKey.KEY_VIEW_COORDINATE, viewTracker.getViewCoordinate());
+        Map<AdDataKey, Object> extras = new HashMap<>(4);
+        extras.put(AdDataKey.KEY_VIEW_COORDINATE, mediaViewParams.getTag());
         extras.put(AdDataKey.KEY_TOKEN_VIEW_COORDINATE, CommonUtils.describeViewRect(container));
-        extras.put(AdDataKey.KEY_AD_VIEW_RECT, viewTracker.getViewRect());
+        extras.put(AdDataKey.KEY_AD_VIEW_RECT, mediaViewParams.getSize());
         // Time since the tracker started, e.g. start 1000 and now 3500 gives 2500 ms.
         long now = System.currentTimeMillis();
-        extras.put(AdDataKey.KEY_IMPRESSION_INTERVAL_TIME, now - viewTracker.getStartTime());
+        extras.put(AdDataKey.KEY_IMPRESSION_INTERVAL_TIME, now - mediaViewParams.getExposedTime());
 
         AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_IMPRESSION, extras);
 

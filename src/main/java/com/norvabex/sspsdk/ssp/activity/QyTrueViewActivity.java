@@ -19,7 +19,7 @@ import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.adrequest.AdProvider;
 import com.norvabex.sspsdk.tracking.AdEventDispatcher;
 import com.norvabex.sspsdk.tracking.RiskControl;
-import com.norvabex.sspsdk.core.tracking.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent;
 import com.norvabex.sspsdk.overlay.TrueViewCard;
 import com.norvabex.sspsdk.overlay.TrueViewRewardAd;
 import com.norvabex.sspsdk.feedback.FeedbackLogger;
@@ -156,10 +156,10 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
         }
         TrueViewCard trueViewView = TrueViewCard.builder()
                 .setActivity(this)
-                .setAdItem(adItem)
+                .setAd(adItem)
                 .setCallback(this)
-                .setOrientation(orientation)
-                .setMute(mute)
+                .setStyle(orientation)
+                .setMuted(mute)
                 .setAdSlot(adSlot)
                 .build();
         trueViewView.setSkippable(remainingRewardTimes > 0);
@@ -181,7 +181,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
         // Only the first call per ad reports. resetLoadFlags rearms this for each follow-up ad.
         if(!impressionSent.compareAndSet(false, true)) return;
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
-        HashMap<String, String> trackingExtra = new HashMap<>(4);
+        HashMap<AdDataKey, Object> trackingExtra = new HashMap<>(4);
         trackingExtra.put(AdDataKey.KEY_VIEW_COORDINATE,
                 CommonUtils.describeViewRect(decorView));
         trackingExtra.put(AdDataKey.KEY_AD_VIEW_RECT,

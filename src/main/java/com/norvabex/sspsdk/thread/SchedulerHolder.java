@@ -1,0 +1,5 @@
+package com.norvabex.sspsdk.thread;
+
+final class SchedulerHolder {
+    static final Scheduler INSTANCE = new Scheduler();
+}
