@@ -159,14 +159,16 @@ public final class AdServer {
                 return;
             }
         }
-        byte[] json = Json.write(answer(params, rid)).getBytes(StandardCharsets.UTF_8);
+        String clientIp = exchange.getRemoteAddress().getAddress().getHostAddress();
+        byte[] json = Json.write(answer(params, rid, clientIp)).getBytes(StandardCharsets.UTF_8);
         send(exchange, 200, "text/plain; charset=utf-8",
                 key == null ? json : Base64.getEncoder().encode(xor(json, key)));
     }
 
     /** The answer to one decoded ad request. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> answer(Map<String, String> params, String rid) throws IOException {
+    private Map<String, Object> answer(Map<String, String> params, String rid, String clientIp)
+            throws IOException {
         String y = params.get("y");
         String codeId = params.get("azd") != null ? params.get("azd") : params.get("azt");
         Map<String, Object> inventory = (Map<String, Object>) Json.parse(
@@ -193,6 +195,10 @@ public final class AdServer {
         urlConfig.put("cupidTracking", baseUrl + "/track2");
         urlConfig.put("qilinTracking", baseUrl + "/dsp_track3");
         result.put("urlConfig", urlConfig);
+        Map<String, Object> cupidExtras = new LinkedHashMap<>();
+        cupidExtras.put("clientIp", clientIp);
+        cupidExtras.put("serverTime", System.currentTimeMillis() / 1000L);
+        result.put("cupidExtras", cupidExtras);
 
         Map<String, Object> slot = codeId == null ? null : (Map<String, Object>) slots.get(codeId);
         if (slot == null) {
