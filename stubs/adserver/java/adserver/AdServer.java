@@ -6,8 +6,9 @@
  *
  * Code ids (one slot each): splash_image, splash_video (splash); banner_image, banner_video
  * (banner); native_image (download ad: clickThroughType 11, demo.apk), native_video (native);
- * reward_video (reward); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn
- * (ad-network items, orderItemType 4, loaded through com.norvabex.unionsdk); banner_adn_empty
+ * reward_video (reward); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn,
+ * fullscreen_adn_native (ad-network items, orderItemType 4, loaded through com.norvabex.unionsdk;
+ * the last one is a native ad that the SDK lays out itself); banner_adn_empty
  * (an ad-network item without adm, which the ad network can't fill). Any other code id gets no
  * adSlots and an errMsg.
  *
@@ -41,11 +42,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class AdServer {
     /** Trailing characters of rid that key the XOR, as the SDK's CommonUtils.xorBytes uses. */
     private static final int KEY_LENGTH = 20;
     private static final List<Integer> ADN_ITEM_TYPES = Arrays.asList(4, 5, 7, 8);
+    private static final int APK_CHUNK = 8192;
+    private static final long APK_PAUSE_MS = 100;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -199,6 +204,7 @@ public final class AdServer {
         cupidExtras.put("clientIp", clientIp);
         cupidExtras.put("serverTime", System.currentTimeMillis() / 1000L);
         result.put("cupidExtras", cupidExtras);
+        result.put("globalConfig", inventory.get("globalConfig"));
 
         Map<String, Object> slot = codeId == null ? null : (Map<String, Object>) slots.get(codeId);
         if (slot == null) {
@@ -284,7 +290,37 @@ public final class AdServer {
         } else if (name.endsWith(".apk")) {
             type = "application/vnd.android.package-archive";
         }
-        send(exchange, 200, type, data);
+        int status = 200;
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)")
+                .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        if (range.matches() && Long.parseLong(range.group(1)) < data.length) {
+            int from = Integer.parseInt(range.group(1));
+            int to = range.group(2).isEmpty() ? data.length - 1
+                    : (int) Math.min(Long.parseLong(range.group(2)), data.length - 1);
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + from + "-" + to + "/" + data.length);
+            data = Arrays.copyOfRange(data, from, to + 1);
+            status = 206;
+        }
+        if (!name.endsWith(".apk")) {
+            send(exchange, status, type, data);
+            return;
+        }
+        // An app download comes at a slow network's pace (APK_CHUNK bytes per APK_PAUSE_MS), so
+        // that it can be paused and resumed while it runs.
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int i = 0; i < data.length; i += APK_CHUNK) {
+                out.write(data, i, Math.min(APK_CHUNK, data.length - i));
+                out.flush();
+                Thread.sleep(APK_PAUSE_MS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        out.close();
     }
 
     /** A data file's bytes, or null when there is none. */

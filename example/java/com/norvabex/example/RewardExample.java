@@ -1,11 +1,226 @@
 package com.norvabex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
 import com.norvabex.sspsdk.IQYNative;
+import com.norvabex.sspsdk.IQyRewardVideoAd;
+import com.norvabex.sspsdk.QyAdSlot;
+import com.norvabex.sspsdk.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 /**
- * The host app's part for this ad type.
+ * The host app's part for reward videos: loads one, shows it, lets it play past its reward point
+ * to the end, taps the end card and closes it; closes a second one early through the exit
+ * dialog, which first asks for the next ad; and asks a slot that has no ad.
  */
 class RewardExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
+        // The simulated player: a 5 s video that starts rendering as soon as it plays.
+        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 200);
+        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                ExampleRun.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+
+        ExampleActivity.log("-- reward video watched to the end");
+        Activity page = show(activity, load(adNative, "reward_video"));
+        play(2000);
+        ExampleRun.screenshot(page, "reward_playing");
+        play(4500);
+        ExampleRun.screenshot(page, "reward_end_card");
+        ExampleActivity.log("tap the end card's button");
+        page.findViewById(R.id.qy_card_download_btn).performClick();
+        ExampleRun.runMainLooperFor(300);
+        ExampleActivity.log("tap the close label");
+        tapCloseLabel(page);
+        ExampleActivity.log("page finishing: " + page.isFinishing());
+        ExampleRun.printServerLog();
+
+        ExampleActivity.log("-- reward video closed early: the exit dialog asks for the next ad, then gives up");
+        page = show(activity, load(adNative, "reward_video"));
+        play(1500);
+        tapCloseLabel(page);
+        Dialog exitDialog = ShadowDialog.getLatestDialog();
+        ExampleActivity.log("exit dialog showing: " + exitDialog.isShowing());
+        ExampleActivity.log("tap \"" + ((TextView) exitDialog.findViewById(R.id.qy_dialog_load_more_btn)).getText() + "\"");
+        exitDialog.findViewById(R.id.qy_dialog_load_more_btn).performClick();
+        ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
+            public boolean met() {
+                return nextShown;
+            }
+        }, 10000);
+        givePlayerSurface(page);
+        play(1500);
+        tapCloseLabel(page);
+        exitDialog = ShadowDialog.getLatestDialog();
+        ExampleActivity.log("tap \"" + ((TextView) exitDialog.findViewById(R.id.qy_dialog_positive_btn)).getText() + "\"");
+        exitDialog.findViewById(R.id.qy_dialog_positive_btn).performClick();
+        ExampleActivity.log("page finishing: " + page.isFinishing());
+        ExampleRun.printServerLog();
+
+        ExampleActivity.log("-- an ad-network reward video (through the unionsdk stand-in)");
+        IQyRewardVideoAd adnAd = load(adNative, "reward_adn");
+        listen(adnAd);
+        ExampleActivity.log("showRewardVideoAd -> " + adnAd.showRewardVideoAd(activity));
+        ExampleRun.runMainLooperFor(500);
+        View adnView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ExampleRun.screenshot(adnView, 480, 800, "reward_adn");
+        ExampleActivity.log("tap the ad");
+        find(adnView, TextView.class).performClick();
+        ExampleActivity.log("tap its close button");
+        find(adnView, Button.class).performClick();
+        ExampleRun.runMainLooperFor(1000);
+        ExampleRun.printServerLog();
+
+        ExampleActivity.log("-- a slot with no ad");
+        load(adNative, "reward_none");
+        ExampleRun.printServerLog();
+    }
+
+    static boolean nextShown;
+
+    static IQyRewardVideoAd load(IQYNative adNative, String codeId) throws Exception {
+        final IQyRewardVideoAd[] loaded = new IQyRewardVideoAd[1];
+        final boolean[] done = new boolean[1];
+        QyAdSlot slot = QyAdSlot.newQyAwardAdSlot().codeId(codeId).rewardAmount(10).videoId("v1").build();
+        ExampleActivity.log("loadRewardVideoAd " + codeId);
+        adNative.loadRewardVideoAd(slot, new IQYNative.RewardVideoAdListener() {
+            @Override
+            public void onRewardVideoAdLoad(IQyRewardVideoAd rewardVideoAd) {
+                ExampleActivity.log("onRewardVideoAdLoad " + rewardVideoAd + " isValid=" + rewardVideoAd.isValid());
+                loaded[0] = rewardVideoAd;
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                ExampleActivity.log("onError " + code + " " + message);
+                done[0] = true;
+            }
+        });
+        ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
+            public boolean met() {
+                return done[0];
+            }
+        }, 10000);
+        return loaded[0];
+    }
+
+    static Activity show(ExampleActivity activity, IQyRewardVideoAd ad) throws Exception {
+        listen(ad);
+        ExampleActivity.log("showRewardVideoAd -> " + ad.showRewardVideoAd(activity));
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Activity page = Robolectric.buildActivity((Class<Activity>) cls, intent).setup()
+                .windowFocusChanged(true).get();
+        ExampleActivity.log("started " + page.getClass().getSimpleName());
+        givePlayerSurface(page);
+        return page;
+    }
+
+    /** Sets the interaction listener that prints each callback. */
+    static void listen(IQyRewardVideoAd ad) {
+        ad.setRewardVideoAdInteractionListener(new IQyRewardVideoAd.IAdInteractionListener() {
+            public void onAdShow() {
+                ExampleActivity.log("onAdShow");
+            }
+
+            public void onAdClick() {
+                ExampleActivity.log("onAdClick");
+            }
+
+            public void onRewardVerify(HashMap<String, Object> args) {
+                ExampleActivity.log("onRewardVerify " + args);
+            }
+
+            public void onAdClose() {
+                ExampleActivity.log("onAdClose");
+            }
+
+            public void onVideoComplete() {
+                ExampleActivity.log("onVideoComplete");
+            }
+
+            public void onVideoError(int errorCode, String errorMessage) {
+                ExampleActivity.log("onVideoError " + errorCode + " " + errorMessage);
+            }
+
+            public void onAdNextShow() {
+                ExampleActivity.log("onAdNextShow");
+                nextShown = true;
+            }
+        });
+    }
+
+    /** The host's part: a TextureView gets no surface by itself here. */
+    static void givePlayerSurface(Activity page) {
+        TextureView texture = find(page.getWindow().getDecorView(), TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+    }
+
+    /** Taps the close label at the end of the countdown text, where a person would. */
+    static void tapCloseLabel(Activity page) throws InterruptedException {
+        TextView countdown = page.findViewById(R.id.qy_count_down_btn);
+        Spanned text = (Spanned) countdown.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        int offset = text.getSpanStart(spans[0]);
+        Layout layout = countdown.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = countdown.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+        float y = countdown.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ExampleRun.runMainLooperFor(300);
+    }
+
+    /**
+     * Lets the given time pass at about real speed on the simulated clock too: the player's
+     * position follows the simulated clock while its progress timer ticks in real time.
+     */
+    static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -51,7 +51,7 @@ final class ReminderQueue implements Callback<Boolean> {
     /**
      * 按间隔调度当前任务
      */
-    private synchronized void processNext() {
+    synchronized void processNext() {
         // Sends nothing while paused or before the handler exists. current is kept, and resuming
         // calls this again.
         if (!started) {

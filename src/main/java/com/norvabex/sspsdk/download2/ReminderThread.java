@@ -13,7 +13,11 @@ class ReminderThread extends HandlerThread {
 
     @Override
     protected void onLooperPrepared() {
-        // Until this runs, queue.handler is null and processNext schedules nothing.
-        queue.handler = new ReminderHandler(this, queue.thread.getLooper());
+        // Until this runs, queue.handler is null and processNext schedules nothing, so what was
+        // added meanwhile is scheduled here.
+        synchronized (queue) {
+            queue.handler = new ReminderHandler(this, queue.thread.getLooper());
+            queue.processNext();
+        }
     }
 }

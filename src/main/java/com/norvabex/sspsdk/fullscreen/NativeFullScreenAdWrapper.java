@@ -235,9 +235,9 @@ class NativeFullScreenAdWrapper implements IQyFullScreenAd {
         }
 
         @Override
-        public void onSeekComplete(AdItem item, long current, long duration) {
+        public void onSeekComplete(AdItem item, long duration, long position) {
             // Each tick passes the ad's duration first and the play position second.
-            controller.reportPlayProgress(duration);
+            controller.reportPlayProgress(position);
         }
     }
 }

@@ -604,13 +604,13 @@ public final class AdItem {
     }
 
     public int getEffectiveRewardTiming() {
-        // Reward timing never exceeds duration as stored.
-        return Math.min(rewardTiming, duration);
+        // Reward timing (seconds) never exceeds the duration (milliseconds).
+        return Math.min(rewardTiming, duration / 1000);
     }
 
     public int getEffectiveClickRewardTiming() {
         // Yields -1 when clickRewardTiming was absent, since that default is -1.
-        return Math.min(Math.min(rewardTiming, duration), clickRewardTiming);
+        return Math.min(Math.min(rewardTiming, duration / 1000), clickRewardTiming);
     }
 
     public int getDownloadAction() {

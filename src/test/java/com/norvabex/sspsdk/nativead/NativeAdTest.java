@@ -1,0 +1,249 @@
+package com.norvabex.sspsdk.nativead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norvabex.sspsdk.IQYNative;
+import com.norvabex.sspsdk.IQyNativeAd;
+import com.norvabex.sspsdk.QyAdSlot;
+import com.norvabex.sspsdk.QyVideoPlayOption;
+import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
+import com.norvabex.sspsdk.player2.VideoAdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    private final IQyNativeAd.IQyNativeAdInteractionListener listener = new IQyNativeAd.IQyNativeAdInteractionListener() {
+        public void onAdClicked(View view, IQyNativeAd ad) {
+            calls.add("clicked");
+        }
+
+        public void onAdButtonClick(View view, IQyNativeAd ad) {
+            calls.add("button");
+        }
+
+        public void onAdShow(IQyNativeAd ad) {
+            calls.add("show");
+        }
+
+        public void onAdClose(IQyNativeAd ad) {
+            calls.add("close");
+        }
+    };
+
+    private IQyNativeAd load(QyAdSlot slot) throws Exception {
+        final List<IQyNativeAd> ads = new ArrayList<>();
+        final int before = calls.size();
+        TestHost.start().loadNativeAd(slot, new IQYNative.QYNativeAdListener() {
+            @Override
+            public void onNativeAdLoad(List<IQyNativeAd> list) {
+                ads.addAll(list);
+                calls.add("load:" + list.size());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                calls.add("error:" + code);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return calls.size() > before;
+            }
+        });
+        return ads.isEmpty() ? null : ads.get(0);
+    }
+
+    private static QyAdSlot slot(String codeId) {
+        return QyAdSlot.newQyNativeAdSlot().codeId(codeId).adType(QyAdSlot.QY_AD_TYPE_BANNER).build();
+    }
+
+    private void waitFor(final String call) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return calls.contains(call);
+            }
+        });
+    }
+
+    /** Runs the main looper and moves the simulated clock on, which exposure checks wait for. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static FrameLayout container(View... views) {
+        FrameLayout container = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        for (View view : views) {
+            container.addView(view, new FrameLayout.LayoutParams(320, 180));
+        }
+        return container;
+    }
+
+    /** Lays the container out in its activity's window, as the app does. */
+    private static FrameLayout layOut(FrameLayout container) {
+        ((Activity) container.getContext()).setContentView(container);
+        shadowOf(Looper.getMainLooper()).idle();
+        return container;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void imageAdIsShownOnExposureAndReportsAClick() throws Exception {
+        IQyNativeAd ad = load(slot("native_image"));
+        assertEquals("Native image: demo app", ad.getTitle());
+        assertEquals("Install", ad.getButtonText());
+        assertTrue(ad.getIcon().getHttpUrl().endsWith("/creative/icon.png"));
+        TextView title = new TextView(RuntimeEnvironment.getApplication());
+        FrameLayout container = layOut(container(title));
+        ad.registerViewForInteraction(container, Arrays.<View>asList(title), null, null, listener);
+        waitFor("show");
+        assertTrue(TestHost.serverGot("/tp/impression?cr=301", 5000));
+        tap(title);
+        assertEquals("[load:1, show, clicked]", calls.toString());
+        assertTrue(TestHost.serverGot("/tp/click?cr=301", 5000));
+    }
+
+    @Test
+    public void clicksCountOnlyAfterExposureAndTheButtonAndCloseAreasHaveTheirOwnCallbacks() throws Exception {
+        IQyNativeAd ad = load(slot("native_image"));
+        TextView title = new TextView(RuntimeEnvironment.getApplication());
+        TextView button = new TextView(RuntimeEnvironment.getApplication());
+        TextView close = new TextView(RuntimeEnvironment.getApplication());
+        FrameLayout container = container(title, button, close);
+        ad.registerViewForInteraction(container, Arrays.<View>asList(title), Arrays.<View>asList(button), close, listener);
+        tap(title);
+        tap(button);
+        assertEquals("[load:1]", calls.toString());
+
+        layOut(container);
+        waitFor("show");
+        tap(button);
+        tap(title);
+        tap(close);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.qy_feedback_item1).performClick();
+        assertEquals("[load:1, show, button, clicked, close]", calls.toString());
+    }
+
+    @Test
+    public void onlyAPlayableVideoAdWithoutTheManualOptionGetsAVideoView() throws Exception {
+        assertTrue(load(slot("native_image")).getAdView() instanceof ImageView);
+        assertTrue(load(slot("native_video")).getAdView() instanceof VideoAdView);
+        assertTrue(load(QyAdSlot.newQyNativeAdSlot().codeId("native_video").adType(QyAdSlot.QY_AD_TYPE_BANNER)
+                .videoPlayOption(QyVideoPlayOption.MANUAL).build()).getAdView() instanceof ImageView);
+    }
+
+    @Test
+    public void videoAdReportsLoadStartProgressAsCurrentOfDurationAndComplete() throws Exception {
+        final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return info;
+            }
+        });
+        final List<long[]> progress = new ArrayList<>();
+        IQyNativeAd ad = load(slot("native_video"));
+        ad.setAppVideoAdListener(new IQyNativeAd.IQyVideoAdListener() {
+            public void onVideoLoad(IQyNativeAd ad) {
+                calls.add("videoLoad");
+            }
+
+            public void onVideoError(IQyNativeAd ad, int what, int extra) {
+                calls.add("error");
+            }
+
+            public void onVideoAdStartPlay(IQyNativeAd ad) {
+                calls.add("start");
+            }
+
+            public void onVideoAdPaused(IQyNativeAd ad) {
+                calls.add("paused");
+            }
+
+            public void onVideoAdContinuePlay(IQyNativeAd ad) {
+                calls.add("continue");
+            }
+
+            public void onProgressUpdate(IQyNativeAd ad, long current, long duration) {
+                if (progress.isEmpty()) {
+                    calls.add("progress");
+                }
+                progress.add(new long[] {current, duration});
+            }
+
+            public void onVideoAdComplete(IQyNativeAd ad) {
+                calls.add("complete");
+            }
+        });
+        ViewGroup player = (ViewGroup) ad.getAdView();
+        layOut(container(player));
+        // The host's part: a TextureView gets no surface by itself here.
+        for (int i = 0; i < player.getChildCount(); i++) {
+            if (player.getChildAt(i) instanceof TextureView) {
+                ((TextureView) player.getChildAt(i)).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            }
+        }
+        // Playback runs on the simulated clock, and the progress timer on the real one.
+        for (int i = 0; i < 100 && !calls.contains("complete"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        ad.destroy();
+        assertEquals("[load:1, videoLoad, start, progress, complete]", calls.toString());
+        assertEquals(2000, progress.get(0)[1]);
+        assertTrue(progress.get(0)[0] < 2000);
+        assertTrue(TestHost.serverGot("/tp/start?cr=302", 5000));
+        assertTrue(TestHost.serverGot("/tp/complete?cr=302", 5000));
+    }
+
+    @Test
+    public void slotsWithoutAnAdOrWithAnUnknownTypeEndInOnError() throws Exception {
+        assertNull(load(slot("native_none")));
+        load(QyAdSlot.newQyNativeAdSlot().codeId("native_image").build());
+        load(slot(""));
+        assertEquals("[error:3, error:10, error:6]", calls.toString());
+    }
+}
