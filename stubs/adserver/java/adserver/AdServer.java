@@ -4,7 +4,8 @@
  * inventory in stubs/adserver/data/inventory.json, serves that inventory's placeholder creatives,
  * answers every tracking and pingback URL with "ok" and logs each request it gets.
  *
- * Code ids (one slot each): splash_image, splash_video (splash); banner_image, banner_video
+ * Code ids (one slot each): splash_image, splash_video, splash_twist, splash_shake, splash_slide
+ * (splash; the last three with interactive styles); banner_image, banner_video
  * (banner); native_image (download ad: clickThroughType 11, demo.apk), native_video (native);
  * reward_video (reward); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn,
  * fullscreen_adn_native (ad-network items, orderItemType 4, loaded through com.norvabex.unionsdk;

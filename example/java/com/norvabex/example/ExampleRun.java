@@ -64,6 +64,9 @@ public class ExampleRun {
         if (runs(only, "banner")) {
             BannerExample.run(activity, adNative);
         }
+        if (runs(only, "landing")) {
+            LandingExample.run(activity, adNative);
+        }
         if (runs(only, "native")) {
             NativeExample.run(activity, adNative);
         }
@@ -75,9 +78,6 @@ public class ExampleRun {
         }
         if (runs(only, "download")) {
             DownloadExample.run(activity, adNative);
-        }
-        if (runs(only, "landing")) {
-            LandingExample.run(activity, adNative);
         }
         server.stop();
     }
