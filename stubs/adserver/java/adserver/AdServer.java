@@ -5,9 +5,11 @@
  * answers every tracking and pingback URL with "ok" and logs each request it gets.
  *
  * Code ids (one slot each): splash_image, splash_video, splash_twist, splash_shake, splash_slide
- * (splash; the last three with interactive styles); banner_image, banner_video
- * (banner); native_image (download ad: clickThroughType 11, demo.apk), native_video (native);
- * reward_video (reward); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn,
+ * (splash; the last three with interactive styles); banner_image, banner_video, banner_shake,
+ * banner_slide (banner; the last two with the shake and the slide hint); native_image (download ad: clickThroughType 11, demo.apk), native_apk_404 (download
+ * ad whose APK URL answers 404), native_video (native);
+ * reward_video (reward), reward_overlays (reward with the welfare dialog, screen touch layer
+ * and shake overlays at 2, 4 and 6 s); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn,
  * fullscreen_adn_native (ad-network items, orderItemType 4, loaded through com.norvabex.unionsdk;
  * the last one is a native ad that the SDK lays out itself); banner_adn_empty
  * (an ad-network item without adm, which the ad network can't fill). Any other code id gets no

@@ -2,7 +2,10 @@ package com.norvabex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +22,9 @@ import com.norvabex.sspsdk.QyBannerStyle;
 import com.norvabex.sspsdk.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -29,12 +34,22 @@ import java.util.List;
 /**
  * The host app's part for banner ads: it loads an image banner, a video banner and an ad-network
  * banner, adds each banner view to the activity, then lets them be seen, plays the video, taps
- * one and closes the others through their close control.
+ * one and closes the others through their close control; then a shake banner and a slide banner,
+ * which it shakes and swipes once their hints appear.
  */
 class BannerExample {
     private static final List<String> events = new ArrayList<>();
 
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
+        // The host's part: Robolectric's device has an accelerometer and a magnetometer (the shake
+        // hint listens to both) only when they are added.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            if (sensors.getDefaultSensor(type) == null) {
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            }
+        }
         // The host's part: Robolectric's MediaPlayer plays the banner's video (the SDK asks for it
         // with "?pv=0.2" appended) as a 3 s video that starts rendering at once.
         ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 100);
@@ -90,6 +105,55 @@ class BannerExample {
         if (adn != null) {
             adn.destroy();
         }
+
+        // Hints: 2 s after it is seen, a shake item shows a shake hint and a slide item a slide
+        // hint. A person shakes the phone at the first and swipes across the second.
+        root.removeAllViews();
+        IQyBanner shake = load(activity, adNative, root, "banner_shake", QyBannerStyle.QYBANNER_FULL);
+        IQyBanner slide = load(activity, adNative, root, "banner_slide", QyBannerStyle.QYBANNER_FULL);
+        for (int i = 0; i < 100 && (shake.getBannerView().findViewById(R.id.qy_banner_action_icon) == null
+                || slide.getBannerView().findViewById(R.id.qy_banner_action_icon) == null); i++) {
+            advanceFor(50);
+        }
+        log("hints: " + shake.getBannerView().findViewById(R.id.qy_banner_action_icon).getClass().getSimpleName()
+                + ", " + slide.getBannerView().findViewById(R.id.qy_banner_action_icon).getClass().getSimpleName());
+        ExampleRun.screenshot(activity, "banner-hints");
+        root.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        shakePhone();
+        advanceUntil("banner_shake onAdClick", 3000);
+        View hint = slide.getBannerView().findViewById(R.id.qy_banner_action_icon);
+        float y = hint.getTop() + hint.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View banner = slide.getBannerView();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, hint.getLeft() + 10, y, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, hint.getLeft() + 120, y, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, hint.getRight() - 10, y, 0));
+        advanceUntil("banner_slide onAdClick", 3000);
+        advanceFor(1000);
+        ExampleRun.printServerLog();
+        shake.destroy();
+        slide.destroy();
+    }
+
+    /**
+     * The phone as a person shakes it: it turns, swings sideways (over 12 m/s²), turns back and
+     * swings the other way, all within half a second.
+     */
+    private static void shakePhone() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        long t = SystemClock.elapsedRealtimeNanos();
+        send(sensors, Sensor.TYPE_MAGNETIC_FIELD, t, 0f, 20f, -40f);
+        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {-15f, 0f, 0f}};
+        for (int i = 0; i < motion.length; i++) {
+            send(sensors, Sensor.TYPE_ACCELEROMETER, t + i * 100_000_000L, motion[i]);
+        }
+    }
+
+    private static void send(SensorManager sensors, int type, long timestampNs, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(timestampNs).build());
     }
 
     private static IQyBanner load(ExampleActivity activity, IQYNative adNative, final LinearLayout root,

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.QyClient;
+import com.norvabex.sspsdk.QyCustomMade;
 import com.norvabex.sspsdk.QySdk;
 import com.norvabex.sspsdk.QySdkConfig;
 
@@ -19,7 +20,11 @@ public class ExampleActivity extends Activity {
     }
 
     static QySdkConfig config(String appId) {
-        return QySdkConfig.newAdConfig().appId(appId).appName("Example").debug(true).build();
+        return QySdkConfig.newAdConfig().appId(appId).appName("Example").debug(true).qyCustomMade(new QyCustomMade() {
+            public String getOaid() {
+                return null;
+            }
+        }).build();
     }
 
     @Override

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -74,10 +78,11 @@ class LandingExample {
             ExampleActivity.log("landing: dialog shows " + texts(popup.getContentView()));
             ExampleRun.screenshot(popup.getContentView(), 480, 800, "landing_download_confirm");
             popup.getContentView().findViewById(R.id.qy_download_confirm_app_btn_detail_page).performClick();
-            Intent detail = nextStarted();
-            ExampleActivity.log("landing: app detail page url " + (detail == null ? null
-                    : startPage(detail).getWebViewUrl()));
             popup.dismiss();
+            Intent detail = nextStarted();
+            if (detail != null) {
+                appDetailPage(detail);
+            }
             ((ViewGroup) appBanner.getBannerView().getParent()).removeView(appBanner.getBannerView());
         }
 
@@ -148,6 +153,16 @@ class LandingExample {
         ExampleRun.screenshot(alert.getWindow().getDecorView(), 480, 320, "landing_js_alert");
         alert.dismiss();
 
+        // Share: the page asks, then opens its URL in a browser.
+        activity.findViewById(R.id.qy_detail_page_share).performClick();
+        ExampleRun.runMainLooperFor(100);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ExampleActivity.log("landing: share asks " + texts(ask.getWindow().getDecorView()));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExampleRun.runMainLooperFor(100);
+        Intent browser = nextStarted();
+        ExampleActivity.log("landing: share started " + (browser == null ? null : browser.getAction() + " " + browser.getData()));
+
         // Twelve taps on the top bar open the feedback page.
         View top = activity.findViewById(R.id.qy_webview_top);
         for (int i = 0; i < 12; i++) {
@@ -174,6 +189,43 @@ class LandingExample {
         again.get().findViewById(R.id.qy_detail_page_back).performClick();
         ExampleActivity.log("landing: back tapped, finishing=" + again.get().isFinishing());
         again.pause().stop().destroy();
+        page.controller.pause().stop().destroy();
+    }
+
+    /** An app ad's landing page: its download button and the developer info with its links. */
+    private static void appDetailPage(Intent intent) throws Exception {
+        Page page = startPage(intent);
+        ExampleRun.runMainLooperFor(300);
+        ExampleActivity.log("landing: app detail page url " + page.getWebViewUrl());
+        ViewGroup button = page.controller.get().findViewById(R.id.qy_web_view_download_btn);
+        ExampleActivity.log("landing: app detail page download button shown=" + button.isShown() + " "
+                + (button.getChildCount() > 0 ? button.getChildAt(0).getClass().getSimpleName() : "none"));
+        TextView info = page.webView.findViewById(R.id.qy_card_app_developer_info);
+        ExampleActivity.log("landing: app detail page developer info shown=" + info.isShown() + " \"" + info.getText() + "\"");
+        ExampleRun.screenshot(page.controller.get(), "landing_app_page");
+        // The person taps the "Privacy" link: LinkMovementMethod calls its span.
+        for (ClickableSpan link : ((Spanned) info.getText()).getSpans(0, info.getText().length(), ClickableSpan.class)) {
+            Spanned text = (Spanned) info.getText();
+            if ("Privacy".equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                link.onClick(info);
+            }
+        }
+        ExampleRun.runMainLooperFor(200);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        WebView popupWeb = null;
+        for (int i = 0; i < ((ViewGroup) content).getChildCount(); i++) {
+            if (((ViewGroup) content).getChildAt(i) instanceof WebView) {
+                popupWeb = (WebView) ((ViewGroup) content).getChildAt(i);
+            }
+        }
+        ExampleActivity.log("landing: developer info popup showing=" + popup.isShowing() + " " + texts(content)
+                + ", its web view loaded " + (popupWeb == null ? null : shadowOf(popupWeb).getLastLoadedUrl())
+                + ", page dimmed to " + page.controller.get().getWindow().getAttributes().alpha);
+        ExampleRun.screenshot(content, 480, 400, "landing_developer_info");
+        content.findViewById(R.id.qy_app_developer_info_webview_close).performClick();
+        ExampleActivity.log("landing: developer info closed, showing=" + popup.isShowing() + ", page alpha "
+                + page.controller.get().getWindow().getAttributes().alpha);
         page.controller.pause().stop().destroy();
     }
 

@@ -2,9 +2,12 @@ package com.norvabex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +26,9 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -155,11 +160,84 @@ class NativeExample {
         ExampleRun.printServerLog();
         imageAd.destroy();
         videoAd.destroy();
+
+        interactive(activity, adNative);
+    }
+
+    /**
+     * A slot of the splash kind: the SDK requests it as a splash and renders the ad's view itself;
+     * its shake item listens between setActionStart and setActionStop.
+     */
+    private static void interactive(ExampleActivity activity, IQYNative adNative) throws Exception {
+        log("-- interactive (splash-kind) native ad with shake");
+        // The host's part: the device has an accelerometer and a magnetometer.
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            if (sensors.getDefaultSensor(type) == null) {
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            }
+        }
+        IQyNativeAd ad = load(adNative, "splash_shake", QyAdSlot.QY_AD_TYPE_SPLASH);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.rgb(238, 238, 238));
+        activity.setContentView(root);
+        View[] views = card(activity, root, ad);
+        ad.registerViewForInteraction((ViewGroup) views[0], Arrays.asList(views[1], views[2]), Arrays.asList(views[3]),
+                views[4], new IQyNativeAd.IQyNativeAdInteractionListener() {
+                    public void onAdClicked(View view, IQyNativeAd ad) {
+                        log("interactive onAdClicked");
+                    }
+
+                    public void onAdButtonClick(View view, IQyNativeAd ad) {
+                        log("interactive onAdButtonClick");
+                    }
+
+                    public void onAdShow(IQyNativeAd ad) {
+                        log("interactive onAdShow");
+                    }
+
+                    public void onAdClose(IQyNativeAd ad) {
+                        log("interactive onAdClose");
+                    }
+                });
+        advanceUntil("interactive onAdShow", 3000);
+        ExampleRun.screenshot(activity, "native-interactive");
+        log("setActionStart, then shake the phone");
+        ad.setActionStart();
+        shake(sensors, 0);
+        advanceUntil("interactive onAdClicked", 1000);
+        log("setActionStop, then shake the phone again");
+        ad.setActionStop();
+        shake(sensors, 6);
+        advanceFor(500);
+        ExampleRun.printServerLog();
+        ad.destroy();
+    }
+
+    /** Turns the phone and swings it twice over 12 m/s² within 1 s, from the given second on. */
+    private static void shake(SensorManager sensors, int second) {
+        long t = SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L;
+        send(sensors, Sensor.TYPE_MAGNETIC_FIELD, t, 0f, 20f, -40f);
+        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f},
+            {-15f, 0f, 0f}};
+        for (int i = 0; i < motion.length; i++) {
+            send(sensors, Sensor.TYPE_ACCELEROMETER, t + i * 100_000_000L, motion[i]);
+        }
+    }
+
+    private static void send(SensorManager sensors, int type, long timestampNs, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(timestampNs).build());
     }
 
     private static IQyNativeAd load(IQYNative adNative, final String codeId) throws Exception {
+        return load(adNative, codeId, QyAdSlot.QY_AD_TYPE_BANNER);
+    }
+
+    private static IQyNativeAd load(IQYNative adNative, final String codeId, int adType) throws Exception {
         final List<IQyNativeAd> loaded = new ArrayList<>();
-        adNative.loadNativeAd(QyAdSlot.newQyNativeAdSlot().codeId(codeId).adType(QyAdSlot.QY_AD_TYPE_BANNER).build(),
+        adNative.loadNativeAd(QyAdSlot.newQyNativeAdSlot().codeId(codeId).adType(adType).build(),
                 new IQYNative.QYNativeAdListener() {
                     @Override
                     public void onNativeAdLoad(List<IQyNativeAd> ads) {

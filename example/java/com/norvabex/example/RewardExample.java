@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,8 +28,11 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -98,6 +104,99 @@ class RewardExample {
         ExampleActivity.log("-- a slot with no ad");
         load(adNative, "reward_none");
         ExampleRun.printServerLog();
+
+        overlays(activity, adNative);
+    }
+
+    /**
+     * The reward_overlays item asks for the welfare dialog at 2 s, the screen touch layer at 4 s
+     * and the shake overlay at 6 s of an 8 s video; with its click reward a click earns the reward.
+     */
+    static void overlays(ExampleActivity activity, IQYNative adNative) throws Exception {
+        ExampleActivity.log("-- reward video with overlays: welfare dialog, screen touch layer, shake");
+        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(8000, 200);
+        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                ExampleRun.server.getBaseUrl() + "/creative/video.mp4?cr=402&pv=0.2"), video);
+        // The device has an accelerometer.
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+        final Activity page = show(activity, load(adNative, "reward_overlays"));
+        // Animation frames wait for the clock instead of moving it on, so it keeps pace with play.
+        ShadowChoreographer.setPaused(true);
+
+        playUntil(new ExampleRun.Condition() {
+            public boolean met() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing()
+                        && dialog.findViewById(R.id.qy_trueview_welfare_main) != null;
+            }
+        }, 4000);
+        Dialog welfare = ShadowDialog.getLatestDialog();
+        ExampleActivity.log("welfare dialog shows \""
+                + ((TextView) welfare.findViewById(R.id.qy_trueview_welfare_sub_title)).getText() + "\"; tap it");
+        long now = SystemClock.uptimeMillis();
+        welfare.findViewById(R.id.qy_trueview_welfare_main).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ExampleActivity.log("welfare dialog showing: " + welfare.isShowing());
+
+        final String tip = "Tap the screen to get the reward now";
+        playUntil(new ExampleRun.Condition() {
+            public boolean met() {
+                return findText(page.getWindow().getDecorView(), tip) != null;
+            }
+        }, 4000);
+        ExampleActivity.log("screen touch layer shows \"" + tip + "\": "
+                + (findText(page.getWindow().getDecorView(), tip) != null) + "; tap the screen");
+        View root = page.getWindow().getDecorView();
+        now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2, root.getHeight() / 2, 0));
+
+        playUntil(new ExampleRun.Condition() {
+            public boolean met() {
+                return page.findViewById(R.id.qy_reward_shark_title) != null;
+            }
+        }, 4000);
+        ExampleActivity.log("shake overlay shows \""
+                + ((TextView) page.findViewById(R.id.qy_reward_shark_button_title)).getText() + "\"");
+        ExampleRun.screenshot(page, "reward_shake_overlay");
+        ExampleActivity.log("tilt the device: flat, then by about 45 degrees");
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0.3f, 0.5f, 9.7f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0.2f, 6.9f, 6.9f}).build());
+        ExampleActivity.log("shake overlay gone: " + (page.findViewById(R.id.qy_reward_shark_title) == null));
+
+        play(2500);
+        tapCloseLabel(page);
+        ShadowChoreographer.setPaused(false);
+        ExampleRun.printServerLog();
+    }
+
+    /** Plays at about real speed until the condition holds or the time is up. */
+    static void playUntil(ExampleRun.Condition condition, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !condition.met(); t += 50) {
+            play(50);
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static boolean nextShown;

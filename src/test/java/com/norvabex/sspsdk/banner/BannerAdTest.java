@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyBanner;
@@ -27,6 +31,8 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.QyBannerStyle;
 import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.TestHost;
+import com.norvabex.sspsdk.component.interaction.QySharkView;
+import com.norvabex.sspsdk.component.interaction.SlideHintView;
 import com.norvabex.sspsdk.ssp.activity.QyDetailPageActivityNew;
 
 import org.junit.Test;
@@ -34,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -263,5 +272,70 @@ public class BannerAdTest {
         assertNull(load("banner_adn_empty", QyBannerStyle.QYBANNER_FULL));
         assertEquals("error:3", calls.get(0).substring(0, 7));
         assertTrue(calls.get(1), calls.get(1).startsWith("error:12:adnType:4;errCode:40002"));
+    }
+    @Test
+    public void shakeAndSlideHintsAppearPerTheItemAndTurnIntoClicks() throws Exception {
+        // The device's accelerometer and magnetometer, there before the SDK looks for them.
+        final ShadowSensorManager device = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        device.addSensor(accelerometer);
+        device.addSensor(magnetometer);
+
+        // Shake item (actionType 4): 2 s after exposure the shake hint appears and listens.
+        IQyBanner shake = load("banner_shake", QyBannerStyle.QYBANNER_FULL);
+        shake.setBannerInteractionListener(listener);
+        final View shakeView = show(shake);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shakeView.findViewById(R.id.qy_banner_action_icon) instanceof QySharkView
+                        && !device.getListeners().isEmpty();
+            }
+        });
+        assertEquals("摇一摇 Stand-in Shop",
+                ((TextView) shakeView.findViewById(R.id.qy_banner_action_title)).getText().toString());
+        // Turning the phone alone is no shake; two swings over 12 m/s², each after a turn, within 1 s are.
+        long t = SystemClock.elapsedRealtimeNanos();
+        send(device, magnetometer, t, 0f, 20f, -40f);
+        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f}};
+        for (int i = 0; i < motion.length; i++) {
+            send(device, accelerometer, t + i * 100_000_000L, motion[i]);
+        }
+        assertFalse(calls.contains("click"));
+        send(device, accelerometer, t + 500_000_000L, -15f, 0f, 0f);
+        waitFor("click");
+        assertTrue(TestHost.serverGot("/tp/click?cr=206", 10000));
+        assertEquals("[load, render, show, click]", calls.toString());
+        assertEquals(View.GONE, shakeView.findViewById(R.id.qy_banner_action_icon).getVisibility());
+        assertTrue(device.getListeners().isEmpty());
+
+        // Slide item (actionType 7): the slide hint appears; a swipe across it is a click.
+        calls.clear();
+        IQyBanner slide = load("banner_slide", QyBannerStyle.QYBANNER_FULL);
+        slide.setBannerInteractionListener(listener);
+        final View slideView = show(slide);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return slideView.findViewById(R.id.qy_banner_action_icon) instanceof SlideHintView;
+            }
+        });
+        assertEquals("滑动屏幕 Stand-in Shop",
+                ((TextView) slideView.findViewById(R.id.qy_banner_action_title)).getText().toString());
+        View hint = slideView.findViewById(R.id.qy_banner_action_icon);
+        float y = hint.getTop() + hint.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        slideView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, hint.getLeft() + 10, y, 0));
+        slideView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, hint.getLeft() + 120, y, 0));
+        slideView.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, hint.getRight() - 10, y, 0));
+        waitFor("click");
+        assertTrue(TestHost.serverGot("/tp/click?cr=207", 10000));
+        // One swipe is one click.
+        assertEquals("[load, render, show, click]", calls.toString());
+    }
+
+    private static void send(ShadowSensorManager device, Sensor sensor, long timestampNs, float... values) {
+        device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setTimestamp(timestampNs).build(), sensor);
     }
 }

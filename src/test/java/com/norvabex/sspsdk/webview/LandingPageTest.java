@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.norvabex.sspsdk.IQyBanner;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.TestHost;
+import com.norvabex.sspsdk.component.button.DownloadButtonView;
 import com.norvabex.sspsdk.component.webview.AdWebView;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.feedback.FeedBackActivity;
@@ -164,6 +167,51 @@ public class LandingPageTest {
         idle();
         shadowOf(allowing).getWebViewClient().onReceivedSslError(allowing, handler, error);
         assertEquals("[proceed, proceed]", calls.toString());
+    }
+
+    @Test
+    public void shareAsksThenOpensThePageInABrowser() throws Exception {
+        load("banner_image").getBannerView().performClick();
+        ActivityController<QyDetailPageActivityNew> page = startedPage();
+        page.get().findViewById(R.id.qy_detail_page_share).performClick();
+        AlertDialog ask = latestDialog();
+        assertEquals("使用浏览器打开？", text(ask, R.id.alertTitle));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url(page), browser.getDataString());
+    }
+
+    @Test
+    public void appLandingPageShowsTheDownloadButtonAndDeveloperInfoWhoseLinkOpensAPopup() throws Exception {
+        openAppDetailPage(load("banner_app"));
+        QyDetailPageActivityNew page = startedPage().get();
+        ViewGroup button = page.findViewById(R.id.qy_web_view_download_btn);
+        assertTrue(button.isShown());
+        assertTrue(button.getChildAt(0) instanceof DownloadButtonView);
+        TextView info = page.findViewById(R.id.qy_card_app_developer_info);
+        assertTrue(info.isShown());
+        assertTrue(info.getText().toString(),
+                info.getText().toString().startsWith("Demo App | Developer: Stand-in Studio | Version 1.0 | "));
+
+        // A tap on the "Privacy" link: LinkMovementMethod calls its span.
+        Spanned text = (Spanned) info.getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if ("Privacy".equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                link.onClick(info);
+            }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ViewGroup content = (ViewGroup) popup.getContentView();
+        assertEquals("Privacy", ((TextView) content.findViewById(R.id.qy_app_developer_info_webview_title)).getText());
+        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/creative/landing.html?privacy=203"));
+        assertEquals(0.3f, page.getWindow().getAttributes().alpha, 0.001f);
+        content.findViewById(R.id.qy_app_developer_info_webview_close).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(1f, page.getWindow().getAttributes().alpha, 0.001f);
     }
 
     @Test

@@ -734,15 +734,16 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
         }
         // With an overlay, no listener is set on the banner itself.
         if (!this.adInfo.isDirectDownloadType() && clickEnabled) {
-            // Ad type 7 uses the slide hint. Any touch event on the banner itself is handled as a
-            // click at once, without waiting for a completed tap. Returning true consumes the
-            // event.
+            // Ad type 7 uses the slide hint. The touch-down on the banner itself is handled as a
+            // click at once, without waiting for a completed tap or slide. Returning true consumes
+            // the event.
             if (this.adInfo.getActionType() == 7) {
                 setOnTouchListener(new OnTouchListener() {
                     @SuppressLint("ClickableViewAccessibility")
                     @Override
                     public boolean onTouch(View touchView, MotionEvent motionEvent) {
-                        if (touchView.getId() == R.id.qy_banner_view) {
+                        if (touchView.getId() == R.id.qy_banner_view
+                            && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             onClick(touchView);
                             return true;
                         }

@@ -1,0 +1,201 @@
+package com.norvabex.sspsdk.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norvabex.sspsdk.IQYNative;
+import com.norvabex.sspsdk.IQySplash;
+import com.norvabex.sspsdk.QyAdSlot;
+import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
+import com.norvabex.sspsdk.media.cache.MediaCacheManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** A shown splash caches its creative, and the next start decodes it from the file: natively. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SplashAdTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Loads a splash as the app does and, once loaded, puts its view on an activity's screen. */
+    private IQySplash load(String codeId, int countdownStyle) throws Exception {
+        final IQySplash[] loaded = new IQySplash[1];
+        calls.clear();
+        TestHost.start().loadSplashAd(QyAdSlot.newQySplashAdSlot().codeId(codeId).setCountdownStyle(countdownStyle).build(),
+                new IQYNative.SplashAdListener() {
+                    @Override
+                    public void onSplashAdLoad(IQySplash splash) {
+                        calls.add("load");
+                        splash.setSplashInteractionListener(new IQySplash.IAdInteractionListener() {
+                            public void onAdClick() {
+                                calls.add("click");
+                            }
+
+                            public void onAdShow() {
+                                calls.add("show");
+                            }
+
+                            public void onAdSkip() {
+                                calls.add("skip");
+                            }
+
+                            public void onAdTimeOver() {
+                                calls.add("timeOver");
+                            }
+                        });
+                        Robolectric.buildActivity(Activity.class).setup().get().setContentView(splash.getSplashView());
+                        loaded[0] = splash;
+                    }
+
+                    @Override
+                    public void onTimeout() {
+                        calls.add("timeout");
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        calls.add("error:" + code);
+                    }
+                });
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !calls.isEmpty();
+            }
+        }, 10000);
+        return loaded[0];
+    }
+
+    /** Moves the simulated clock on until the call arrives; the countdown ticks on it. */
+    private void advanceUntil(String call, long ms) throws Exception {
+        for (long done = 0; done < ms && !calls.contains(call); done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void imageSplashIsShownCountsDownAndEndsInTimeOver() throws Exception {
+        IQySplash splash = load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
+        TextView countdown = splash.getSplashView().findViewById(R.id.qy_splash_countdown);
+        advanceUntil("show", 3000);
+        long shown = SystemClock.uptimeMillis();
+        advanceUntil("timeOver", 8000);
+        assertEquals("[load, show, timeOver]", calls.toString());
+        // The 5 s countdown runs from the exposure in 100 ms ticks, and is shown in whole seconds.
+        long shownFor = SystemClock.uptimeMillis() - shown;
+        assertTrue(shownFor + " ms", shownFor >= 4900 && shownFor < 7000);
+        assertEquals("0 关闭", countdown.getText().toString());
+        assertTrue(TestHost.serverGot("/tp/impression?cr=101", 5000));
+    }
+
+    @Test
+    public void slowCreativeEndsInTimeoutOnlyAndAnEmptySlotInError() throws Exception {
+        // The video takes longer to prepare than the slot's timeout allows.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 4000);
+            }
+        });
+        load("splash_video", QyAdSlot.QY_COUNTDOWN_STYLE_DEFAULT);
+        assertTrue(TestHost.serverGot("/mixer", 5000));
+        advanceUntil("load", 6000);
+        assertEquals("[timeout]", calls.toString());
+
+        load("splash_none", QyAdSlot.QY_COUNTDOWN_STYLE_DEFAULT);
+        assertEquals("[error:3]", calls.toString());
+    }
+
+    @Test
+    public void closeTapSkipsAndCreativeTapClicksWithoutTimeOver() throws Exception {
+        IQySplash splash = load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
+        advanceUntil("show", 3000);
+        tap(splash.getSplashView().findViewById(R.id.qy_splash_countdown));
+        advanceUntil("timeOver", 6000);
+        assertEquals("[load, show, skip]", calls.toString());
+
+        splash = load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
+        advanceUntil("show", 3000);
+        tap(splash.getSplashView());
+        advanceUntil("timeOver", 6000);
+        assertEquals("[load, show, click]", calls.toString());
+        Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(landing.getComponent().getClassName().endsWith("QyDetailPageActivityNew"));
+        assertTrue(TestHost.serverGot("/tp/click?cr=101", 5000));
+    }
+
+    @Test
+    public void shownSplashCachesItsCreativeAndTheNextStartShowsItFromTheCache() throws Exception {
+        load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
+        advanceUntil("show", 3000);
+        final String url = TestHost.server.getBaseUrl() + "/creative/splash.png";
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MediaCacheManager.getInstance().getFilePath(url, "image") != null;
+            }
+        }, 10000));
+
+        ViewGroup view = (ViewGroup) load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER).getSplashView();
+        assertEquals("[load]", calls.toString());
+        assertEquals(ImageView.class, view.getChildAt(0).getClass());
+    }
+
+    @Test
+    public void interactiveStyleSelectsTheLayoutAndItsActionClicks() throws Exception {
+        ViewGroup normal = (ViewGroup) load("splash_image", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER).getSplashView();
+        assertEquals(View.VISIBLE, normal.findViewById(R.id.qy_splash_normal_btn_banner).getVisibility());
+        assertNull(normal.findViewById(R.id.qy_splash_action_contain));
+        ((ViewGroup) normal.getParent()).removeView(normal);
+        // The twist and shake icons animate for ever: their screens are left before the clock
+        // moves, as Robolectric's frames would otherwise advance it without end.
+        ViewGroup twist = (ViewGroup) load("splash_twist", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER).getSplashView();
+        assertTrue(twist.findViewById(R.id.qy_splash_action_contain) instanceof TwistActionView);
+        ((ViewGroup) twist.getParent()).removeView(twist);
+        ViewGroup shake = (ViewGroup) load("splash_shake", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER).getSplashView();
+        assertTrue(shake.findViewById(R.id.qy_splash_action_contain) instanceof SharkSplashLayout);
+        ((ViewGroup) shake.getParent()).removeView(shake);
+
+        ViewGroup slide = (ViewGroup) load("splash_slide", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER).getSplashView();
+        View layer = slide.findViewById(R.id.qy_splash_action_contain);
+        assertTrue(layer instanceof SlideActionView);
+        advanceUntil("show", 3000);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[load, show, click]", calls.subList(0, 3).toString());
+    }
+}
