@@ -67,17 +67,17 @@ public class ExampleRun {
         if (runs(only, "landing")) {
             LandingExample.run(activity, adNative);
         }
+        if (runs(only, "download")) {
+            DownloadExample.run(activity, adNative);
+        }
         if (runs(only, "native")) {
             NativeExample.run(activity, adNative);
-        }
-        if (runs(only, "reward")) {
-            RewardExample.run(activity, adNative);
         }
         if (runs(only, "fullscreen")) {
             FullScreenExample.run(activity, adNative);
         }
-        if (runs(only, "download")) {
-            DownloadExample.run(activity, adNative);
+        if (runs(only, "reward")) {
+            RewardExample.run(activity, adNative);
         }
         server.stop();
     }

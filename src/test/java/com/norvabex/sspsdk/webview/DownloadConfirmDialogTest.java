@@ -31,7 +31,7 @@ public class DownloadConfirmDialogTest {
         IQyBanner app = LandingPageTest.load("banner_app");
         PopupWindow dialog = LandingPageTest.openAppDetailDialog(app);
         View content = dialog.getContentView();
-        assertEquals("Demo App", ((TextView) content.findViewById(R.id.qy_download_confirm_app_name)).getText());
+        assertEquals("Shop App", ((TextView) content.findViewById(R.id.qy_download_confirm_app_name)).getText());
 
         View icon = content.findViewById(R.id.qy_download_confirm_app_icon);
         for (int i = 0; i < 11; i++) {

@@ -193,7 +193,7 @@ public class LandingPageTest {
         TextView info = page.findViewById(R.id.qy_card_app_developer_info);
         assertTrue(info.isShown());
         assertTrue(info.getText().toString(),
-                info.getText().toString().startsWith("Demo App | Developer: Stand-in Studio | Version 1.0 | "));
+                info.getText().toString().startsWith("Shop App | Developer: Stand-in Studio | Version 1.0 | "));
 
         // A tap on the "Privacy" link: LinkMovementMethod calls its span.
         Spanned text = (Spanned) info.getText();
