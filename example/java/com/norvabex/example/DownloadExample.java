@@ -132,6 +132,8 @@ class DownloadExample {
                         ExampleActivity.log("download: onAdClose");
                     }
                 });
+        // The exposure check runs again a second later (on the looper's clock).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         waitFor("show", 5000);
 
         ExampleActivity.log("download: the person taps " + button.getText());

@@ -64,11 +64,11 @@ public class ExampleRun {
         if (runs(only, "banner")) {
             BannerExample.run(activity, adNative);
         }
-        if (runs(only, "landing")) {
-            LandingExample.run(activity, adNative);
-        }
         if (runs(only, "download")) {
             DownloadExample.run(activity, adNative);
+        }
+        if (runs(only, "landing")) {
+            LandingExample.run(activity, adNative);
         }
         if (runs(only, "native")) {
             NativeExample.run(activity, adNative);
