@@ -4,16 +4,21 @@
  * inventory in stubs/adserver/data/inventory.json, serves that inventory's placeholder creatives,
  * answers every tracking and pingback URL with "ok" and logs each request it gets.
  *
- * Code ids (one slot each): splash_image, splash_video, splash_twist, splash_shake, splash_slide
- * (splash; the last three with interactive styles); banner_image, banner_video, banner_shake,
- * banner_slide (banner; the last two with the shake and the slide hint); native_image (download ad: clickThroughType 11, demo.apk), native_apk_404 (download
- * ad whose APK URL answers 404), native_video (native);
- * reward_video (reward), reward_overlays (reward with the welfare dialog, screen touch layer
- * and shake overlays at 2, 4 and 6 s); fullscreen_video (full screen); banner_adn, reward_adn, fullscreen_adn,
- * fullscreen_adn_native (ad-network items, orderItemType 4, loaded through com.norvabex.unionsdk;
- * the last one is a native ad that the SDK lays out itself); banner_adn_empty
- * (an ad-network item without adm, which the ad network can't fill). Any other code id gets no
- * adSlots and an errMsg.
+ * Code ids (one slot each):
+ * - splash: splash_image, splash_video, splash_twist, splash_shake, splash_slide (the last three
+ *   with interactive styles);
+ * - banner: banner_image, banner_video, banner_shake, banner_slide (with the shake and the slide
+ *   hint), banner_app (app ad: download confirm dialog, shop.apk), banner_deeplink (deep link to
+ *   an app that isn't installed), banner_wechat (WeChat mini program);
+ * - native: native_image (download ad: clickThroughType 11, demo.apk), native_apk_404 (download ad
+ *   whose APK URL answers 404), native_video;
+ * - reward: reward_video, reward_overlays (welfare dialog, screen touch layer and shake overlays
+ *   at 2, 4 and 6 s);
+ * - full screen: fullscreen_video;
+ * - ad-network items (orderItemType 4, loaded through com.norvabex.unionsdk): banner_adn,
+ *   reward_adn, fullscreen_adn, fullscreen_adn_native (a native ad that the SDK lays out itself),
+ *   banner_adn_empty (an item without adm, which the ad network can't fill).
+ * Any other code id gets no adSlots and an errMsg.
  *
  * Run alone: java adserver.AdServer [port [dataDir]]; the SDK is pointed at getMixerUrl().
  */
