@@ -12,8 +12,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -137,7 +135,7 @@ class DownloadExample {
         waitFor("show", 5000);
 
         ExampleActivity.log("download: the person taps " + button.getText());
-        tap(button);
+        ExampleRun.tap(button, 10, 10, 50);
         ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
             public boolean met() {
                 return progress > 20;
@@ -145,7 +143,7 @@ class DownloadExample {
         }, 10000);
         printNotification(activity);
         ExampleActivity.log("download: the person taps " + button.getText() + " (pause)");
-        tap(button);
+        ExampleRun.tap(button, 10, 10, 50);
         waitFor("onDownloadPaused", 5000);
         ExampleRun.runMainLooperFor(500);
         ExampleRun.screenshot(activity, "download_paused");
@@ -243,7 +241,7 @@ class DownloadExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             waitFor("404 show", 5000);
             ExampleActivity.log("download: the person taps " + goneButton.getText() + " on the 404 app");
-            tap(goneButton);
+            ExampleRun.tap(goneButton, 10, 10, 50);
             waitFor("404 failed", 10000);
             printNotification(activity);
         }
@@ -264,11 +262,7 @@ class DownloadExample {
                         ads.add(null);
                     }
                 });
-        ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
-            public boolean met() {
-                return !ads.isEmpty();
-            }
-        }, 10000);
+        ExampleRun.runMainLooperUntil(ExampleRun.notEmpty(ads), 10000);
         return ads.isEmpty() ? null : ads.get(0);
     }
 
@@ -289,11 +283,5 @@ class DownloadExample {
                 return states.contains(state);
             }
         }, ms);
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

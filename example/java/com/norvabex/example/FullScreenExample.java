@@ -4,13 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyFullScreenAd;
@@ -18,10 +14,6 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 /**
  * The host app's part for this ad type: loads a full-screen ad from the SSP slot, one from the
@@ -32,25 +24,20 @@ class FullScreenExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         ExampleActivity.log("--- full screen: SSP video (fullscreen_video)");
         // The host's simulated player knows the creative (the SDK asks for it with pv=0.2).
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 100);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                ExampleRun.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+        ExampleRun.addVideo("/creative/video.mp4?pv=0.2", 3000, 100);
         IQyFullScreenAd ad = load(adNative, "fullscreen_video");
         if (ad != null) {
             Dialog dialog = show(activity, ad, "fullscreen_video");
             // The dialog has its own window: its decor view is what the person sees.
             View root = dialog.getWindow().getDecorView();
             // The host gives the player its surface.
-            TextureView texture = findTexture(root);
-            if (texture != null) {
-                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
-            }
+            TextureView texture = ExampleRun.giveSurface(root, 480, 800);
             // The simulated player plays on the main looper's clock: let it run.
-            for (int i = 0; i < 100 && events.indexOf("onVideoComplete") < 0; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
+            ExampleRun.playUntil(new ExampleRun.Condition() {
+                public boolean met() {
+                    return events.indexOf("onVideoComplete") >= 0;
+                }
+            }, 10000, 100, 20);
             // Robolectric draws no video frames (a TextureView comes out blank white), so the
             // texture is hidden for the picture and the ad's cover shows in its place.
             if (texture != null) {
@@ -60,6 +47,7 @@ class FullScreenExample {
             if (texture != null) {
                 texture.setVisibility(View.VISIBLE);
             }
+            shadowOf(activity.getApplication()).clearNextStartedActivities();
             ExampleActivity.log("tap the creative");
             root.findViewById(R.id.qy_full_screen_main_creative).performClick();
             ExampleRun.runMainLooperFor(500);
@@ -79,11 +67,11 @@ class FullScreenExample {
             ViewGroup root = (ViewGroup) dialog.getWindow().getDecorView();
             ExampleRun.screenshot(root, 480, 800, "fullscreen_adn");
             ExampleActivity.log("tap the creative");
-            View content = findText(root, "Ad ");
+            View content = ExampleRun.findTextStart(root, "Ad ");
             content.performClick();
             ExampleRun.runMainLooperFor(500);
             ExampleActivity.log("tap Close");
-            findText(root, "Close").performClick();
+            ExampleRun.findTextStart(root, "Close").performClick();
             ExampleRun.runMainLooperFor(500);
             ExampleRun.printServerLog();
         }
@@ -93,7 +81,7 @@ class FullScreenExample {
         if (ad != null) {
             Dialog dialog = show(activity, ad, "fullscreen_adn_native");
             View root = dialog.getWindow().getDecorView();
-            TextureView texture = findTexture(root);
+            TextureView texture = ExampleRun.find(root, TextureView.class);
             if (texture != null) {
                 texture.setVisibility(View.INVISIBLE);
             }
@@ -187,35 +175,5 @@ class FullScreenExample {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         ExampleActivity.log("started activity: " + (intent == null ? "none" : intent.getComponent()
                 + (intent.getData() != null ? " " + intent.getData() : "")));
-    }
-
-    private static TextureView findTexture(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = findTexture(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

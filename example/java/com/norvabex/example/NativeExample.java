@@ -2,17 +2,11 @@ package com.norvabex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,14 +20,9 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,19 +32,12 @@ import java.util.List;
  * out from the ad's getters, registers the views, and taps, plays and closes them.
  */
 class NativeExample {
-    private static final List<String> events = new ArrayList<>();
+    private static final ExampleRun.Events events = new ExampleRun.Events("native ");
 
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The host's part: Robolectric's MediaPlayer plays any source as a 5 s video that starts
         // rendering at once.
-        final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 100);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return video;
-            }
-        });
+        ExampleRun.playAnySourceAsVideo(5000, 100);
 
         IQyNativeAd imageAd = load(adNative, "native_image");
         IQyNativeAd videoAd = load(adNative, "native_video");
@@ -128,13 +110,8 @@ class NativeExample {
         register(videoAd, videoViews, "video");
         // The host's part: Robolectric's TextureView gets no surface by itself.
         ViewGroup player = (ViewGroup) videoAd.getAdView();
-        for (int i = 0; i < player.getChildCount(); i++) {
-            if (player.getChildAt(i) instanceof TextureView) {
-                ((TextureView) player.getChildAt(i)).getSurfaceTextureListener()
-                        .onSurfaceTextureAvailable(new SurfaceTexture(0), 240, 135);
-            }
-        }
-        advanceUntil("video onVideoAdComplete", 10000);
+        ExampleRun.giveSurface(player, 240, 135);
+        ExampleRun.playUntil(events.logged("video onVideoAdComplete"), 10000);
         ExampleRun.screenshot(activity, "native");
         // Robolectric draws a TextureView as a blank box over the video's cover, so the cover
         // that the SDK loaded is drawn on its own as well.
@@ -142,21 +119,21 @@ class NativeExample {
 
         // A person taps the title and the button of each ad and the image ad's picture (its
         // download view), then closes the video ad through its dislike control.
-        tap(image[1]);
-        tap(image[3]);
-        advanceUntil("image onAdButtonClick", 3000);
-        tap(image[2]);
-        advanceUntil("download onDownloadFinished", 5000);
-        tap(videoViews[1]);
-        tap(videoViews[3]);
-        advanceUntil("video onAdButtonClick", 3000);
-        tap(videoViews[4]);
+        ExampleRun.tap(image[1], 5, 5, 60);
+        ExampleRun.tap(image[3], 5, 5, 60);
+        ExampleRun.playUntil(events.logged("image onAdButtonClick"), 3000);
+        ExampleRun.tap(image[2], 5, 5, 60);
+        ExampleRun.playUntil(events.logged("download onDownloadFinished"), 5000);
+        ExampleRun.tap(videoViews[1], 5, 5, 60);
+        ExampleRun.tap(videoViews[3], 5, 5, 60);
+        ExampleRun.playUntil(events.logged("video onAdButtonClick"), 3000);
+        ExampleRun.tap(videoViews[4], 5, 5, 60);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.qy_feedback_item1).performClick();
-        advanceUntil("video onAdClose", 3000);
+        ExampleRun.playUntil(events.logged("video onAdClose"), 3000);
         log("started activity: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        advanceFor(1000);
+        ExampleRun.play(1000);
         ExampleRun.printServerLog();
         imageAd.destroy();
         videoAd.destroy();
@@ -171,12 +148,7 @@ class NativeExample {
     private static void interactive(ExampleActivity activity, IQYNative adNative) throws Exception {
         log("-- interactive (splash-kind) native ad with shake");
         // The host's part: the device has an accelerometer and a magnetometer.
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
-            if (sensors.getDefaultSensor(type) == null) {
-                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-            }
-        }
+        SensorManager sensors = ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
         IQyNativeAd ad = load(adNative, "splash_shake", QyAdSlot.QY_AD_TYPE_SPLASH);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -201,34 +173,18 @@ class NativeExample {
                         log("interactive onAdClose");
                     }
                 });
-        advanceUntil("interactive onAdShow", 3000);
+        ExampleRun.playUntil(events.logged("interactive onAdShow"), 3000);
         ExampleRun.screenshot(activity, "native-interactive");
         log("setActionStart, then shake the phone");
         ad.setActionStart();
-        shake(sensors, 0);
-        advanceUntil("interactive onAdClicked", 1000);
+        ExampleRun.shake(sensors, 0);
+        ExampleRun.playUntil(events.logged("interactive onAdClicked"), 1000);
         log("setActionStop, then shake the phone again");
         ad.setActionStop();
-        shake(sensors, 6);
-        advanceFor(500);
+        ExampleRun.shake(sensors, 6);
+        ExampleRun.play(500);
         ExampleRun.printServerLog();
         ad.destroy();
-    }
-
-    /** Turns the phone and swings it twice over 12 m/s² within 1 s, from the given second on. */
-    private static void shake(SensorManager sensors, int second) {
-        long t = SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L;
-        send(sensors, Sensor.TYPE_MAGNETIC_FIELD, t, 0f, 20f, -40f);
-        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f},
-            {-15f, 0f, 0f}};
-        for (int i = 0; i < motion.length; i++) {
-            send(sensors, Sensor.TYPE_ACCELEROMETER, t + i * 100_000_000L, motion[i]);
-        }
-    }
-
-    private static void send(SensorManager sensors, int type, long timestampNs, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(timestampNs).build());
     }
 
     private static IQyNativeAd load(IQYNative adNative, final String codeId) throws Exception {
@@ -260,11 +216,7 @@ class NativeExample {
                         loaded.add(null);
                     }
                 });
-        ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
-            public boolean met() {
-                return !loaded.isEmpty();
-            }
-        }, 10000);
+        ExampleRun.runMainLooperUntil(ExampleRun.notEmpty(loaded), 10000);
         return loaded.isEmpty() ? null : loaded.get(0);
     }
 
@@ -332,34 +284,6 @@ class NativeExample {
     }
 
     private static void log(String line) {
-        synchronized (events) {
-            events.add(line);
-        }
-        ExampleActivity.log("native " + line);
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    /** Lets the simulated clock and the real one run together, as playback needs both. */
-    private static void advanceFor(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    private static void advanceUntil(String event, long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            synchronized (events) {
-                if (events.contains(event)) {
-                    return;
-                }
-            }
-            advanceFor(50);
-        }
+        events.log(line);
     }
 }

@@ -4,21 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,11 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -46,16 +36,13 @@ import java.util.HashMap;
 class RewardExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The simulated player: a 5 s video that starts rendering as soon as it plays.
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 200);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                ExampleRun.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+        ExampleRun.addVideo("/creative/video.mp4?pv=0.2", 5000, 200);
 
         ExampleActivity.log("-- reward video watched to the end");
         Activity page = show(activity, load(adNative, "reward_video"));
-        play(2000);
+        ExampleRun.play(2000);
         ExampleRun.screenshot(page, "reward_playing");
-        play(4500);
+        ExampleRun.play(4500);
         ExampleRun.screenshot(page, "reward_end_card");
         ExampleActivity.log("tap the end card's button");
         page.findViewById(R.id.qy_card_download_btn).performClick();
@@ -67,7 +54,7 @@ class RewardExample {
 
         ExampleActivity.log("-- reward video closed early: the exit dialog asks for the next ad, then gives up");
         page = show(activity, load(adNative, "reward_video"));
-        play(1500);
+        ExampleRun.play(1500);
         tapCloseLabel(page);
         Dialog exitDialog = ShadowDialog.getLatestDialog();
         ExampleActivity.log("exit dialog showing: " + exitDialog.isShowing());
@@ -79,7 +66,7 @@ class RewardExample {
             }
         }, 10000);
         givePlayerSurface(page);
-        play(1500);
+        ExampleRun.play(1500);
         tapCloseLabel(page);
         exitDialog = ShadowDialog.getLatestDialog();
         ExampleActivity.log("tap \"" + ((TextView) exitDialog.findViewById(R.id.qy_dialog_positive_btn)).getText() + "\"");
@@ -95,9 +82,9 @@ class RewardExample {
         View adnView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ExampleRun.screenshot(adnView, 480, 800, "reward_adn");
         ExampleActivity.log("tap the ad");
-        find(adnView, TextView.class).performClick();
+        ExampleRun.find(adnView, TextView.class).performClick();
         ExampleActivity.log("tap its close button");
-        find(adnView, Button.class).performClick();
+        ExampleRun.find(adnView, Button.class).performClick();
         ExampleRun.runMainLooperFor(1000);
         ExampleRun.printServerLog();
 
@@ -114,20 +101,14 @@ class RewardExample {
      */
     static void overlays(ExampleActivity activity, IQYNative adNative) throws Exception {
         ExampleActivity.log("-- reward video with overlays: welfare dialog, screen touch layer, shake");
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(8000, 200);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                ExampleRun.server.getBaseUrl() + "/creative/video.mp4?cr=402&pv=0.2"), video);
+        ExampleRun.addVideo("/creative/video.mp4?cr=402&pv=0.2", 8000, 200);
         // The device has an accelerometer.
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        }
+        SensorManager sensors = ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER);
         final Activity page = show(activity, load(adNative, "reward_overlays"));
         // Animation frames wait for the clock instead of moving it on, so it keeps pace with play.
         ShadowChoreographer.setPaused(true);
 
-        playUntil(new ExampleRun.Condition() {
+        ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 return dialog != null && dialog.isShowing()
@@ -143,19 +124,17 @@ class RewardExample {
         ExampleActivity.log("welfare dialog showing: " + welfare.isShowing());
 
         final String tip = "Tap the screen to get the reward now";
-        playUntil(new ExampleRun.Condition() {
+        ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
-                return findText(page.getWindow().getDecorView(), tip) != null;
+                return ExampleRun.findText(page.getWindow().getDecorView(), tip) != null;
             }
         }, 4000);
         ExampleActivity.log("screen touch layer shows \"" + tip + "\": "
-                + (findText(page.getWindow().getDecorView(), tip) != null) + "; tap the screen");
+                + (ExampleRun.findText(page.getWindow().getDecorView(), tip) != null) + "; tap the screen");
         View root = page.getWindow().getDecorView();
-        now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2, root.getHeight() / 2, 0));
+        ExampleRun.tap(root, root.getWidth() / 2, root.getHeight() / 2, 50);
 
-        playUntil(new ExampleRun.Condition() {
+        ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
                 return page.findViewById(R.id.qy_reward_shark_title) != null;
             }
@@ -171,32 +150,10 @@ class RewardExample {
                 .setSensor(accelerometer).setValues(new float[] {0.2f, 6.9f, 6.9f}).build());
         ExampleActivity.log("shake overlay gone: " + (page.findViewById(R.id.qy_reward_shark_title) == null));
 
-        play(2500);
+        ExampleRun.play(2500);
         tapCloseLabel(page);
         ShadowChoreographer.setPaused(false);
         ExampleRun.printServerLog();
-    }
-
-    /** Plays at about real speed until the condition holds or the time is up. */
-    static void playUntil(ExampleRun.Condition condition, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !condition.met(); t += 50) {
-            play(50);
-        }
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static boolean nextShown;
@@ -277,8 +234,7 @@ class RewardExample {
 
     /** The host's part: a TextureView gets no surface by itself here. */
     static void givePlayerSurface(Activity page) {
-        TextureView texture = find(page.getWindow().getDecorView(), TextureView.class);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        ExampleRun.giveSurface(page.getWindow().getDecorView(), 480, 270);
     }
 
     /** Taps the close label at the end of the countdown text, where a person would. */
@@ -291,35 +247,7 @@ class RewardExample {
         int line = layout.getLineForOffset(offset);
         float x = countdown.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
         float y = countdown.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long now = SystemClock.uptimeMillis();
-        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ExampleRun.tap(countdown, x, y, 50);
         ExampleRun.runMainLooperFor(300);
-    }
-
-    /**
-     * Lets the given time pass at about real speed on the simulated clock too: the player's
-     * position follows the simulated clock while its progress timer ticks in real time.
-     */
-    static void play(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,13 +3,6 @@ package com.norvabex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,10 +17,7 @@ import com.norvabex.sspsdk.ssp.activity.QyDetailPageActivityNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,18 +27,11 @@ import java.util.List;
  * plays through, and a slot with no ad ends in onError.
  */
 class SplashExample {
-    private static final List<String> events = new ArrayList<>();
+    private static final ExampleRun.Events events = new ExampleRun.Events("splash ");
 
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The host's part: Robolectric's MediaPlayer plays any source as a 5 s video.
-        final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 0);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return video;
-            }
-        });
+        ExampleRun.playAnySourceAsVideo(5000, 0);
         String imageUrl = ExampleRun.server.getBaseUrl() + "/creative/splash.png";
 
         // 1. First start: the image splash runs through its countdown (shown in seconds).
@@ -76,7 +59,7 @@ class SplashExample {
             advanceUntil("start 2 onAdShow", 3000);
             advanceFor(1000);
             ExampleRun.screenshot(activity, "splash_image_cached");
-            tap(splash.getSplashView().findViewById(R.id.qy_splash_countdown));
+            ExampleRun.tap(splash.getSplashView().findViewById(R.id.qy_splash_countdown), 5, 5, 60);
             advanceUntil("start 2 onAdSkip", 2000);
         }
 
@@ -84,7 +67,7 @@ class SplashExample {
         splash = load(activity, adNative, "splash_image", "start 3", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
         if (splash != null) {
             advanceUntil("start 3 onAdShow", 3000);
-            tap(splash.getSplashView());
+            ExampleRun.tap(splash.getSplashView(), 5, 5, 60);
             advanceUntil("start 3 onAdClick", 2000);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             log("started activity: " + (started == null ? null : started.getComponent()));
@@ -165,34 +148,15 @@ class SplashExample {
     }
 
     private static void log(String line) {
-        synchronized (events) {
-            events.add(line);
-        }
-        ExampleActivity.log("splash " + line);
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
+        events.log(line);
     }
 
     /** Lets the simulated clock and the real one run together. */
     private static void advanceFor(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        ExampleRun.playUntil(ExampleRun.NEVER, ms, 50, 20);
     }
 
     private static void advanceUntil(String event, long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            synchronized (events) {
-                if (events.contains(event)) {
-                    return;
-                }
-            }
-            advanceFor(50);
-        }
+        ExampleRun.playUntil(events.logged(event), ms, 50, 20);
     }
 }

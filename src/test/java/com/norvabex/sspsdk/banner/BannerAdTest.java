@@ -8,16 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,13 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,27 +114,17 @@ public class BannerAdTest {
         return banner.getBannerView();
     }
 
-    private void waitFor(final String call) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return calls.contains(call);
-            }
-        });
+    private void waitFor(String call) throws Exception {
+        waitFor(TestHost.has(calls, call));
     }
 
     /** Runs the main looper and moves the simulated clock on, which exposure checks and playback wait for. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
+        assertTrue(TestHost.playUntil(condition, 50000, 50, 10));
     }
 
     private static void tap(View banner) {
-        long t = SystemClock.uptimeMillis();
-        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 50, 0));
+        TestHost.tap(banner, 100, 50, 50);
     }
 
     @Test
@@ -160,8 +139,7 @@ public class BannerAdTest {
         tap(view);
         waitFor("click");
         assertTrue(TestHost.serverGot("/tp/click?cr=201", 10000));
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(QyDetailPageActivityNew.class.getName(), page.getComponent().getClassName());
+        TestHost.started(QyDetailPageActivityNew.class);
         assertEquals("[load, render, show, click]", calls.toString());
     }
 
@@ -220,16 +198,13 @@ public class BannerAdTest {
     @Test
     public void videoBannerStartsAndCompletesOnceTheHostGivesItASurface() throws Exception {
         // The host's part: Robolectric's MediaPlayer plays the SDK's video URL as a 2 s video.
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(2000, 50);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         TestHost.start();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 2000, 50);
         IQyBanner banner = load("banner_video", QyBannerStyle.QYBANNER_FULL);
         banner.setBannerInteractionListener(listener);
         assertEquals("video", banner.getRenderType());
         View view = show(banner);
-        TextureView texture = find((ViewGroup) view);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        TestHost.giveSurface(view, 320, 180);
 
         waitFor("complete");
         assertTrue(TestHost.serverGot("/tp/start?cr=202", 10000));
@@ -239,19 +214,6 @@ public class BannerAdTest {
 
         banner.destroy();
         assertEquals(0, ((ViewGroup) view).getChildCount());
-    }
-
-    private static TextureView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextureView) {
-                return (TextureView) child;
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-                return find((ViewGroup) child);
-            }
-        }
-        return null;
     }
 
     @Test
@@ -276,12 +238,7 @@ public class BannerAdTest {
     @Test
     public void shakeAndSlideHintsAppearPerTheItemAndTurnIntoClicks() throws Exception {
         // The device's accelerometer and magnetometer, there before the SDK looks for them.
-        final ShadowSensorManager device = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        device.addSensor(accelerometer);
-        device.addSensor(magnetometer);
+        final ShadowSensorManager device = TestHost.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 
         // Shake item (actionType 4): 2 s after exposure the shake hint appears and listens.
         IQyBanner shake = load("banner_shake", QyBannerStyle.QYBANNER_FULL);
@@ -297,13 +254,9 @@ public class BannerAdTest {
                 ((TextView) shakeView.findViewById(R.id.qy_banner_action_title)).getText().toString());
         // Turning the phone alone is no shake; two swings over 12 m/s², each after a turn, within 1 s are.
         long t = SystemClock.elapsedRealtimeNanos();
-        send(device, magnetometer, t, 0f, 20f, -40f);
-        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f}};
-        for (int i = 0; i < motion.length; i++) {
-            send(device, accelerometer, t + i * 100_000_000L, motion[i]);
-        }
+        TestHost.shake(t, 5);
         assertFalse(calls.contains("click"));
-        send(device, accelerometer, t + 500_000_000L, -15f, 0f, 0f);
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, t + 500_000_000L, -15f, 0f, 0f);
         waitFor("click");
         assertTrue(TestHost.serverGot("/tp/click?cr=206", 10000));
         assertEquals("[load, render, show, click]", calls.toString());
@@ -332,10 +285,5 @@ public class BannerAdTest {
         assertTrue(TestHost.serverGot("/tp/click?cr=207", 10000));
         // One swipe is one click.
         assertEquals("[load, render, show, click]", calls.toString());
-    }
-
-    private static void send(ShadowSensorManager device, Sensor sensor, long timestampNs, float... values) {
-        device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
-                .setTimestamp(timestampNs).build(), sensor);
     }
 }

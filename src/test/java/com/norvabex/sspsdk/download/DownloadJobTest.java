@@ -3,15 +3,9 @@ package com.norvabex.sspsdk.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -108,9 +102,7 @@ public class DownloadJobTest {
                     }
                 });
         waitFor("show");
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestHost.tap(button, 10, 10, 50);
         waitFor("finished:Demo App");
 
         assertEquals("[idle, show, active, finished:Demo App]", calls.toString());
@@ -119,25 +111,13 @@ public class DownloadJobTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/adserver/data/demo.apk").toPath()),
                 Files.readAllBytes(files[0].toPath()));
         // The install is started on the download's thread, right after the finished state is posted.
-        final List<Intent> started = new ArrayList<>();
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-                return intent != null && started.add(intent);
-            }
-        }, 5000);
-        Intent install = started.get(0);
+        Intent install = TestHost.awaitStarted(5000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://" + activity.getPackageName() + ".qy.fileprovider/qy_apk/" + files[0].getName(),
                 install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         // The system installs the package and broadcasts it.
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.standin.app";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+        TestHost.installPackage("com.example.standin.app");
         waitFor("installed");
         // The download's start, its file and the install are tracked.
         assertTrue(TestHost.serverGot("/track2?a=20&", 5000));
@@ -145,11 +125,7 @@ public class DownloadJobTest {
         assertTrue(TestHost.serverGot("/track2?a=22&", 5000));
     }
 
-    private void waitFor(final String call) throws Exception {
-        assertTrue(calls + " lacks " + call, TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return calls.contains(call);
-            }
-        }, 20000));
+    private void waitFor(String call) throws Exception {
+        TestHost.awaitItem(calls, call, 20000);
     }
 }

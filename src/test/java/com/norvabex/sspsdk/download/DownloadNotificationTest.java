@@ -5,34 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 
 import com.norvabex.sspsdk.QyCustomMade;
-import com.norvabex.sspsdk.QySdk;
 import com.norvabex.sspsdk.QySdkConfig;
 import com.norvabex.sspsdk.TestHost;
 import com.norvabex.sspsdk.download2.DownloadManager;
 import com.norvabex.sspsdk.download2.DownloadStatus;
-import com.norvabex.sspsdk.remote.SimulatorDetectService;
-import com.norvabex.sspsdk.storage.AppPrefs;
 import com.norvabex.sspsdk.util.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import adserver.AdServer;
 
 /** A host app that allows notifications sees the download in one; a tap on it goes on or retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +39,7 @@ public class DownloadNotificationTest {
 
     /** TestHost.start inits without custom-made settings; this host app opts in to notifications. */
     private static void initWithNotifications() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestHost.server = AdServer.start(0);
-        AppPrefs.getInstance(app).putDevString("dmu", TestHost.server.getMixerUrl());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SimulatorDetectService.class),
-                Robolectric.setupService(SimulatorDetectService.class).onBind(null));
-        QySdk.init(app, QySdkConfig.newAdConfig().appId("test_app").qyCustomMade(new QyCustomMade() {
+        TestHost.init(QySdkConfig.newAdConfig().appId("test_app").qyCustomMade(new QyCustomMade() {
             public String getOaid() {
                 return null;
             }
@@ -62,19 +47,11 @@ public class DownloadNotificationTest {
     }
 
     private ApkDownloadConfig start(String apkName, String appName, String file) {
-        ApkDownloadConfig config = new ApkDownloadConfig.Builder().setApkName(apkName).setAppName(appName)
-                .setDownloadUrl(TestHost.server.getBaseUrl() + "/creative/" + file).setExtraJson("{}").build();
-        DownloadManager.getInstance().subscribeStatus(config, listener);
-        assertEquals(1, DownloadManager.getInstance().startDownload(config));
-        return config;
+        return TestHost.startDownload(apkName, appName, file, listener);
     }
 
-    private void waitForCode(final int code) throws Exception {
-        assertTrue(codes + " lacks " + code, TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return codes.contains(code);
-            }
-        }, 20000));
+    private void waitForCode(int code) throws Exception {
+        TestHost.awaitItem(codes, code, 20000);
     }
 
     /** The notification of the app's download, as the status bar shows it. */

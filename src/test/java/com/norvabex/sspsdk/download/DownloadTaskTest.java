@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.norvabex.sspsdk.TestHost;
@@ -44,11 +43,7 @@ public class DownloadTaskTest {
     };
 
     private ApkDownloadConfig start(String apkName, String file) throws Exception {
-        ApkDownloadConfig config = new ApkDownloadConfig.Builder().setApkName(apkName).setAppName("Demo App")
-                .setDownloadUrl(TestHost.server.getBaseUrl() + "/creative/" + file).setExtraJson("{}").build();
-        DownloadManager.getInstance().subscribeStatus(config, listener);
-        assertEquals(1, DownloadManager.getInstance().startDownload(config));
-        return config;
+        return TestHost.startDownload(apkName, "Demo App", file, listener);
     }
 
     private void waitForCode(final int code) throws Exception {
@@ -62,17 +57,6 @@ public class DownloadTaskTest {
                 return false;
             }
         }, 20000));
-    }
-
-    private static Intent nextStarted(final Application app) throws Exception {
-        final List<Intent> started = new ArrayList<>();
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = shadowOf(app).getNextStartedActivity();
-                return intent != null && started.add(intent);
-            }
-        }, 5000);
-        return started.isEmpty() ? null : started.get(0);
     }
 
     /** Waits until no thread runs a download task's work (it holds the task's lock meanwhile). */
@@ -112,16 +96,16 @@ public class DownloadTaskTest {
         waitForCode(5);
         // The rest came with a Range request, so the file is the served APK byte for byte.
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-        assertEquals("application/vnd.android.package-archive", nextStarted(app).getType());
+        assertEquals("application/vnd.android.package-archive", TestHost.awaitStarted(5000).getType());
         int requests = TestHost.server.getRequestLog().size();
         awaitTaskEnd();
 
         // The next click on the downloaded app installs the file again, with no new download.
         assertEquals(1, DownloadManager.getInstance().startDownload(config));
-        assertEquals("application/vnd.android.package-archive", nextStarted(app).getType());
+        assertEquals("application/vnd.android.package-archive", TestHost.awaitStarted(5000).getType());
         // So does the reminder, 20 s after the download finished.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertEquals("application/vnd.android.package-archive", nextStarted(app).getType());
+        assertEquals("application/vnd.android.package-archive", TestHost.awaitStarted(5000).getType());
         for (String entry : TestHost.server.getRequestLog().subList(requests, TestHost.server.getRequestLog().size())) {
             assertFalse(entry, entry.contains("demo.apk"));
         }

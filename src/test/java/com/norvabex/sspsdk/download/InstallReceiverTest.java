@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.norvabex.sspsdk.TestHost;
@@ -51,15 +48,6 @@ public class InstallReceiverTest {
         return config;
     }
 
-    private static void install(Application app, String packageName) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
-    }
-
     @Test
     public void installOfADownloadedAppIsReportedAndRemindedAnUnknownOneOnlyReported() throws Exception {
         TestHost.start();
@@ -72,8 +60,8 @@ public class InstallReceiverTest {
         ApkDownloadDao.getInstance(app).insert(downloaded);
         subscribe("com.example.other");
 
-        install(app, "com.example.standin.app");
-        install(app, "com.example.other");
+        TestHost.installPackage("com.example.standin.app");
+        TestHost.installPackage("com.example.other");
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return codes.size() >= 2;
@@ -85,15 +73,9 @@ public class InstallReceiverTest {
 
         // 20 s later the downloaded app is offered to be opened; the other is not.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        final List<Intent> started = new ArrayList<>();
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = shadowOf(app).getNextStartedActivity();
-                return intent != null && started.add(intent);
-            }
-        }, 5000);
-        assertEquals(DialogActivity.class.getName(), started.get(0).getComponent().getClassName());
-        assertEquals("com.example.standin.app", started.get(0).getStringExtra("apkName"));
+        Intent started = TestHost.awaitStarted(5000);
+        assertEquals(DialogActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.example.standin.app", started.getStringExtra("apkName"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvabex.sspsdk.IQYNative;
@@ -29,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdTest {
@@ -101,25 +95,22 @@ public class FullScreenAdTest {
     }
 
     /** Runs the main looper and its clock (the simulated player and pollers need it) until events holds text. */
-    private void runUntil(String text, long clockMs) throws Exception {
-        for (long t = 0; t < clockMs && (events.length() == 0 || !events.toString().contains(text)); t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+    private void runUntil(final String text, long clockMs) throws Exception {
+        TestHost.playUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.length() > 0 && events.toString().contains(text);
+            }
+        }, clockMs, 50, 5);
     }
 
     @Test
     public void sspVideoAdShowsPlaysIsClickedAndClosed() throws Exception {
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(2000, 100);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                TestHost.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 2000, 100);
         IQyFullScreenAd ad = load("fullscreen_video");
         assertNotNull(events.toString(), ad);
         Dialog dialog = show(ad);
         View root = dialog.getWindow().getDecorView();
-        findView(root, TextureView.class, null).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        TestHost.giveSurface(root, 480, 800);
         runUntil("complete", 10000);
         root.findViewById(R.id.qy_full_screen_main_creative).performClick();
         root.findViewById(R.id.qy_full_screen_ad_close_icon).performClick();
@@ -141,8 +132,8 @@ public class FullScreenAdTest {
         View root = dialog.getWindow().getDecorView();
         // the network draws the ad: none of the SDK's own full-screen views are there
         assertNull(root.findViewById(R.id.qy_full_screen_main_creative));
-        findView(root, TextView.class, "Ad 4/qi-fullscreen-1").performClick();
-        findView(root, TextView.class, "Close").performClick();
+        TestHost.findTextStart(root, TextView.class, "Ad 4/qi-fullscreen-1").performClick();
+        TestHost.findTextStart(root, TextView.class, "Close").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("show click complete close ", events.toString());
@@ -181,21 +172,5 @@ public class FullScreenAdTest {
         assertNull(load("banner_adn_empty"));
         assertTrue(events.toString(), events.toString().startsWith("error 12 "));
         assertFalse(events.toString().contains("load"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T findView(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().startsWith(text))) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

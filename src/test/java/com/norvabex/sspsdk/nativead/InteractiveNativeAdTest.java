@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,12 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,18 +38,11 @@ import java.util.concurrent.Callable;
 public class InteractiveNativeAdTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private ShadowSensorManager device;
-    private Sensor accelerometer;
-    private Sensor magnetometer;
 
     @Test
     public void splashKindShakesIntoAClickOnlyWhileStartedAndShown() throws Exception {
         // The device's accelerometer and magnetometer, there before the SDK looks for them.
-        device = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE));
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        device.addSensor(accelerometer);
-        device.addSensor(magnetometer);
+        device = TestHost.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 
         final List<IQyNativeAd> ads = new ArrayList<>();
         TestHost.start().loadNativeAd(QyAdSlot.newQyNativeAdSlot().codeId("splash_shake")
@@ -107,11 +94,7 @@ public class InteractiveNativeAdTest {
                         calls.add("close");
                     }
                 });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return calls.contains("show");
-            }
-        });
+        waitFor(TestHost.has(calls, "show"));
         assertEquals("[show]", calls.toString());
 
         // Shown: a shake (past the 5 s pause after the last one) is a click.
@@ -127,20 +110,9 @@ public class InteractiveNativeAdTest {
     }
 
     /** Turns the phone and swings it twice over 12 m/s² within 1 s, starting at the given second. */
-    private void shake(int second) {
-        long t = SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L;
-        send(magnetometer, t, 0f, 20f, -40f);
-        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f},
-            {-15f, 0f, 0f}};
-        for (int i = 0; i < motion.length; i++) {
-            send(accelerometer, t + i * 100_000_000L, motion[i]);
-        }
+    private static void shake(int second) {
+        TestHost.shake(SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L, 6);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void send(Sensor sensor, long timestampNs, float... values) {
-        device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
-                .setTimestamp(timestampNs).build(), sensor);
     }
 
     /**
@@ -148,10 +120,6 @@ public class InteractiveNativeAdTest {
      * for it, and the splash request's time-out is measured on it.
      */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        assertTrue(TestHost.playUntil(condition, 10000, 20, 20));
     }
 }

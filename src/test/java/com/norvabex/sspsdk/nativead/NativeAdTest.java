@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -31,10 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,21 +82,13 @@ public class NativeAdTest {
         return QyAdSlot.newQyNativeAdSlot().codeId(codeId).adType(QyAdSlot.QY_AD_TYPE_BANNER).build();
     }
 
-    private void waitFor(final String call) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return calls.contains(call);
-            }
-        });
+    private void waitFor(String call) throws Exception {
+        waitFor(TestHost.has(calls, call));
     }
 
     /** Runs the main looper and moves the simulated clock on, which exposure checks wait for. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
+        assertTrue(TestHost.playUntil(condition, 50000, 50, 10));
     }
 
     private static FrameLayout container(View... views) {
@@ -123,9 +107,7 @@ public class NativeAdTest {
     }
 
     private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestHost.tap(view, 10, 10, 50);
     }
 
     @Test
@@ -176,13 +158,7 @@ public class NativeAdTest {
 
     @Test
     public void videoAdReportsLoadStartProgressAsCurrentOfDurationAndComplete() throws Exception {
-        final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
-        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return info;
-            }
-        });
+        TestHost.playAnySourceAsVideo(2000, 0);
         final List<long[]> progress = new ArrayList<>();
         IQyNativeAd ad = load(slot("native_video"));
         ad.setAppVideoAdListener(new IQyNativeAd.IQyVideoAdListener() {
@@ -220,17 +196,9 @@ public class NativeAdTest {
         ViewGroup player = (ViewGroup) ad.getAdView();
         layOut(container(player));
         // The host's part: a TextureView gets no surface by itself here.
-        for (int i = 0; i < player.getChildCount(); i++) {
-            if (player.getChildAt(i) instanceof TextureView) {
-                ((TextureView) player.getChildAt(i)).getSurfaceTextureListener()
-                        .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-            }
-        }
+        TestHost.giveSurface(player, 320, 180);
         // Playback runs on the simulated clock, and the progress timer on the real one.
-        for (int i = 0; i < 100 && !calls.contains("complete"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestHost.playUntil(TestHost.has(calls, "complete"), 5000);
         ad.destroy();
         assertEquals("[load:1, videoLoad, start, progress, complete]", calls.toString());
         assertEquals(2000, progress.get(0)[1]);

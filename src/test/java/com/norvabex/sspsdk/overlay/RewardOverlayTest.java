@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyRewardVideoAd;
@@ -35,12 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,20 +52,16 @@ public class RewardOverlayTest {
     @Test
     public void overlaysAppearPerTheItemAndTurnTapAndShakeIntoClicks() throws Exception {
         IQYNative adNative = TestHost.start();
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(8000, 200);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                TestHost.server.getBaseUrl() + "/creative/video.mp4?cr=402&pv=0.2"), video);
+        TestHost.addVideo("/creative/video.mp4?cr=402&pv=0.2", 8000, 200);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager device = shadowOf(sensors);
-        device.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowSensorManager device = TestHost.addSensors(Sensor.TYPE_ACCELEROMETER);
         show(adNative);
         // Animation frames wait for the clock instead of moving it on, so it keeps pace with play.
         ShadowChoreographer.setPaused(true);
 
         // 2 s: the welfare dialog, once both of its images have loaded; a tap on it is a click.
-        assertTrue(playUntil(new Callable<Boolean>() {
+        assertTrue(TestHost.playUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 return dialog != null && dialog.isShowing()
@@ -89,18 +77,19 @@ public class RewardOverlayTest {
         assertEquals("[onAdShow, onRewardVerify, onAdClick]", events.toString());
 
         // 4 s: the screen touch layer with the item's tip; a tap anywhere on it is a click.
-        assertTrue(playUntil(new Callable<Boolean>() {
+        assertTrue(TestHost.playUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return findText(page.getWindow().getDecorView(), "Tap the screen to get the reward now") != null;
+                return TestHost.findText(page.getWindow().getDecorView(), "Tap the screen to get the reward now") != null;
             }
         }, 4000));
         View root = page.getWindow().getDecorView();
-        tap(root, root.getWidth() / 2, root.getHeight() / 2);
+        TestHost.tap(root, root.getWidth() / 2, root.getHeight() / 2, 50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, countOf("onAdClick"));
-        assertNull(findText(root, "Tap the screen to get the reward now"));
+        assertNull(TestHost.findText(root, "Tap the screen to get the reward now"));
 
         // 6 s: the shake overlay; tilting the device by more than 20 degrees is a click.
-        assertTrue(playUntil(new Callable<Boolean>() {
+        assertTrue(TestHost.playUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return page.findViewById(R.id.qy_reward_shark_title) != null;
             }
@@ -115,7 +104,7 @@ public class RewardOverlayTest {
         assertNull(page.findViewById(R.id.qy_reward_shark_title));
         assertTrue(device.getListeners().isEmpty());
 
-        assertTrue(playUntil(new Callable<Boolean>() {
+        assertTrue(TestHost.playUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return events.contains("onVideoComplete");
             }
@@ -176,20 +165,7 @@ public class RewardOverlayTest {
         page = Robolectric.buildActivity(QyTrueViewActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup()
                 .windowFocusChanged(true).get();
-        TextureView texture = findView(page.getWindow().getDecorView(), TextureView.class);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
-    }
-
-    /**
-     * Plays until the condition holds: the simulated clock moves at about real speed, since the
-     * player's position follows it while its progress timer ticks in real time.
-     */
-    private static boolean playUntil(Callable<Boolean> condition, long ms) throws Exception {
-        for (long t = 0; t < ms && !condition.call(); t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        return condition.call();
+        TestHost.giveSurface(page.getWindow().getDecorView(), 480, 270);
     }
 
     private int countOf(String event) {
@@ -198,43 +174,5 @@ public class RewardOverlayTest {
             count += e.equals(event) ? 1 : 0;
         }
         return count;
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView
-                && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T findView(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -9,17 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,10 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,10 +51,7 @@ public class RewardVideoTest {
     @Before
     public void setUp() throws Exception {
         adNative = TestHost.start();
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(5000, 200);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                TestHost.server.getBaseUrl() + "/creative/video.mp4?pv=0.2"), video);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 5000, 200);
     }
 
     @Test
@@ -93,12 +81,7 @@ public class RewardVideoTest {
 
         tapCloseLabel(page);
         dialog.findViewById(R.id.qy_dialog_load_more_btn).performClick();
-        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains("onAdNextShow");
-            }
-        }, 10000));
+        assertTrue(TestHost.idleUntil(TestHost.has(events, "onAdNextShow"), 10000));
         assertFalse(page.isFinishing());
 
         giveSurface(page);
@@ -115,7 +98,7 @@ public class RewardVideoTest {
         listen(ad);
         assertTrue(ad.showRewardVideoAd(Robolectric.buildActivity(Activity.class).setup().get()));
         View adView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(adView, Button.class).performClick();
+        TestHost.find(adView, Button.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[onAdShow, onVideoComplete, onRewardVerify, onAdClose]", events.toString());
         assertFalse(ad.isValid());
@@ -199,21 +182,20 @@ public class RewardVideoTest {
     }
 
     private static void giveSurface(Activity page) {
-        TextureView texture = find(page.getWindow().getDecorView(), TextureView.class);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        TestHost.giveSurface(page.getWindow().getDecorView(), 480, 270);
     }
 
     /**
      * Plays until the event arrives: the simulated clock moves at about real speed, since the
      * player's position follows it while its progress timer ticks in real time.
      */
-    private boolean playUntil(String event, long ms) throws InterruptedException {
-        int count = countOf(event);
-        for (long t = 0; t < ms && countOf(event) == count; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        return countOf(event) > count;
+    private boolean playUntil(final String event, long ms) throws Exception {
+        final int count = countOf(event);
+        return TestHost.playUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return countOf(event) > count;
+            }
+        }, ms);
     }
 
     private int countOf(String event) {
@@ -233,24 +215,7 @@ public class RewardVideoTest {
         int line = layout.getLineForOffset(offset);
         float x = countdown.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
         float y = countdown.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long now = SystemClock.uptimeMillis();
-        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        countdown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.tap(countdown, x, y, 50);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

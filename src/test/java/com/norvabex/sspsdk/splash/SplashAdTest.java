@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,17 +20,16 @@ import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.TestHost;
 import com.norvabex.sspsdk.media.cache.MediaCacheManager;
+import com.norvabex.sspsdk.ssp.activity.QyDetailPageActivityNew;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,16 +91,11 @@ public class SplashAdTest {
 
     /** Moves the simulated clock on until the call arrives; the countdown ticks on it. */
     private void advanceUntil(String call, long ms) throws Exception {
-        for (long done = 0; done < ms && !calls.contains(call); done += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestHost.playUntil(TestHost.has(calls, call), ms, 50, 5);
     }
 
     private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestHost.tap(view, 5, 5, 50);
     }
 
     @Test
@@ -151,8 +144,7 @@ public class SplashAdTest {
         tap(splash.getSplashView());
         advanceUntil("timeOver", 6000);
         assertEquals("[load, show, click]", calls.toString());
-        Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(landing.getComponent().getClassName().endsWith("QyDetailPageActivityNew"));
+        TestHost.started(QyDetailPageActivityNew.class);
         assertTrue(TestHost.serverGot("/tp/click?cr=101", 5000));
     }
 

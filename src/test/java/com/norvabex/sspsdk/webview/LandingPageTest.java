@@ -122,7 +122,7 @@ public class LandingPageTest {
 
         assertTrue(chrome.onJsPrompt(webView, origin, "name?", "def", new JsPromptResult(receiver)));
         AlertDialog prompt = latestDialog();
-        EditText input = findEditText(prompt.getWindow().getDecorView());
+        EditText input = TestHost.find(prompt.getWindow().getDecorView(), EditText.class);
         assertEquals("def", input.getText().toString());
         input.setText("typed");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -278,16 +278,13 @@ public class LandingPageTest {
     }
 
     static void assertFeedbackActivityStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FeedBackActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = TestHost.started(FeedBackActivity.class);
         Activity feedback = Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
         assertTrue(findText(feedback.getWindow().getDecorView()).contains("/mixer?"));
     }
 
     static ActivityController<QyDetailPageActivityNew> startedPage() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(QyDetailPageActivityNew.class.getName(), intent.getComponent().getClassName());
+        Intent intent = TestHost.started(QyDetailPageActivityNew.class);
         return Robolectric.buildActivity(QyDetailPageActivityNew.class, intent).setup();
     }
 
@@ -308,21 +305,6 @@ public class LandingPageTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String findText(View view) {
