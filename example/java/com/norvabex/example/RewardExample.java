@@ -126,7 +126,8 @@ class RewardExample {
         final String tip = "Tap the screen to get the reward now";
         ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
-                return ExampleRun.findText(page.getWindow().getDecorView(), tip) != null;
+                View shown = ExampleRun.findText(page.getWindow().getDecorView(), tip);
+                return shown != null && shown.getWidth() > 0;
             }
         }, 4000);
         ExampleActivity.log("screen touch layer shows \"" + tip + "\": "

@@ -76,10 +76,12 @@ public class RewardOverlayTest {
         assertFalse(welfare.isShowing());
         assertEquals("[onAdShow, onRewardVerify, onAdClick]", events.toString());
 
-        // 4 s: the screen touch layer with the item's tip; a tap anywhere on it is a click.
+        // 4 s: the screen touch layer with the item's tip, once laid out; a tap anywhere on it is
+        // a click.
         assertTrue(TestHost.playUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestHost.findText(page.getWindow().getDecorView(), "Tap the screen to get the reward now") != null;
+                View tip = TestHost.findText(page.getWindow().getDecorView(), "Tap the screen to get the reward now");
+                return tip != null && tip.getWidth() > 0;
             }
         }, 4000));
         View root = page.getWindow().getDecorView();

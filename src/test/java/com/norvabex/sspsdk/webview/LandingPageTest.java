@@ -238,7 +238,8 @@ public class LandingPageTest {
     static IQyBanner load(String codeId) throws Exception {
         IQYNative loader = TestHost.start();
         final IQyBanner[] loaded = new IQyBanner[1];
-        loader.loadBannerAd(QyAdSlot.newQyBannerAdSlot().codeId(codeId).build(), new IQYNative.BannerAdListener() {
+        loader.loadBannerAd(QyAdSlot.newQyBannerAdSlot().codeId(codeId).setAutoDownloadInLandingPage(false).build(),
+                new IQYNative.BannerAdListener() {
             @Override
             public void onBannerAdLoad(IQyBanner banner) {
                 loaded[0] = banner;
