@@ -33,6 +33,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    /** The download manager holds the ad's status listener weakly, so the ad is kept as an app keeps it. */
+    private IQyNativeAd ad;
 
     @Test
     public void tapOnDownloadAdDownloadsInstallsAndReportsTheInstall() throws Exception {
@@ -53,7 +55,7 @@ public class DownloadJobTest {
                 return !ads.isEmpty() || !calls.isEmpty();
             }
         }, 10000);
-        IQyNativeAd ad = ads.get(0);
+        ad = ads.get(0);
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         Button button = new Button(activity);
@@ -101,7 +103,9 @@ public class DownloadJobTest {
                     public void onAdClose(IQyNativeAd ad) {
                     }
                 });
-        waitFor("show");
+        // The first exposure check runs on the SDK's own thread at once, maybe before the layout;
+        // it checks again each second of the main looper's clock, so the clock has to move.
+        assertTrue(calls + " lacks show", TestHost.playUntil(TestHost.has(calls, "show"), 10000));
         TestHost.tap(button, 10, 10, 50);
         waitFor("finished:Demo App");
 

@@ -16,6 +16,9 @@ import com.norvabex.sspsdk.download2.DownloadManager;
 import com.norvabex.sspsdk.download2.DownloadStatus;
 import com.norvabex.sspsdk.util.AppContext;
 
+import com.norvabex.sspsdk.thread.ThreadPoolBase;
+import com.norvabex.sspsdk.thread.ThreadPools;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A host app that allows notifications sees the download in one; a tap on it goes on or retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,22 @@ public class DownloadNotificationTest {
 
     private void waitForCode(int code) throws Exception {
         TestHost.awaitItem(codes, code, 20000);
+    }
+
+    /**
+     * The state is sent from the download's run on the background pool before the run lets go of
+     * the task; a start meanwhile is dropped. So a tap waits for the run to end, as a person's
+     * would come later.
+     */
+    private static void awaitRunEnded() throws Exception {
+        java.lang.reflect.Field field = ThreadPoolBase.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(ThreadPools.backgroundPool());
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        }, 20000));
     }
 
     /** The notification of the app's download, as the status bar shows it. */
@@ -86,6 +107,7 @@ public class DownloadNotificationTest {
         waitForCode(2);
         assertEquals("《Demo App》下载暂停|点击继续", text(shown("Demo App")));
         // A tap on the notification: the system sends its broadcast.
+        awaitRunEnded();
         shown("Demo App").contentIntent.send();
         waitForCode(5);
         n = shown("Demo App");
@@ -97,6 +119,7 @@ public class DownloadNotificationTest {
         waitForCode(6);
         assertEquals("《Gone App》下载错误|点击重试", text(shown("Gone App")));
         codes.clear();
+        awaitRunEnded();
         shown("Gone App").contentIntent.send();
         waitForCode(6);
         int requests = 0;

@@ -72,7 +72,7 @@ public class RewardVideoTest {
     @Test
     public void earlyCloseAsksFirstThenLoadsNextAdOrGivesUpTheReward() throws Exception {
         Activity page = show(load("reward_video"));
-        assertTrue(playUntil("onAdShow", 3000));
+        assertTrue(startUntil("onAdShow"));
         tapCloseLabel(page);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -85,7 +85,7 @@ public class RewardVideoTest {
         assertFalse(page.isFinishing());
 
         giveSurface(page);
-        assertTrue(playUntil("onAdShow", 3000));
+        assertTrue(startUntil("onAdShow"));
         tapCloseLabel(page);
         ShadowDialog.getLatestDialog().findViewById(R.id.qy_dialog_positive_btn).performClick();
         assertEquals("[onAdShow, onAdNextShow, onAdShow, onAdClose]", events.toString());
@@ -196,6 +196,21 @@ public class RewardVideoTest {
                 return countOf(event) > count;
             }
         }, ms);
+    }
+
+    /**
+     * Waits for the start of playback: it comes through the player's, the event pool's and the
+     * main thread in turn, in real time, while the clock only has to pass the preparation delay.
+     * So the clock moves slowly (10 ms per 50 ms), giving a loaded machine 15 s to get there
+     * before the clock nears the reward point.
+     */
+    private boolean startUntil(final String event) throws Exception {
+        final int count = countOf(event);
+        return TestHost.playUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return countOf(event) > count;
+            }
+        }, 3000, 10, 50);
     }
 
     private int countOf(String event) {

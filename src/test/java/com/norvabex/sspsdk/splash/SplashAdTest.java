@@ -41,8 +41,17 @@ import java.util.concurrent.Callable;
 public class SplashAdTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Loads a splash as the app does and, once loaded, puts its view on an activity's screen. */
+    /**
+     * Loads a splash as the app does and, once loaded, puts its view on an activity's screen. The
+     * load comes in real time (the creative is fetched and decoded), and the first in a fresh JVM
+     * on a loaded machine can take over 10 s; the clock stands still meanwhile, so the slot's
+     * timeout can't come first.
+     */
     private IQySplash load(String codeId, int countdownStyle) throws Exception {
+        return load(codeId, countdownStyle, 30000);
+    }
+
+    private IQySplash load(String codeId, int countdownStyle, long waitMs) throws Exception {
         final IQySplash[] loaded = new IQySplash[1];
         calls.clear();
         TestHost.start().loadSplashAd(QyAdSlot.newQySplashAdSlot().codeId(codeId).setCountdownStyle(countdownStyle).build(),
@@ -85,7 +94,7 @@ public class SplashAdTest {
             public Boolean call() {
                 return !calls.isEmpty();
             }
-        }, 10000);
+        }, waitMs);
         return loaded[0];
     }
 
@@ -122,7 +131,7 @@ public class SplashAdTest {
                 return new ShadowMediaPlayer.MediaInfo(5000, 4000);
             }
         });
-        load("splash_video", QyAdSlot.QY_COUNTDOWN_STYLE_DEFAULT);
+        load("splash_video", QyAdSlot.QY_COUNTDOWN_STYLE_DEFAULT, 10000);
         assertTrue(TestHost.serverGot("/mixer", 5000));
         advanceUntil("load", 6000);
         assertEquals("[timeout]", calls.toString());
