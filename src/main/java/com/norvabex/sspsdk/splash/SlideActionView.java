@@ -51,17 +51,27 @@ class SlideActionView extends BaseSplashLayout {
         super.initViews();
 
         GestureDetector.SimpleOnGestureListener onGestureListener = new GestureDetector.SimpleOnGestureListener() {
+            // onScroll repeats while the finger moves and onFling may follow: one gesture, from
+            // its touch-down, reports once.
+            private boolean reported;
+
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                // onScroll repeats while the finger moves, so one drag can dispatch several
-                // clicks.
-                reportGesture(SlideActionView.this, e1, e2);
+            public boolean onDown(MotionEvent e) {
+                reported = false;
                 return true;
             }
 
             @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                return onFling(e1, e2, 0, 0);
+            }
+
+            @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                reportGesture(SlideActionView.this, e1, e2);
+                if (!reported) {
+                    reported = true;
+                    reportGesture(SlideActionView.this, e1, e2);
+                }
                 return true;
             }
         };
