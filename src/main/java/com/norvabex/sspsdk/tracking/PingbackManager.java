@@ -122,20 +122,14 @@ public final class PingbackManager {
     }
 
     public void recordTrackEvent(EventType event, AdItem ad, Map<AdDataKey, Object> extras) {
-        Map<String, Object> fields = itemFields(event, ad, extras);
-        putKeyed(fields, extras);
-        record(ad.getGroupItem(), fields);
+        recordStatisticsEvent(event, ad, extras);
     }
 
     public void recordCreativeEvent(EventType event, AdItem ad, Map<String, String> extras) {
-        Map<String, Object> fields = itemFields(event, ad, null);
-        if (extras != null) {
-            fields.putAll(extras);
-        }
-        record(ad.getGroupItem(), fields);
+        recordStateEvent(event, ad, extras);
     }
 
-    public void recordStateEvent(EventType event, AdItem ad, Map<String, Object> extras) {
+    public void recordStateEvent(EventType event, AdItem ad, Map<String, ?> extras) {
         Map<String, Object> fields = itemFields(event, ad, null);
         if (extras != null) {
             fields.putAll(extras);
