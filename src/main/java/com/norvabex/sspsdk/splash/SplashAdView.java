@@ -432,8 +432,8 @@ class SplashAdView extends ConstraintLayout implements View.OnTouchListener,
             if (AppUtils.isNullOrEmpty(cachePath) || !new File(cachePath).exists()) {
                 // loading net cache.
                 QYNiceImageView netCache = new QYNiceImageView(getContext());
-                netCache.loadImage(renderUrl);
                 netCache.setLoadCallback(this);
+                netCache.loadImage(renderUrl);
                 cover = netCache;
             } else {
                 ImageView sdCache = new ImageView(getContext());
