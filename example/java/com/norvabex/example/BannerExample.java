@@ -3,7 +3,6 @@ package com.norvabex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +15,7 @@ import com.norvabex.sspsdk.IQyBanner;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.QyBannerStyle;
 import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,10 +34,10 @@ class BannerExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The host's part: Robolectric's device has an accelerometer and a magnetometer (the shake
         // hint listens to both) only when they are added.
-        SensorManager sensors = ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
         // The host's part: Robolectric's MediaPlayer plays the banner's video (the SDK asks for it
         // with "?pv=0.2" appended) as a 3 s video that starts rendering at once.
-        ExampleRun.addVideo("/creative/video.mp4?pv=0.2", 3000, 100);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 3000, 100);
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -99,7 +99,7 @@ class BannerExample {
         ExampleRun.screenshot(activity, "banner-hints");
         root.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        ExampleRun.shake(sensors, 0);
+        ExampleRun.shake(0);
         ExampleRun.playUntil(events.logged("banner_shake onAdClick"), 3000);
         View hint = slide.getBannerView().findViewById(R.id.qy_banner_action_icon);
         float y = hint.getTop() + hint.getHeight() / 2f;
@@ -181,7 +181,7 @@ class BannerExample {
         View picture = banner.findViewById(R.id.qy_banner_core);
         float x = picture.getLeft() + picture.getWidth() / 2f;
         float y = picture.getTop() + picture.getHeight() / 2f;
-        ExampleRun.tap(banner, x, y, 60);
+        TestHost.tap(banner, x, y, 60);
     }
 
     private static void log(String line) {

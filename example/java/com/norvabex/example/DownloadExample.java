@@ -21,6 +21,7 @@ import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyAppDownloadListener;
 import com.norvabex.sspsdk.IQyNativeAd;
 import com.norvabex.sspsdk.QyAdSlot;
+import com.norvabex.sspsdk.TestHost;
 
 import java.io.File;
 import java.time.Duration;
@@ -135,7 +136,7 @@ class DownloadExample {
         waitFor("show", 5000);
 
         ExampleActivity.log("download: the person taps " + button.getText());
-        ExampleRun.tap(button, 10, 10, 50);
+        TestHost.tap(button, 10, 10, 50);
         ExampleRun.runMainLooperUntil(new ExampleRun.Condition() {
             public boolean met() {
                 return progress > 20;
@@ -143,7 +144,7 @@ class DownloadExample {
         }, 10000);
         printNotification(activity);
         ExampleActivity.log("download: the person taps " + button.getText() + " (pause)");
-        ExampleRun.tap(button, 10, 10, 50);
+        TestHost.tap(button, 10, 10, 50);
         waitFor("onDownloadPaused", 5000);
         ExampleRun.runMainLooperFor(500);
         ExampleRun.screenshot(activity, "download_paused");
@@ -241,7 +242,7 @@ class DownloadExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             waitFor("404 show", 5000);
             ExampleActivity.log("download: the person taps " + goneButton.getText() + " on the 404 app");
-            ExampleRun.tap(goneButton, 10, 10, 50);
+            TestHost.tap(goneButton, 10, 10, 50);
             waitFor("404 failed", 10000);
             printNotification(activity);
         }

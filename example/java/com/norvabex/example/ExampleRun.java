@@ -9,19 +9,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.QySdk;
+import com.norvabex.sspsdk.TestHost;
 import com.norvabex.sspsdk.remote.SimulatorDetectService;
 import com.norvabex.sspsdk.storage.AppPrefs;
 
@@ -31,10 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,14 +45,13 @@ import adserver.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRun {
-    static AdServer server;
     private static int printedRequests;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = AdServer.start(0);
-        AppPrefs.getInstance(app).putDevString("dmu", server.getMixerUrl());
+        TestHost.server = AdServer.start(0);
+        AppPrefs.getInstance(app).putDevString("dmu", TestHost.server.getMixerUrl());
         // The host's part: Robolectric runs no service on bindService, so it is handed the binder
         // that the SDK's simulator-check service gives.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -95,7 +87,7 @@ public class ExampleRun {
         if (runs(only, "reward")) {
             RewardExample.run(activity, adNative);
         }
-        server.stop();
+        TestHost.server.stop();
     }
 
     private static boolean runs(String only, String part) {
@@ -196,37 +188,11 @@ public class ExampleRun {
     }
 
     /**
-     * The host's part: Robolectric's MediaPlayer plays the server's path (for a video the SDK asks
-     * with "?pv=0.2" appended) as a video of the given length that starts rendering at once.
-     */
-    static void addVideo(String path, int durationMs, int preparationDelayMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + path),
-                video(durationMs, preparationDelayMs));
-    }
-
-    /** The host's part: Robolectric's MediaPlayer plays any source as such a video. */
-    static void playAnySourceAsVideo(int durationMs, int preparationDelayMs) {
-        final ShadowMediaPlayer.MediaInfo video = video(durationMs, preparationDelayMs);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return video;
-            }
-        });
-    }
-
-    private static ShadowMediaPlayer.MediaInfo video(int durationMs, int preparationDelayMs) {
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs);
-        video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        return video;
-    }
-
-    /**
      * The host's part: Robolectric's TextureView gets no surface by itself, so the first one under
      * root is handed one; returns it, or null where there is none.
      */
     static TextureView giveSurface(View root, int width, int height) {
-        TextureView texture = find(root, TextureView.class);
+        TextureView texture = TestHost.find(root, TextureView.class);
         if (texture != null) {
             texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
         }
@@ -234,7 +200,7 @@ public class ExampleRun {
     }
 
     /** The host's part: Robolectric's device has a sensor of each type only once it is added. */
-    static SensorManager addSensors(int... types) {
+    static void addSensors(int... types) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         for (int type : types) {
@@ -242,69 +208,19 @@ public class ExampleRun {
                 shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
             }
         }
-        return sensors;
     }
 
     /**
      * The phone as a person shakes it, from the given second on: it turns, swings sideways (over
      * 12 m/s²), turns back and swings the other way, all within half a second.
      */
-    static void shake(SensorManager sensors, int second) {
-        long t = SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L;
-        send(sensors, Sensor.TYPE_MAGNETIC_FIELD, t, 0f, 20f, -40f);
-        float[][] motion = {{0f, 0f, 9.8f}, {0f, 9.8f, 0f}, {15f, 0f, 0f}, {0f, 0f, 9.8f}, {0f, 9.8f, 0f},
-            {-15f, 0f, 0f}};
-        for (int i = 0; i < motion.length; i++) {
-            send(sensors, Sensor.TYPE_ACCELEROMETER, t + i * 100_000_000L, motion[i]);
-        }
-    }
-
-    private static void send(SensorManager sensors, int type, long timestampNs, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(timestampNs).build());
-    }
-
-    /** A person's tap at (x, y) in the view, held for pressMs. */
-    static void tap(View view, float x, float y, long pressMs) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + pressMs, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The first view of the type under view, itself included. */
-    static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, null, false);
-    }
-
-    /** The first TextView under view whose text is the given one. */
-    static TextView findText(View view, String text) {
-        return find(view, TextView.class, text, true);
-    }
-
-    /** The first TextView under view whose text starts with the given one. */
-    static TextView findTextStart(View view, String start) {
-        return find(view, TextView.class, start, false);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text, boolean whole) {
-        if (type.isInstance(view) && (text == null || (whole ? text.contentEquals(((TextView) view).getText())
-                : ((TextView) view).getText().toString().startsWith(text)))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text, whole);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    static void shake(int second) {
+        TestHost.shake(SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L, 6);
     }
 
     /** Prints the requests the stand-in server got since the last call. */
     static void printServerLog() {
-        List<String> log = server.getRequestLog();
+        List<String> log = TestHost.server.getRequestLog();
         for (int i = printedRequests; i < log.size(); i++) {
             String entry = log.get(i);
             ExampleActivity.log("server got " + (entry.length() > 160 ? entry.substring(0, 160) + "…" : entry));

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyFullScreenAd;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +26,7 @@ class FullScreenExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         ExampleActivity.log("--- full screen: SSP video (fullscreen_video)");
         // The host's simulated player knows the creative (the SDK asks for it with pv=0.2).
-        ExampleRun.addVideo("/creative/video.mp4?pv=0.2", 3000, 100);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 3000, 100);
         IQyFullScreenAd ad = load(adNative, "fullscreen_video");
         if (ad != null) {
             Dialog dialog = show(activity, ad, "fullscreen_video");
@@ -67,11 +69,11 @@ class FullScreenExample {
             ViewGroup root = (ViewGroup) dialog.getWindow().getDecorView();
             ExampleRun.screenshot(root, 480, 800, "fullscreen_adn");
             ExampleActivity.log("tap the creative");
-            View content = ExampleRun.findTextStart(root, "Ad ");
+            View content = TestHost.findTextStart(root, TextView.class, "Ad ");
             content.performClick();
             ExampleRun.runMainLooperFor(500);
             ExampleActivity.log("tap Close");
-            ExampleRun.findTextStart(root, "Close").performClick();
+            TestHost.findTextStart(root, TextView.class, "Close").performClick();
             ExampleRun.runMainLooperFor(500);
             ExampleRun.printServerLog();
         }
@@ -81,7 +83,7 @@ class FullScreenExample {
         if (ad != null) {
             Dialog dialog = show(activity, ad, "fullscreen_adn_native");
             View root = dialog.getWindow().getDecorView();
-            TextureView texture = ExampleRun.find(root, TextureView.class);
+            TextureView texture = TestHost.find(root, TextureView.class);
             if (texture != null) {
                 texture.setVisibility(View.INVISIBLE);
             }

@@ -24,6 +24,7 @@ import com.norvabex.sspsdk.component.webview.AdWebView;
 import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.feedback.FeedBackActivity;
 import com.norvabex.sspsdk.ssp.activity.QyDetailPageActivityNew;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,7 +109,7 @@ class LandingExample {
             ((ViewGroup) wechat.getBannerView().getParent()).removeView(wechat.getBannerView());
         }
         // 6. A click on a video banner: its video heads the landing page.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ExampleRun.server.getBaseUrl() + "/creative/video.mp4"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.server.getBaseUrl() + "/creative/video.mp4"),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         IQyBanner video = loadAndShow(activity, adNative, "banner_video");
         if (video != null) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import com.norvabex.sspsdk.IQyAppDownloadListener;
 import com.norvabex.sspsdk.IQyNativeAd;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,7 +37,7 @@ class NativeExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The host's part: Robolectric's MediaPlayer plays any source as a 5 s video that starts
         // rendering at once.
-        ExampleRun.playAnySourceAsVideo(5000, 100);
+        TestHost.playAnySourceAsVideo(5000, 100);
 
         IQyNativeAd imageAd = load(adNative, "native_image");
         IQyNativeAd videoAd = load(adNative, "native_video");
@@ -119,15 +119,15 @@ class NativeExample {
 
         // A person taps the title and the button of each ad and the image ad's picture (its
         // download view), then closes the video ad through its dislike control.
-        ExampleRun.tap(image[1], 5, 5, 60);
-        ExampleRun.tap(image[3], 5, 5, 60);
+        TestHost.tap(image[1], 5, 5, 60);
+        TestHost.tap(image[3], 5, 5, 60);
         ExampleRun.playUntil(events.logged("image onAdButtonClick"), 3000);
-        ExampleRun.tap(image[2], 5, 5, 60);
+        TestHost.tap(image[2], 5, 5, 60);
         ExampleRun.playUntil(events.logged("download onDownloadFinished"), 5000);
-        ExampleRun.tap(videoViews[1], 5, 5, 60);
-        ExampleRun.tap(videoViews[3], 5, 5, 60);
+        TestHost.tap(videoViews[1], 5, 5, 60);
+        TestHost.tap(videoViews[3], 5, 5, 60);
         ExampleRun.playUntil(events.logged("video onAdButtonClick"), 3000);
-        ExampleRun.tap(videoViews[4], 5, 5, 60);
+        TestHost.tap(videoViews[4], 5, 5, 60);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.qy_feedback_item1).performClick();
@@ -148,7 +148,7 @@ class NativeExample {
     private static void interactive(ExampleActivity activity, IQYNative adNative) throws Exception {
         log("-- interactive (splash-kind) native ad with shake");
         // The host's part: the device has an accelerometer and a magnetometer.
-        SensorManager sensors = ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
         IQyNativeAd ad = load(adNative, "splash_shake", QyAdSlot.QY_AD_TYPE_SPLASH);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -177,11 +177,11 @@ class NativeExample {
         ExampleRun.screenshot(activity, "native-interactive");
         log("setActionStart, then shake the phone");
         ad.setActionStart();
-        ExampleRun.shake(sensors, 0);
+        ExampleRun.shake(0);
         ExampleRun.playUntil(events.logged("interactive onAdClicked"), 1000);
         log("setActionStop, then shake the phone again");
         ad.setActionStop();
-        ExampleRun.shake(sensors, 6);
+        ExampleRun.shake(6);
         ExampleRun.play(500);
         ExampleRun.printServerLog();
         ad.destroy();

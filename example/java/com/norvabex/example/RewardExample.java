@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -20,9 +19,9 @@ import com.norvabex.sspsdk.IQYNative;
 import com.norvabex.sspsdk.IQyRewardVideoAd;
 import com.norvabex.sspsdk.QyAdSlot;
 import com.norvabex.sspsdk.R;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,7 @@ import java.util.HashMap;
 class RewardExample {
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The simulated player: a 5 s video that starts rendering as soon as it plays.
-        ExampleRun.addVideo("/creative/video.mp4?pv=0.2", 5000, 200);
+        TestHost.addVideo("/creative/video.mp4?pv=0.2", 5000, 200);
 
         ExampleActivity.log("-- reward video watched to the end");
         Activity page = show(activity, load(adNative, "reward_video"));
@@ -82,9 +81,9 @@ class RewardExample {
         View adnView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ExampleRun.screenshot(adnView, 480, 800, "reward_adn");
         ExampleActivity.log("tap the ad");
-        ExampleRun.find(adnView, TextView.class).performClick();
+        TestHost.find(adnView, TextView.class).performClick();
         ExampleActivity.log("tap its close button");
-        ExampleRun.find(adnView, Button.class).performClick();
+        TestHost.find(adnView, Button.class).performClick();
         ExampleRun.runMainLooperFor(1000);
         ExampleRun.printServerLog();
 
@@ -101,9 +100,9 @@ class RewardExample {
      */
     static void overlays(ExampleActivity activity, IQYNative adNative) throws Exception {
         ExampleActivity.log("-- reward video with overlays: welfare dialog, screen touch layer, shake");
-        ExampleRun.addVideo("/creative/video.mp4?cr=402&pv=0.2", 8000, 200);
+        TestHost.addVideo("/creative/video.mp4?cr=402&pv=0.2", 8000, 200);
         // The device has an accelerometer.
-        SensorManager sensors = ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER);
+        ExampleRun.addSensors(Sensor.TYPE_ACCELEROMETER);
         final Activity page = show(activity, load(adNative, "reward_overlays"));
         // Animation frames wait for the clock instead of moving it on, so it keeps pace with play.
         ShadowChoreographer.setPaused(true);
@@ -126,14 +125,14 @@ class RewardExample {
         final String tip = "Tap the screen to get the reward now";
         ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
-                View shown = ExampleRun.findText(page.getWindow().getDecorView(), tip);
+                View shown = TestHost.findText(page.getWindow().getDecorView(), tip);
                 return shown != null && shown.getWidth() > 0;
             }
         }, 4000);
         ExampleActivity.log("screen touch layer shows \"" + tip + "\": "
-                + (ExampleRun.findText(page.getWindow().getDecorView(), tip) != null) + "; tap the screen");
+                + (TestHost.findText(page.getWindow().getDecorView(), tip) != null) + "; tap the screen");
         View root = page.getWindow().getDecorView();
-        ExampleRun.tap(root, root.getWidth() / 2, root.getHeight() / 2, 50);
+        TestHost.tap(root, root.getWidth() / 2, root.getHeight() / 2, 50);
 
         ExampleRun.playUntil(new ExampleRun.Condition() {
             public boolean met() {
@@ -144,11 +143,8 @@ class RewardExample {
                 + ((TextView) page.findViewById(R.id.qy_reward_shark_button_title)).getText() + "\"");
         ExampleRun.screenshot(page, "reward_shake_overlay");
         ExampleActivity.log("tilt the device: flat, then by about 45 degrees");
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0.3f, 0.5f, 9.7f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0.2f, 6.9f, 6.9f}).build());
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, 0, 0.3f, 0.5f, 9.7f);
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, 0, 0.2f, 6.9f, 6.9f);
         ExampleActivity.log("shake overlay gone: " + (page.findViewById(R.id.qy_reward_shark_title) == null));
 
         ExampleRun.play(2500);
@@ -248,7 +244,7 @@ class RewardExample {
         int line = layout.getLineForOffset(offset);
         float x = countdown.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
         float y = countdown.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        ExampleRun.tap(countdown, x, y, 50);
+        TestHost.tap(countdown, x, y, 50);
         ExampleRun.runMainLooperFor(300);
     }
 }

@@ -14,6 +14,7 @@ import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.component.webview.AdWebView;
 import com.norvabex.sspsdk.media.cache.MediaCacheManager;
 import com.norvabex.sspsdk.ssp.activity.QyDetailPageActivityNew;
+import com.norvabex.sspsdk.TestHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +32,8 @@ class SplashExample {
 
     static void run(ExampleActivity activity, IQYNative adNative) throws Exception {
         // The host's part: Robolectric's MediaPlayer plays any source as a 5 s video.
-        ExampleRun.playAnySourceAsVideo(5000, 0);
-        String imageUrl = ExampleRun.server.getBaseUrl() + "/creative/splash.png";
+        TestHost.playAnySourceAsVideo(5000, 0);
+        String imageUrl = TestHost.server.getBaseUrl() + "/creative/splash.png";
 
         // 1. First start: the image splash runs through its countdown (shown in seconds).
         log("cached image before the first start: " + MediaCacheManager.getInstance().getFilePath(imageUrl, "image"));
@@ -59,7 +60,7 @@ class SplashExample {
             advanceUntil("start 2 onAdShow", 3000);
             advanceFor(1000);
             ExampleRun.screenshot(activity, "splash_image_cached");
-            ExampleRun.tap(splash.getSplashView().findViewById(R.id.qy_splash_countdown), 5, 5, 60);
+            TestHost.tap(splash.getSplashView().findViewById(R.id.qy_splash_countdown), 5, 5, 60);
             advanceUntil("start 2 onAdSkip", 2000);
         }
 
@@ -67,7 +68,7 @@ class SplashExample {
         splash = load(activity, adNative, "splash_image", "start 3", QyAdSlot.QY_COUNTDOWN_STYLE_TIMER);
         if (splash != null) {
             advanceUntil("start 3 onAdShow", 3000);
-            ExampleRun.tap(splash.getSplashView(), 5, 5, 60);
+            TestHost.tap(splash.getSplashView(), 5, 5, 60);
             advanceUntil("start 3 onAdClick", 2000);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             log("started activity: " + (started == null ? null : started.getComponent()));
