@@ -116,6 +116,27 @@ public final class TestHost {
         };
     }
 
+    /** A native ad's interaction listener that records each callback in calls: clicked, button, show or close. */
+    public static IQyNativeAd.IQyNativeAdInteractionListener recorder(final List<String> calls) {
+        return new IQyNativeAd.IQyNativeAdInteractionListener() {
+            public void onAdClicked(View view, IQyNativeAd ad) {
+                calls.add("clicked");
+            }
+
+            public void onAdButtonClick(View view, IQyNativeAd ad) {
+                calls.add("button");
+            }
+
+            public void onAdShow(IQyNativeAd ad) {
+                calls.add("show");
+            }
+
+            public void onAdClose(IQyNativeAd ad) {
+                calls.add("close");
+            }
+        };
+    }
+
     /** Runs the main looper until the list holds the item; fails, naming what it holds, if it doesn't by then. */
     public static void awaitItem(List<?> list, Object item, long timeoutMs) throws Exception {
         assertTrue(list + " lacks " + item, idleUntil(has(list, item), timeoutMs));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -77,23 +76,7 @@ public class InteractiveNativeAdTest {
         container.addView(ad.getAdView(), new FrameLayout.LayoutParams(320, 480));
         activity.setContentView(container);
         ad.registerViewForInteraction(container, Collections.singletonList(ad.getAdView()), null, null,
-                new IQyNativeAd.IQyNativeAdInteractionListener() {
-                    public void onAdClicked(View view, IQyNativeAd ad) {
-                        calls.add("clicked");
-                    }
-
-                    public void onAdButtonClick(View view, IQyNativeAd ad) {
-                        calls.add("button");
-                    }
-
-                    public void onAdShow(IQyNativeAd ad) {
-                        calls.add("show");
-                    }
-
-                    public void onAdClose(IQyNativeAd ad) {
-                        calls.add("close");
-                    }
-                });
+                TestHost.recorder(calls));
         waitFor(TestHost.has(calls, "show"));
         assertEquals("[show]", calls.toString());
 

@@ -37,23 +37,7 @@ import java.util.concurrent.Callable;
 public class NativeAdTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    private final IQyNativeAd.IQyNativeAdInteractionListener listener = new IQyNativeAd.IQyNativeAdInteractionListener() {
-        public void onAdClicked(View view, IQyNativeAd ad) {
-            calls.add("clicked");
-        }
-
-        public void onAdButtonClick(View view, IQyNativeAd ad) {
-            calls.add("button");
-        }
-
-        public void onAdShow(IQyNativeAd ad) {
-            calls.add("show");
-        }
-
-        public void onAdClose(IQyNativeAd ad) {
-            calls.add("close");
-        }
-    };
+    private final IQyNativeAd.IQyNativeAdInteractionListener listener = TestHost.recorder(calls);
 
     private IQyNativeAd load(QyAdSlot slot) throws Exception {
         final List<IQyNativeAd> ads = new ArrayList<>();

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -53,8 +50,6 @@ public class RewardOverlayTest {
     public void overlaysAppearPerTheItemAndTurnTapAndShakeIntoClicks() throws Exception {
         IQYNative adNative = TestHost.start();
         TestHost.addVideo("/creative/video.mp4?cr=402&pv=0.2", 8000, 200);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager device = TestHost.addSensors(Sensor.TYPE_ACCELEROMETER);
         show(adNative);
         // Animation frames wait for the clock instead of moving it on, so it keeps pace with play.
@@ -96,12 +91,9 @@ public class RewardOverlayTest {
                 return page.findViewById(R.id.qy_reward_shark_title) != null;
             }
         }, 4000));
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        device.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0.3f, 0.5f, 9.7f}).build());
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, 0, 0.3f, 0.5f, 9.7f);
         assertEquals(2, countOf("onAdClick"));
-        device.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0.2f, 6.9f, 6.9f}).build());
+        TestHost.send(Sensor.TYPE_ACCELEROMETER, 0, 0.2f, 6.9f, 6.9f);
         assertEquals(3, countOf("onAdClick"));
         assertNull(page.findViewById(R.id.qy_reward_shark_title));
         assertTrue(device.getListeners().isEmpty());
