@@ -466,7 +466,7 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
                     LayoutParams tagTextLP =
                         new Constraints.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     tagTextLP.topToTop = tagTextLP.rightToRight =
-                        tagTextLP.leftToRight = R.id.qy_banner_core;
+                        tagTextLP.leftToLeft = R.id.qy_banner_core;
                     addView(tagText, tagTextLP);
                 }
 
@@ -680,10 +680,13 @@ class BannerView extends ConstraintLayout implements View.OnClickListener, Callb
                     ViewUtils.dpToPx(getContext(), 198),
                     ViewUtils.dpToPx(getContext(), 49));
                 downloadButtonLp.topToBottom = R.id.qy_ad_badge_text;
-                // When developer info exists, the button's bottom is tied to the view with that id
-                // instead of the banner bottom.
-                downloadButtonLp.bottomToBottom =
-                    this.adInfo.shouldShowAppInfo() ? R.id.qy_card_app_developer_info : R.id.qy_banner_view;
+                // When developer info exists, the button's bottom is tied to the top of the view
+                // with that id instead of the banner bottom.
+                if (this.adInfo.shouldShowAppInfo()) {
+                    downloadButtonLp.bottomToTop = R.id.qy_card_app_developer_info;
+                } else {
+                    downloadButtonLp.bottomToBottom = R.id.qy_banner_view;
+                }
                 downloadButtonLp.endToEnd = downloadButtonLp.startToStart = R.id.qy_banner_core;
                 downloadButtonLp.topMargin = ViewUtils.dpToPx(getContext(), 30);
                 if (downloadButton != null) {
