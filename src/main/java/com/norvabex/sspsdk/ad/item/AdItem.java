@@ -938,11 +938,11 @@ public final class AdItem {
         // Stays -1 when absent, which flows into getEffectiveClickRewardTiming.
         clickRewardTiming = item.optInt("clickRewardTiming", -1);
         rewardAmount = item.optInt("rewardAmount", 0);
-        exitDialogTitle = creativeObject.optString("exitDialogTitle", "");
-        clickCountDownTitle = creativeObject.optString("clickCountDownTitle");
-        rewardedCountDownTitle = creativeObject.optString("rewardedCountDownTitle", "");
-        rewardedCloseTitle = creativeObject.optString("rewardedCloseTitle", "");
-        rewardMsg = creativeObject.optString("rewardMsg");
+        exitDialogTitle = getCreativeObject().optString("exitDialogTitle", "");
+        clickCountDownTitle = getCreativeObject().optString("clickCountDownTitle");
+        rewardedCountDownTitle = getCreativeObject().optString("rewardedCountDownTitle", "");
+        rewardedCloseTitle = getCreativeObject().optString("rewardedCloseTitle", "");
+        rewardMsg = getCreativeObject().optString("rewardMsg");
 
         lastClickPoint = item.optInt("lastClickPoint", -1);
         /** data for industry */
@@ -977,14 +977,14 @@ public final class AdItem {
 
         thirdHeader = CommonUtils.jsonToStringMap(item.optJSONObject("thirdHeader"));
 
-        appName = creativeObject.optString("appName");
+        appName = getCreativeObject().optString("appName");
         if (AppUtils.isNullOrEmpty(appName)) {
-            appName = creativeObject.optString("account");
+            appName = getCreativeObject().optString("account");
         }
         appName = appName;
-        appIcon = creativeObject.optString("appIcon");
+        appIcon = getCreativeObject().optString("appIcon");
         if (AppUtils.isNullOrEmpty(appIcon)) {
-            appIcon = creativeObject.optString("portrait");
+            appIcon = getCreativeObject().optString("portrait");
         }
         this.appIcon = appIcon;
 
