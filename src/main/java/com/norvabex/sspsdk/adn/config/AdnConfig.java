@@ -212,6 +212,7 @@ public class AdnConfig {
         if (TextUtils.isEmpty(adnConfig)) {
             Logger.logStackTrace("adn updateConfig(): close.");
             if (configLoaded.compareAndSet(true, false)) {
+                configHash = null;
                 AppPrefs.getInstance(AppContext.getAppContext()).putDevString("ladnc", "");
             }
             return;
