@@ -80,11 +80,11 @@ public class SplashAdLoader implements AdRequestCallback {
                         }
                         try {
                             // 预请求失败后，更新本地缓存响应，移除缓存数据中对应date key 数据
-                            String array = AppPrefs.getInstance(AppContext.getAppContext()).getSpaString("csalio");
+                            String array = AppPrefs.getInstance(AppContext.getAppContext()).getSpaString("csabr");
                             if (AppUtils.isNullOrEmpty(array)) {
                                 return;
                             } else {
-                                // An empty or malformed "csabr" value throws here, and the catch
+                                // A malformed "csabr" value throws here, and the catch
                                 // below logs it.
                                 JSONObject dateResponse = new JSONObject(AppPrefs
                                         .getInstance(AppContext.getAppContext())
