@@ -62,16 +62,24 @@ class BitmapBlur {
         final Bitmap output = Bitmap.createBitmap(another);
 
         final RenderScript rs = RenderScript.create(context);
-        final ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        final Allocation tmpIn = Allocation.createFromBitmap(rs, another);
-        final Allocation tmpOut = Allocation.createFromBitmap(rs, output);
+        try {
+            final ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            final Allocation tmpIn = Allocation.createFromBitmap(rs, another);
+            final Allocation tmpOut = Allocation.createFromBitmap(rs, output);
 
-        // This is the real blur radius, in pixels of the downscaled bitmap. The intrinsic accepts
-        // at most 25.
-        intrinsicBlur.setRadius(10.0f);
-        intrinsicBlur.setInput(tmpIn);
-        intrinsicBlur.forEach(tmpOut);
-        tmpOut.copyTo(output);
+            // This is the real blur radius, in pixels of the downscaled bitmap. The intrinsic accepts
+            // at most 25.
+            intrinsicBlur.setRadius(10.0f);
+            intrinsicBlur.setInput(tmpIn);
+            intrinsicBlur.forEach(tmpOut);
+            tmpOut.copyTo(output);
+
+            tmpIn.destroy();
+            tmpOut.destroy();
+            intrinsicBlur.destroy();
+        } finally {
+            rs.destroy();
+        }
 
         return output;
     }
