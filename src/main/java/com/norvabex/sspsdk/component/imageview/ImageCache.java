@@ -224,11 +224,12 @@ class ImageCache {
 	 * Returns null on a miss, a decode failure or any error. Hits are also put into memory.
 	 */
 	Bitmap getFromDisk(String key, int reqWidth, int reqHeight) {
+		DiskLruCache.Snapshot snapshot = null;
 		try {
 			if (diskCache == null) {
 				return null;
 			}
-			DiskLruCache.Snapshot snapshot = diskCache.get(key);
+			snapshot = diskCache.get(key);
 			if (snapshot == null) {
 				return null;
 			}
@@ -242,6 +243,12 @@ class ImageCache {
 				BitmapFactory.decodeStream(in, null, options);
 				options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 				options.inJustDecodeBounds = false;
+				snapshot.close();
+				snapshot = diskCache.get(key);
+				if (snapshot == null) {
+					return null;
+				}
+				in = snapshot.getInputStream(0);
 			}
 
 			Bitmap bmp;
@@ -263,6 +270,8 @@ class ImageCache {
 
 		} catch (Throwable t) {
 			Logger.logError("ssp_ImageLoad", key, t);
+		} finally {
+			closeQuietly(snapshot);
 		}
 
 		return null;
