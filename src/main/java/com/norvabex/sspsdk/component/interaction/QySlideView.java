@@ -120,13 +120,17 @@ public class QySlideView extends ConstraintLayout implements Playable {
         // 调整手势约束
         LayoutParams layoutParams = (LayoutParams) handView.getLayoutParams();
         if (rotation == 90.0f) {
+            layoutParams.topToTop = LayoutParams.UNSET;
             layoutParams.bottomToBottom = LayoutParams.PARENT_ID;
             layoutParams.rightToRight = LayoutParams.PARENT_ID;
             layoutParams.leftToLeft = LayoutParams.PARENT_ID;
+            handAnimator.setPropertyName("translationY");
         } else {
+            layoutParams.rightToRight = LayoutParams.UNSET;
             layoutParams.leftToLeft = LayoutParams.PARENT_ID;
             layoutParams.topToTop = LayoutParams.PARENT_ID;
             layoutParams.bottomToBottom = LayoutParams.PARENT_ID;
+            handAnimator.setPropertyName("translationX");
         }
         handView.setLayoutParams(layoutParams);
     }
