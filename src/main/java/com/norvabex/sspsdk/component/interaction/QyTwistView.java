@@ -169,10 +169,24 @@ public class QyTwistView extends ConstraintLayout implements Playable {
         rotateAnimator.playSequentially(oa1, oa2);
         rotateAnimator.setDuration(1000);
         rotateAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                canceled = false;
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Restarting on end keeps the rocking running until stopSensing() cancels it.
-                rotateAnimator.start();
+                if (!canceled) {
+                    rotateAnimator.start();
+                }
             }
         });
         // The sensor service comes from the application context, not from this view's context.
