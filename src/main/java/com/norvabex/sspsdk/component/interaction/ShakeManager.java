@@ -125,8 +125,9 @@ public class ShakeManager {
             try {
                 dispatching = true;
                 dispatchToNearest(ShakeManager.this);
-                dispatching = false;
             } catch (Throwable ignore) {
+            } finally {
+                dispatching = false;
             }
         }
 
