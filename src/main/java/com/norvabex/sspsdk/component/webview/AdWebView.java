@@ -228,7 +228,7 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
             return;
         }
 
-        String downloadLabel = downloadButton.getLabel();
+        String downloadLabel = downloadButton == null ? null : downloadButton.getLabel();
         String label = TextUtils.isEmpty(downloadLabel) ? appName : downloadLabel;
 
         if (AppUtils.isAppInstalled(label)) {
@@ -258,7 +258,7 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
                     .setExtraJson(dataBean.getAppName()).build();
         }
 
-        if (downloadButton.getState() == 1) {
+        if (downloadButton != null && downloadButton.getState() == 1) {
             if (1 == type) {
                 ToastUtil.showToast(context, "已添加下载管理器中");
             } else if (2 == type) {
@@ -272,7 +272,7 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (downloadButton.getState() == 1) {
+                                if (downloadButton != null && downloadButton.getState() == 1) {
                                     ToastUtil.showToast(context, "已添加下载管理器中");
                                 } else {
                                     handleDownloadClick(2);
@@ -305,10 +305,14 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
         scheme = scheme.toLowerCase();
         if (scheme.equals("tel")) {
             // 调用系统 拨号界面
-            Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(uri);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            adWebView.context.startActivity(intent);
+            try {
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                adWebView.context.startActivity(intent);
+            } catch (Exception e) {
+                Logger.logWarning("ssp_web_view",  "handlerNewUri: ", e);
+            }
             return true;
         }
 
