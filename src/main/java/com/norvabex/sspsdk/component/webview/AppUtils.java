@@ -227,9 +227,13 @@ public class AppUtils {
         if (isNullOrEmpty(input)) {
             return defaultValue;
         }
-        // Input is not trimmed here, so "12 " passes the check above and then throws
-        // NumberFormatException, as does any non-numeric text.
-        return Long.parseLong(input);
+        // Input is not trimmed here, so "12 " passes the check above and then fails to parse,
+        // returning the default value, as does any non-numeric text.
+        try {
+            return Long.parseLong(input);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     public interface LongCallback {
