@@ -49,6 +49,11 @@ class BaseWebChromeClient extends WebChromeClient {
                 }
             });
 
+            b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            });
             b.show();
         } catch (Exception e) {
             Logger.logError("ssp_web_view", "onJsAlert():", e);
@@ -67,6 +72,11 @@ class BaseWebChromeClient extends WebChromeClient {
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             });
