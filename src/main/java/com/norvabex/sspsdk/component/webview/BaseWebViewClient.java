@@ -2,6 +2,7 @@ package com.norvabex.sspsdk.component.webview;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
@@ -23,10 +24,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class BaseWebViewClient extends WebViewClient {
     /**
-     * Set once the user chooses to proceed. Later SSL errors then proceed without asking, and
-     * nothing here resets it.
+     * Set once the user chooses to proceed. Later SSL errors on the same host then proceed without
+     * asking, and nothing here resets it.
      */
     private boolean proceedAllowed = false;
+    private String proceededHost = null;
     /**
      * At most one SSL dialog is ever shown per client. Later errors are decided without a dialog.
      */
@@ -45,7 +47,7 @@ class BaseWebViewClient extends WebViewClient {
     /**
      * Shows the SSL warning; when isAllow is set the user may choose to proceed anyway.
      */
-    private void showSslErrorDialog(final SslErrorHandler handler, SslError error, boolean isAllow) {
+    private void showSslErrorDialog(final SslErrorHandler handler, final SslError error, boolean isAllow) {
         try {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(context);
@@ -55,6 +57,7 @@ class BaseWebViewClient extends WebViewClient {
             if (isAllow) {
                 builder.setPositiveButton("坚持打开", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        proceededHost = Uri.parse(error.getUrl()).getHost();
                         proceedAllowed = true;
                         handler.proceed();
                     }
@@ -88,7 +91,8 @@ class BaseWebViewClient extends WebViewClient {
             return;
         }
 
-        if (proceedAllowed) {
+        if (proceedAllowed && proceededHost != null
+                && proceededHost.equals(Uri.parse(error.getUrl()).getHost())) {
             handler.proceed();
             return;
         }
