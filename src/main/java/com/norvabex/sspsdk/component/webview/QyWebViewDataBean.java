@@ -85,6 +85,7 @@ public class QyWebViewDataBean implements Parcelable {
         deeplink = in.readString();
         extraFlags = in.readInt();
         fromDetailPage = in.readInt() == 1;
+        needConfirm = in.readInt() == 1;
     }
 
     public boolean isEnabled() {
@@ -193,6 +194,7 @@ public class QyWebViewDataBean implements Parcelable {
         dest.writeString(deeplink);
         dest.writeInt(extraFlags);
         dest.writeInt(fromDetailPage ? 1 : 0);
+        dest.writeInt(needConfirm ? 1 : 0);
     }
 
     public static final Creator<QyWebViewDataBean> CREATOR = new Creator<QyWebViewDataBean>() {
