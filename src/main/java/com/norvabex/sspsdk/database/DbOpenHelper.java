@@ -63,21 +63,21 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 try {
                     db.execSQL("alter table " + "A" + " add column k integer ");
                 } catch (Exception ignored) {
-                    // Returning skips the remaining ALTERs. Because no exception escapes, the
-                    // helper still records the new version.
-                    return;
+                    // Logged and skipped so that the remaining ALTERs still run before the
+                    // helper records the new version.
+                    Logger.logError("ssp_db", "onUpgrade: ", ignored);
                 }
             case 2:
                 try {
                     db.execSQL("alter table " + "A" + " add column i integer ");
                 } catch (Exception ignored) {
-                    return;
+                    Logger.logError("ssp_db", "onUpgrade: ", ignored);
                 }
             case 3:
                 try {
                     db.execSQL("alter table " + "A" + " add column l TEXT ");
                 } catch (Exception ignored) {
-                    return;
+                    Logger.logError("ssp_db", "onUpgrade: ", ignored);
                 }
         }
 
