@@ -174,7 +174,7 @@ public class FileDownloader {
                     out.seek(startPos);
                 } else {
                     out.seek(0);
-                    startPos = totalLength;
+                    startPos = 0;
                 }
                 positioned = true;
 
