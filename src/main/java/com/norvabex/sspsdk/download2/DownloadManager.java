@@ -103,7 +103,9 @@ public class DownloadManager {
                 String action = intent.getAction();
                 if (noticeAction.equals(action)) {
                     String taskId = intent.getStringExtra("taskId");
-                    resumeTask(taskId);
+                    if (taskId != null) {
+                        resumeTask(taskId);
+                    }
                 }
             }
         };
@@ -138,14 +140,14 @@ public class DownloadManager {
             if (bonds == null || bonds.isEmpty()) {
                 return;
             }
-            Iterator<WeakReference<StatusListener>> iterator = bonds.iterator();
+            Iterator<WeakReference<StatusListener>> iterator = new ArrayList<>(bonds).iterator();
             while (iterator.hasNext()) {
                 WeakReference<StatusListener> bond = iterator.next();
                 StatusListener reference = bond.get();
                 if (reference != null) {
                     reference.onStatusChanged(dStatus);
                 } else {
-                    iterator.remove();
+                    bonds.remove(bond);
                 }
             }
         }
@@ -290,7 +292,7 @@ public class DownloadManager {
         if (AppUtils.isNullOrEmpty(downloadKey)) {
             return new DownloadStatus(6, 0.0f);
         }
-        if (AppUtils.isAppInstalled(downloadKey)) {
+        if (AppUtils.isAppInstalled(config.getApkName())) {
             return new DownloadStatus(7, 0.0f);
         }
         List<WeakReference<StatusListener>> bonds;
