@@ -64,7 +64,7 @@ public class AdVideoView extends ScalableVideoView {
             }
         } else if (urlString.startsWith("android.resource://")) {
             Uri uri = Uri.parse(urlString);
-            Uri.Builder builder = new Uri.Builder().scheme("res://");
+            Uri.Builder builder = new Uri.Builder().scheme("res");
             builder.authority(uri.getAuthority());
             builder.path(uri.getPath());
             urlString = builder.build().toString();
