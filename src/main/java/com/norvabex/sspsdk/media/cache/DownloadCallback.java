@@ -1,5 +1,6 @@
 package com.norvabex.sspsdk.media.cache;
 
+import com.norvabex.sspsdk.component.webview.AppUtils;
 import com.norvabex.sspsdk.download.DownloadListener2;
 import com.norvabex.sspsdk.download.DownloadRequest;
 import com.norvabex.sspsdk.thread.ThreadPools;
@@ -29,7 +30,8 @@ class DownloadCallback implements DownloadListener2 {
             String filePath = request.getFilePath();
             ThreadPools.networkPool().execute(new SplashUnzipTask(filePath));
         } else {
-            MediaCacheManager.getInstance().addFile(new File(request.getFilePath()), type);
+            MediaCacheManager.getInstance().addFile(new File(request.getFilePath()),
+                    AppUtils.isNullOrEmpty(type) ? "image" : type);
         }
     }
 

@@ -142,7 +142,8 @@ public class MediaCacheManager {
         Iterator<TrackedEntry> iterator = filteredEntries.iterator();
         while (iterator.hasNext()) {
             TrackedEntry entry = iterator.next();
-            FileCache cache = this.getFileCache(entry.label);
+            FileCache cache = this.getFileCache(
+                    AppUtils.isNullOrEmpty(entry.label) ? "image" : entry.label);
             boolean exist = cache.containsUrl(entry.id);
             if (exist) {
                 iterator.remove();
