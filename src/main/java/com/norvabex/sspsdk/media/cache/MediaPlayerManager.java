@@ -201,6 +201,7 @@ class MediaPlayerManager {
         }
 
         try {
+            mediaPlayer.reset();
             mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
             mediaPlayer.setOnCompletionListener(internalCompletionListener);
             mediaPlayer.setOnErrorListener(internalErrorListener);
@@ -299,15 +300,17 @@ class MediaPlayerManager {
         }
     }
 
-    // targetState is recorded even when the player cannot start yet. onPrepared or surfaceChanged
-    // then starts playback later.
+    // targetState is recorded even when the player cannot start yet, unless a seek is pending.
+    // onPrepared or surfaceChanged then starts playback later.
     void start() {
         String dbgInfo = "start mCurrentState = " + currentState;
         if (isInPlaybackState()) {
             mediaPlayer.start();
             currentState = PLAYER_STATE_STARTED;
         }
-        targetState = PLAYER_STATE_STARTED;
+        if (isInPlaybackState() || targetState != PLAYER_STATE_SEEKING) {
+            targetState = PLAYER_STATE_STARTED;
+        }
     }
 
     // targetState becomes PAUSED even if nothing was playing, which cancels a pending start.
@@ -339,7 +342,7 @@ class MediaPlayerManager {
                 && surfaceHolder.getSurface().isValid()) {
             mediaPlayer.setDisplay(surfaceHolder);
         } else {
-            openVideo(sourceUri, surfaceHolder, null);
+            openVideo(sourceUri, surfaceHolder, surface);
         }
     }
 
