@@ -49,8 +49,8 @@ final class SplashNativeAdLoader extends NativeAdLoaderBase {
   @Override
   public void onAdLoaded(@NonNull AdSlotGroup adSlotGroup) {
     List<AdItem> dataList = adSlotGroup.getAds();
-    // A null list gives no callback here; the timeout then reports failure.
-    if (dataList == null) {
+    // A null or empty list gives no callback here; the timeout then reports failure.
+    if (dataList == null || dataList.isEmpty()) {
       return;
     }
     final InteractiveNativeAd nativeAd = new InteractiveNativeAd(context, adSlot, dataList.get(0));
