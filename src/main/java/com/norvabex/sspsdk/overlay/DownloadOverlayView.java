@@ -137,8 +137,6 @@ abstract class DownloadOverlayView extends ConstraintLayout implements View.OnCl
                 animAlpha.setTarget(cycleCopy);
                 final AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(animX, animY, animAlpha);
-                animator = animatorSet;
-                animator.start();
 
                 final DownloadButtonView btn = this.downloadButton;
                 // The button pulses 1.0, 1.1, 1.0 once per second.
@@ -151,7 +149,7 @@ abstract class DownloadOverlayView extends ConstraintLayout implements View.OnCl
                 animButtonY.setRepeatCount(ObjectAnimator.INFINITE);
                 animButtonY.setDuration(1000);
                 final AnimatorSet animatorSet1 = new AnimatorSet();
-                animatorSet1.playTogether(animButtonX, animButtonY);
+                animatorSet1.playTogether(animButtonX, animButtonY, animatorSet);
                 animator = animatorSet1;
                 animator.start();
                 break;
