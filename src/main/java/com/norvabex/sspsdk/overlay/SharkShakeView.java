@@ -190,9 +190,10 @@ class SharkShakeView implements Overlay {
                     angleB = angle;
                 }
                 // A change of more than 20 degrees from the baseline counts, e.g. 5 to 30 degrees.
-                // It is reported again on every event while it holds.
+                // After it is reported, the next reading becomes a new baseline.
                 boolean shaking = angleA != Float.MAX_VALUE && angleB != Float.MAX_VALUE && Math.abs(angleB - angleA) > 20F;
                 if (shaking) {
+                    reset();
                     RomUtils.vibrate();
                     SharkShakeView.notifyShake(SharkShakeView.this);
                 }
