@@ -81,8 +81,10 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             public void onAdLoad(List<QiAd> list) {
                 Logger.logError("ssp_reward", "loadTemplateAd(): success. adId: "
                         + ad.getPosition(), null);
-                // An empty or null result returns before qiAd is set, so isValid() stays false.
+                // An empty or null result is reported as an error before qiAd is set, so isValid()
+                // stays false.
                 if (list == null || list.size() <= 0) {
+                    listener.onError(12, CommonUtils.buildErrorMessage(ad.getDspName(), -999, "ad list is empty"));
                     return;
                 }
 
