@@ -453,9 +453,9 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     }
 
                     AdEvent eventType = AdEvent.AD_EVENT_FAILURE_HTTP_ERROR;
-                    // Only what == -100 is tracked as a timeout. Every other code is tracked as an
+                    // Only what == -110 is tracked as a timeout. Every other code is tracked as an
                     // HTTP error.
-                    if (what == -100) {
+                    if (what == -110) {
                         eventType = AdEvent.AD_EVENT_FAILURE_TIMEOUT;
                     }
 
