@@ -440,7 +440,9 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        adInfo.getPosition();
+        if (adInfo != null) {
+            adInfo.getPosition();
+        }
         // The first SurfaceTexture is kept. Later callbacks reattach it to the view, so the player
         // keeps the same Surface.
         if (surfaceTexture == null) {
@@ -536,7 +538,8 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
                             height == Integer.MAX_VALUE ? Integer.MAX_VALUE : height - playedTime);
                 } else {
                     // onStateChanged stops the timer, so no further guide ticks run.
-                    onStateChanged(STATE_GUIDE_FINISHED);
+                    state = STATE_GUIDE_FINISHED;
+                    onStateChanged(state);
                 }
             }
         } catch (Exception e) {
