@@ -17,10 +17,10 @@ public class AspectRatioTextureView extends TextureView {
     }
 
     /**
-     * The layout is redone only when both width and height differ from the stored size.
+     * The layout is redone only when width or height differs from the stored size.
      */
     public void setVideoSize(int width, int height) {
-        if (videoWidth != width && videoHeight != height) {
+        if (videoWidth != width || videoHeight != height) {
             videoWidth = width;
             videoHeight = height;
 
