@@ -179,6 +179,9 @@ public class QyDetailPageActivityNew extends AppCompatActivity  implements View.
                         public void onClick(DialogInterface dialog, int which) {
                             // After confirmation, the page URL opens in an external viewer chosen
                             // by the system.
+                            if (dataBean == null) {
+                                return;
+                            }
                             Uri uri = Uri.parse(dataBean.getWebUrl());
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
