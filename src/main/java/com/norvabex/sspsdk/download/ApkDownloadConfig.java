@@ -135,6 +135,10 @@ public class ApkDownloadConfig {
         this.apkName = apkName;
     }
 
+    public void setExtraJson(String extraJson) {
+        this.extraJson = extraJson;
+    }
+
     public int getStatus() {
         return status;
     }

@@ -116,12 +116,22 @@ public final class AdEventDispatcher {
                 }
             }
 
-            // A null parent position sends every child. compareTo is lexicographic, so parent "9"
-            // counts as later than child "15". markTrackingOnce keeps each child impression to one
-            // send across repeated calls.
-            if ((parentPosition == null || parentPosition.equals(childPosition) || isPostAdFlag || (isMidOrPostAdFlag && parentPosition.compareTo(childPosition) > 0) || (isMidAdFlag && parentPosition.compareTo(childPosition) > 0)) && item.markTrackingOnce(TRACKING_IMPRESSION)) {
+            // A null parent position sends every child. Positions are compared as numbers where
+            // they parse, and a child with no position never counts as earlier. markTrackingOnce
+            // keeps each child impression to one send across repeated calls.
+            if ((parentPosition == null || parentPosition.equals(childPosition) || isPostAdFlag || (isMidOrPostAdFlag && isEarlierPosition(parentPosition, childPosition)) || (isMidAdFlag && isEarlierPosition(parentPosition, childPosition))) && item.markTrackingOnce(TRACKING_IMPRESSION)) {
                 TrackingManager.getInstance().sendTrackings(TRACKING_IMPRESSION, item);
             }
+        }
+    }
+
+    private static boolean isEarlierPosition(String parentPosition, String childPosition) {
+        if (childPosition == null)
+            return false;
+        try {
+            return Double.parseDouble(parentPosition.trim()) > Double.parseDouble(childPosition.trim());
+        } catch (NumberFormatException e) {
+            return parentPosition.compareTo(childPosition) > 0;
         }
     }
 
@@ -402,7 +412,8 @@ public final class AdEventDispatcher {
                         // and the point.
                         if (!TextUtils.isEmpty(apkName) && !AppUtils.isAppInstalled(apkName)) {
                             Context context = AppContext.getAppContext();
-                            if (null == ApkDownloadDao.getInstance(context).query(apkName)) {
+                            ApkDownloadConfig stored = ApkDownloadDao.getInstance(context).query(apkName);
+                            if (null == stored) {
                                 ApkDownloadConfig.Builder builder = new ApkDownloadConfig.Builder();
                                 builder.setApkName(apkName)
                                         .setDownloadUrl(adItem.getClickThroughUrl())
@@ -410,9 +421,10 @@ public final class AdEventDispatcher {
                                         .setDbEventType(dbPoint);
                                 ApkDownloadDao.getInstance(context).insert(builder.build());
                             } else {
-                                ApkDownloadConfig.Builder builder = new ApkDownloadConfig.Builder();
-                                builder.setExtraJson(adItem.buildAdTunnelData());
-                                ApkDownloadDao.getInstance(context).update(builder.build());
+                                // update writes every column, so the stored row is sent back
+                                // with only its tunnel data replaced.
+                                stored.setExtraJson(adItem.buildAdTunnelData());
+                                ApkDownloadDao.getInstance(context).update(stored);
                             }
                         }
                     }
