@@ -432,9 +432,9 @@ public class CommonUtils {
         if (jsonArray == null) {
             return list;
         }
-        // Elements are matched by runtime type, never converted. A tag outside these five types
-        // gives an empty list, and an element whose cast fails is skipped instead of failing the
-        // whole list.
+        // Elements are matched by runtime type; numbers are widened only for a Long or Double
+        // tag. A tag outside these five types gives an empty list, and an element whose cast
+        // fails is skipped instead of failing the whole list.
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 Object objValue = jsonArray.opt(i);
@@ -444,8 +444,14 @@ public class CommonUtils {
                         isValid = objValue instanceof Integer;
                     } else if (tag == Long.class) {
                         isValid = objValue instanceof Long || objValue instanceof Integer;
+                        if (isValid) {
+                            objValue = ((Number) objValue).longValue();
+                        }
                     } else if (tag == Double.class) {
                         isValid = objValue instanceof Double || objValue instanceof Float || objValue instanceof Integer;
+                        if (isValid) {
+                            objValue = ((Number) objValue).doubleValue();
+                        }
                     } else if (tag == Boolean.class) {
                         isValid = objValue instanceof Boolean;
                     } else if (tag == String.class) {
