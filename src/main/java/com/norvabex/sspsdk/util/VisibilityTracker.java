@@ -48,10 +48,14 @@ public class VisibilityTracker {
         ThreadPools.scheduler().execute(new Runnable() {
             @Override
             public void run() {
+               VisibilityCallback cb = callback;
+               if (cb == null) {
+                   return;
+               }
                if (visible) {
-                   callback.onVisible();
+                   cb.onVisible();
                } else {
-                   callback.onInvisible();
+                   cb.onInvisible();
                }
             }
         });
