@@ -42,6 +42,9 @@ public class DownloadTaskTest {
         }
     };
 
+    /** Held here, as the download manager holds its listeners weakly. */
+    private DownloadManager.StatusListener oneShot;
+
     private ApkDownloadConfig start(String apkName, String file) throws Exception {
         return TestHost.startDownload(apkName, "Demo App", file, listener);
     }
@@ -126,5 +129,24 @@ public class DownloadTaskTest {
             assertFalse(new File(AppUtils.getApkDir(AppContext.getAppContext()), config.getFileName()).exists());
             assertNull(ApkDownloadDao.getInstance(AppContext.getAppContext()).query(config.getDownloadKey()));
         }
+    }
+
+    @Test
+    public void aListenerThatStopsListeningInItsCallbackLeavesTheNextItsStatus() throws Exception {
+        TestHost.start();
+        final List<String> first = new ArrayList<>();
+        final ApkDownloadConfig key = new ApkDownloadConfig.Builder().setApkName("com.example.missing").build();
+        oneShot = new DownloadManager.StatusListener() {
+            @Override
+            public void onStatusChanged(DownloadStatus status) {
+                first.add(status.getCode() + "@" + (int) status.getProgress());
+                DownloadManager.getInstance().unsubscribeStatus(key, this);
+            }
+        };
+        DownloadManager.getInstance().subscribeStatus(key, oneShot);
+        start("com.example.missing", "missing.apk");
+        waitForCode(6);
+        assertEquals(1, first.size());
+        assertEquals(first.get(0), codes.get(0));
     }
 }

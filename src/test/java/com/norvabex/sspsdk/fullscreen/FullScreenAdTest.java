@@ -126,6 +126,7 @@ public class FullScreenAdTest {
 
     @Test
     public void adNetworkAdIsShownAndReportedThroughTheNetworksOwnView() throws Exception {
+        // its item has no creative object: the network's own view needs none
         IQyFullScreenAd ad = load("fullscreen_adn");
         assertNotNull(events.toString(), ad);
         Dialog dialog = show(ad);
