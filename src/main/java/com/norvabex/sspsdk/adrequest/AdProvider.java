@@ -343,11 +343,11 @@ public class AdProvider implements Callback {
       this.timeouts = AdConfigCache.getTimeouts();
     }
     Request request = new Request.Builder()
-        .setTag("GET")
-        .setIds(timeouts)
+        .setHttpMethod("GET")
+        .setTimeouts(timeouts)
         .setUrl(requestUrl)
-        .setCacheable(enabled)
-        .setMethod(slotKey)
+        .setEncrypted(enabled)
+        .setResponseKey(slotKey)
         .setCallback(this)
         .build();
     try {
@@ -367,7 +367,7 @@ public class AdProvider implements Callback {
       if (object.length() > 0) {
         request.setBody(AppUtils.toUtf8Bytes(object.toString()));
         request.setContentType("application/json; charset=UTF-8");
-        request.setEncoding("POST");
+        request.setHttpMethod("POST");
       }
     } catch (JSONException jexp) {
       Logger.logError("ssp_sdk", "request url.", jexp);

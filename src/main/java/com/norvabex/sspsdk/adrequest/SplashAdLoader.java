@@ -48,20 +48,20 @@ public class SplashAdLoader implements AdRequestCallback {
      */
     public static void preRequest(QyAdSlot slot, int systemAutoPlay) {
 
-        final String tag = CommonUtils.generateId (slot.getUniqueId());
-        boolean cache = SdkGlobals.isSdkEnabled;
+        final String slotKey = CommonUtils.generateId (slot.getUniqueId());
+        boolean enabled = SdkGlobals.isSdkEnabled;
 
         // The pre-request uses rm=0. requestAd sends rm=1, with or without boi.
-        final String url = AdProvider.buildRequestUrl(AdType.SPLASH, slot, tag, "rm=0",
-                cache, systemAutoPlay);
+        final String url = AdProvider.buildRequestUrl(AdType.SPLASH, slot, slotKey, "rm=0",
+                enabled, systemAutoPlay);
 
         // 预请求：将下发的创意存入本地
         Request dataRequest = new Request.Builder()
-                .setTag("GET")
-                .setIds(defaultTimeouts)
+                .setHttpMethod("GET")
+                .setTimeouts(defaultTimeouts)
                 .setUrl(url)
-                .setMethod(tag)
-                .setCacheable(cache)
+                .setResponseKey(slotKey)
+                .setEncrypted(enabled)
                 .setCallback(new Callback() {
                     @Override
                     public void onResult(String response, Callback.Range range) {

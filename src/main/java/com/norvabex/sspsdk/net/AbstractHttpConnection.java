@@ -53,13 +53,13 @@ abstract class AbstractHttpConnection {
         }
         body = request.body;
 
-        // tag holds the HTTP method name and must not be null, because this check runs outside the
+        // httpMethod must not be null, because this check runs outside the
         // try.
-        if (request.tag.equals("POST")) {
+        if (request.httpMethod.equals("POST")) {
             conn.setDoOutput(true);
 
             // Compress the body; on failure the uncompressed body is sent.
-            if (request.cacheable) {
+            if (request.compressed) {
                 ByteArrayOutputStream bos = null;
                 GZIPOutputStream gos = null;
                 try {
@@ -98,7 +98,7 @@ abstract class AbstractHttpConnection {
         conn.setRequestProperty("accept", "*/*");
         conn.setRequestProperty("connection", "Keep-Alive");
 
-        String tag = request.tag;
+        String httpMethod = request.httpMethod;
         try {
             // This returns the same connection configured above, so the headers already set still
             // apply.
@@ -106,10 +106,10 @@ abstract class AbstractHttpConnection {
             if (conn == null) {
                 return "";
             }
-            conn.setRequestMethod(tag);
+            conn.setRequestMethod(httpMethod);
             // With a null or empty body, no output stream is opened.
             if (body != null && body.length > 0) {
-                if (tag.equals("POST")) {
+                if (httpMethod.equals("POST")) {
                     output = conn.getOutputStream();
                     output.write(body);
                     output.flush();

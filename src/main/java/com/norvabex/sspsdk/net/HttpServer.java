@@ -93,7 +93,7 @@ public class HttpServer {
 
             // The array length sets the number of attempts, and each entry is that attempt's
             // timeout.
-            int[] timeouts = request.ids;
+            int[] timeouts = request.timeouts;
             if (timeouts == null || timeouts.length == 0) {
                 timeouts = DEFAULT_TIMEOUTS_MS;
             }
@@ -116,8 +116,8 @@ public class HttpServer {
 
                 FeedbackLogger.getInstance().logNetworkRequest(request, responseCode, consumeMs);
                 if (responseCode == 200 || responseCode == 206) {
-                    if (request.async) {
-                        response = CommonUtils.decryptXorBase64(response, request.method, 20);
+                    if (request.encrypted) {
+                        response = CommonUtils.decryptXorBase64(response, request.responseKey, 20);
                     }
                     // Success reports code 0, not the HTTP status.
                     notifyCallback(1, request.callback, response, consumeMs, 0, request.retryCount);

@@ -12,17 +12,17 @@ import java.util.Map;
 public class Request {
 
     String url;// http or https url
-    String tag;
-    String method;// GET or POST
+    String httpMethod;// GET or POST
+    String responseKey;// decrypts an encrypted response
     byte[] body;// The data (body) to POST, utf-8 encoded
     String contentType = "application/x-www-form-urlencoded; charset=UTF-8";
-    boolean cacheable = false;
+    boolean compressed = false;
     /**
       The callback to notify caller networking result when done.
      */
     Callback callback;
-    int[] ids;
-    boolean async = false;
+    int[] timeouts;
+    boolean encrypted = false;
     Map<String, String> headers;
     /**
      * Starts at 0 and is not taken from the Builder.
@@ -36,16 +36,16 @@ public class Request {
         // Builder url defaults to "" and setUrl ignores null, so this never hashes null. An unset
         // url gives 0.
         urlHashCode = builder.url.hashCode();
-        tag = builder.tag;
+        httpMethod = builder.httpMethod;
         callback = builder.callback;
         body = builder.body;
-        ids = builder.ids;
+        timeouts = builder.timeouts;
         // The Builder value always overwrites the field default above, so setContentType(null) on
         // the Builder leaves this null.
         contentType = builder.contentType;
-        cacheable = builder.cacheable;
-        async = builder.async;
-        method = builder.method;
+        compressed = builder.compressed;
+        encrypted = builder.encrypted;
+        responseKey = builder.responseKey;
         headers = builder.headers;
     }
 
@@ -81,12 +81,12 @@ public class Request {
     }
 
     /**
-     * Set request tag.
+     * Set request HTTP method.
      *
-     * @param encoding the tag value.
+     * @param httpMethod GET or POST.
      */
-    public void setEncoding(String encoding) {
-        tag = encoding;
+    public void setHttpMethod(String httpMethod) {
+        this.httpMethod = httpMethod;
     }
 
     /**
@@ -113,17 +113,17 @@ public class Request {
      */
     public static final class Builder {
         private String url = "";// http or https url
-        private String tag;
+        private String httpMethod;
         private Callback callback;// The callback to notify caller networking result when done.
         private byte[] body;//post data
-        private int[] ids;
+        private int[] timeouts;
         private String contentType = "application/x-www-form-urlencoded; charset=UTF-8";
-        private boolean cacheable = false;
-        private boolean async = false;
+        private boolean compressed = false;
+        private boolean encrypted = false;
         /**
          * No default; stays null unless setMethod is called.
          */
-        private String method;
+        private String responseKey;
         private Map<String, String> headers;
 
         public Builder() {
@@ -148,13 +148,13 @@ public class Request {
         }
 
         /**
-         * Set request tag.
+         * Set request HTTP method.
          *
-         * @param tag the tag value.
+         * @param httpMethod GET or POST.
          * @return {@link Builder}.
          */
-        public Builder setTag(String tag) {
-            this.tag = tag;
+        public Builder setHttpMethod(String httpMethod) {
+            this.httpMethod = httpMethod;
             return this;
         }
 
@@ -182,13 +182,13 @@ public class Request {
         }
 
         /**
-         * The request parameter id(s).
+         * The timeout of each attempt, in milliseconds; one attempt per entry.
          *
-         * @param ids the request ids.
+         * @param timeouts the attempts' timeouts.
          * @return {@link Builder}.
          */
-        public Builder setIds(int[] ids) {
-            this.ids = ids;
+        public Builder setTimeouts(int[] timeouts) {
+            this.timeouts = timeouts;
             return this;
         }
 
@@ -204,24 +204,24 @@ public class Request {
         }
 
         /**
-         * Set request {@code async} flag.
+         * Set request {@code encrypted} flag: the response is decrypted with the response key.
          *
-         * @param cache the flag value.
+         * @param encrypted the flag value.
          * @return {@link Builder}
          */
-        public Builder setCacheable(boolean cache) {
-            this.async = cache;
+        public Builder setEncrypted(boolean encrypted) {
+            this.encrypted = encrypted;
             return this;
         }
 
         /**
-         * Set http or https Method.
+         * Set the key that decrypts an encrypted response.
          *
-         * @param method {@link String} Http method.
+         * @param responseKey {@link String} the key.
          * @return {@link Builder}.
          */
-        public Builder setMethod(String method) {
-            this.method = method;
+        public Builder setResponseKey(String responseKey) {
+            this.responseKey = responseKey;
             return this;
         }
 

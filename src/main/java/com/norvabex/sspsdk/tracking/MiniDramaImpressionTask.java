@@ -18,8 +18,8 @@ class MiniDramaImpressionTask implements Runnable {
     public void run() {
         Object url = adItem.getTrackingUrl(TrackingEvent.TRACKING_IMPRESSION);
         if (url instanceof String && !((String) url).isEmpty()) {
-            Request request = new Request.Builder().setTag("GET").setUrl((String) url)
-                    .setIds(adItem.getTrackingTimeouts()).build();
+            Request request = new Request.Builder().setHttpMethod("GET").setUrl((String) url)
+                    .setTimeouts(adItem.getTrackingTimeouts()).build();
             HttpServer.getInstance().sendRequest(request);
         }
     }

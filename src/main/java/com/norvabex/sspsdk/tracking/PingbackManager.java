@@ -193,7 +193,7 @@ public final class PingbackManager {
             body = "[" + TextUtils.join(",", queue) + "]";
             queue.clear();
         }
-        Request request = new Request.Builder().setTag("POST").setUrl(AdConfigCache.getPingGifUrl())
+        Request request = new Request.Builder().setHttpMethod("POST").setUrl(AdConfigCache.getPingGifUrl())
                 .setBody(body).setContentType("application/json; charset=UTF-8").build();
         HttpServer.getInstance().sendRequest(request);
     }

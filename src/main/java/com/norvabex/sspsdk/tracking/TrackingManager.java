@@ -72,7 +72,7 @@ public final class TrackingManager {
         }
 
         for (String url : urls) {
-            Request request = new Request.Builder().setTag("GET").setUrl(url).setIds(ad.getTrackingTimeouts())
+            Request request = new Request.Builder().setHttpMethod("GET").setUrl(url).setTimeouts(ad.getTrackingTimeouts())
                     .setCallback(new TrackingCallback(this, ad, url, type, event)).build();
             // Third-party URLs get the ad's extra headers, except those containing the literal
             // checked here.
@@ -240,7 +240,7 @@ public final class TrackingManager {
                 }
 
                 // No callback is set, so results of these requests are never reported.
-                Request requestBridge = new Request.Builder().setTag("GET").setIds(new int[]{10000}).setUrl(realUrl).build();
+                Request requestBridge = new Request.Builder().setHttpMethod("GET").setTimeouts(new int[]{10000}).setUrl(realUrl).build();
                 HttpServer.getInstance().sendRequestUrgent(requestBridge);
             }
         }
