@@ -23,8 +23,8 @@ public final class DownloadButtonPresenter implements DownloadButtonView.AttachC
   private DownloadManager.StatusListener downloadListener;
   private ApkDownloadConfig downloadRequest = null;
   private String pageType;
-  private String packageName;
   private String downloadUrl;
+  private String apkName;
   private int textColor = 0;
   private int backgroundColor = 0;
 
@@ -91,21 +91,21 @@ public final class DownloadButtonPresenter implements DownloadButtonView.AttachC
   }
 
   /**
-   * An empty package name hides the button and keeps any earlier package and URL. Only "video" and
+   * An empty download URL hides the button and keeps any earlier URL and apk name. Only "video" and
    * "detail_page" pages subscribe here; other page types subscribe only when attach is called.
    */
-  public void bind(String packageName, String downloadUrl) {
-    if (TextUtils.isEmpty(packageName)) {
+  public void bind(String downloadUrl, String apkName) {
+    if (TextUtils.isEmpty(downloadUrl)) {
       downloadButton.setVisibility(View.GONE);
       return;
     }
 
-    this.packageName = packageName;
     this.downloadUrl = downloadUrl;
+    this.apkName = apkName;
 
     downloadButton.setVisibility(View.VISIBLE);
-    if (!TextUtils.isEmpty(this.downloadUrl)) {
-      downloadButton.setLabel(this.downloadUrl);
+    if (!TextUtils.isEmpty(this.apkName)) {
+      downloadButton.setLabel(this.apkName);
     }
 
     downloadButton.setState(0);
@@ -128,7 +128,7 @@ public final class DownloadButtonPresenter implements DownloadButtonView.AttachC
 
     // Any earlier subscription has already been dropped above, so an unbound presenter ends up
     // with none.
-    if (this.packageName == null) {
+    if (this.downloadUrl == null) {
       return;
     }
 
@@ -138,8 +138,8 @@ public final class DownloadButtonPresenter implements DownloadButtonView.AttachC
 
     if (downloader != null) {
       downloadRequest = new ApkDownloadConfig.Builder()
-          .setApkName(downloadUrl)
-          .setDownloadUrl(packageName)
+          .setApkName(apkName)
+          .setDownloadUrl(downloadUrl)
           .build();
 
       // A status returned right away is applied now, so the button does not wait for the first
