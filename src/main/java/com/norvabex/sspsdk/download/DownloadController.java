@@ -44,7 +44,7 @@ public class DownloadController {
         return engine.getStatus();
     }
 
-    public int getFileSize() {
+    public int getProgressPercent() {
         return engine.getProgressPercent();
     }
 }

@@ -214,7 +214,7 @@ public class DownloadManager {
         // Only a registered task whose getProgress() equals 5 is started. Anything else returns
         // false and does nothing.
         DownloadController task = tasks.get(dk);
-        if (task == null || task.getProgress() != 5) {
+        if (task == null || task.getStatus() != 5) {
             return false;
         }
         task.start();
@@ -242,7 +242,7 @@ public class DownloadManager {
         DownloadController task = tasks.get(config.getDownloadKey());
         String event;
         if (task != null) {
-            if (task.getProgress() == 5) {
+            if (task.getStatus() == 5) {
                 task.start();
                 event = "resume";
             } else if (task.getStatus() == 1) {
@@ -252,18 +252,18 @@ public class DownloadManager {
                 // The task's file size is passed in the progress slot of this code-1 status.
                 dispatchStatus(
                         config.getDownloadKey(), config.getAppName(),
-                        new DownloadStatus(1, task.getFileSize()));
+                        new DownloadStatus(1, task.getProgressPercent()));
                 task.start();
                 event = "resume";
             }
             reportDownloadEvent(AdEvent.AD_EVENT_PRE_DOWNLOAD, config, event);
-            task.getProgress();
+            task.getStatus();
         } else {
             task = new DownloadController(AppContext.getAppContext(), config, new DownloadCallback(this));
             // Registered before start(), so notification clicks and tryInstall can find the task
             // while it starts.
             tasks.put(config.getDownloadKey(), task);
-            int status = task.getProgress();
+            int status = task.getStatus();
             if (status == 0 || status == 2
                     || status == 3 || status == 6) {
                 dispatchStatus(config.getDownloadKey(), config.getAppName(),
@@ -313,7 +313,7 @@ public class DownloadManager {
         // paused (2) with the stored progress.
         DownloadController task = tasks.get(downloadKey);
         if (task != null) {
-            return new DownloadStatus(task.getProgress(), task.getFileSize());
+            return new DownloadStatus(task.getStatus(), task.getProgressPercent());
         } else {
             ApkDownloadConfig taskItem = taskStore.query(downloadKey);
             if (taskItem == null || taskItem.getDbEventType() == 0
