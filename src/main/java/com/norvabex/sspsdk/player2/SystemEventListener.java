@@ -26,8 +26,8 @@ final class SystemEventListener implements SystemEventMonitor.Listener {
                 VideoAdView.releasePollingLocked(view);
             }
         } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
-            // The flag that setSoundEnabled takes means muted: a zero stream volume mutes.
-            view.setSoundEnabled((Float) value == 0f);
+            // A zero stream volume mutes.
+            view.setMuted((Float) value == 0f);
         }
     }
 }

@@ -71,8 +71,8 @@ public class VideoAdView extends FrameLayout {
 
         videoAdView.playOption = adSlot.getQyVideoPlayOption();
         videoAdView.volumeType = adSlot.getVolumeType();
-        // Volume type 1 starts muted. Any other value keeps sound on.
-        videoAdView.soundEnabled = (videoAdView.volumeType != 1);
+        // Only QY_VOLUME_SOUND starts with sound; any other value starts muted.
+        videoAdView.muted = (videoAdView.volumeType != QyAdSlot.QY_VOLUME_SOUND);
 
         // Only the WIFI option gets a networkListener. Without one, no connectivity or volume
         // receivers are registered, and onNetworkChanged starts polling directly.
@@ -184,7 +184,7 @@ public class VideoAdView extends FrameLayout {
 
     private VisibilityTracker pollingController;
     private QyVideoPlayOption playOption = QyVideoPlayOption.ALWAYS;
-    boolean soundEnabled = true;
+    boolean muted = true;
     private int volumeType = 0;
     // 宽高
     int containerWidth;
@@ -263,10 +263,10 @@ public class VideoAdView extends FrameLayout {
                 && playerState != 1;
     }
 
-    public void setSoundEnabled(boolean enabled) {
-        this.soundEnabled = enabled;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
         if (player != null) {
-            player.setMuted(this.soundEnabled);
+            player.setMuted(this.muted);
         }
     }
 

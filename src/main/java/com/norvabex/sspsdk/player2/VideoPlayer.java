@@ -139,7 +139,7 @@ class VideoPlayer {
             if (videoAdView.pendingCount > 0) {
                 videoAdView.player.seekTo(videoAdView.pendingCount);
             }
-            if (videoAdView.soundEnabled) {
+            if (videoAdView.muted) {
                 videoAdView.player.setMuted(true);
             }
 

@@ -104,7 +104,7 @@ final class NativeAdItem extends BaseNativeAd {
     public void setMute(boolean mute) {
         if (adView instanceof VideoAdView) {
             VideoAdView adView = (VideoAdView) this.adView;
-            adView.setSoundEnabled(mute);
+            adView.setMuted(mute);
         }
     }
 
