@@ -40,7 +40,7 @@ public class VideoAdView extends FrameLayout {
         VideoAdView videoAdView = new VideoAdView(context);
         // 广告素材数据
         videoAdView.adData = adItem;
-        videoAdView.adType = adItem.getDuration();
+        videoAdView.duration = adItem.getDuration();
 
         // 添加封面
         if (whetherRemoveCover) {
@@ -105,7 +105,7 @@ public class VideoAdView extends FrameLayout {
     }
 
     AdItem adData;
-    int adType = -1;
+    int duration = -1;
     PlayerCallback2 adListener;
     final AspectRatioTextureView videoView;
     int playPosition = 0;
@@ -196,7 +196,7 @@ public class VideoAdView extends FrameLayout {
     int loadingSent = 0;
 
     boolean wifiConnected = true;
-    int pendingCount = 0;
+    int pendingSeekPosition = 0;
     // 0: idle, 3: playing, 4: paused
     int playbackStatus = 0;
     private final Context context;
@@ -350,7 +350,7 @@ public class VideoAdView extends FrameLayout {
 
         if (adListener != null) {
             // Reports the last recorded playPosition, which reset() does not clear.
-            adListener.onProgressUpdate(adData, (long) adType, (long) playPosition);
+            adListener.onProgressUpdate(adData, (long) duration, (long) playPosition);
         }
 
         adData.getPosition();
@@ -489,7 +489,7 @@ public class VideoAdView extends FrameLayout {
                 videoAdView.playPosition = videoAdView.player.getCurrentPosition();
                 videoAdView.adData.getPosition();
                 if (videoAdView.adListener != null) {
-                    videoAdView.adListener.onSeekComplete(videoAdView.adData, videoAdView.adType, videoAdView.playPosition);
+                    videoAdView.adListener.onSeekComplete(videoAdView.adData, videoAdView.duration, videoAdView.playPosition);
                 }
             }
         } catch (final Exception ignored) {

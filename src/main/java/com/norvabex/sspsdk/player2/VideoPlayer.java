@@ -132,12 +132,12 @@ class VideoPlayer {
         public void onPrepared(MediaPlayer mp) {
             VideoAdView videoAdView = ((VideoAdView.PlayerListener) owner).adView;
             videoAdView.playPosition = 0;
-            videoAdView.adType = videoAdView.player.getDuration();
+            videoAdView.duration = videoAdView.player.getDuration();
             videoAdView.playerState = 2;
             // Seeks to the pending position before playback begins, so play does not start from 0
             // first.
-            if (videoAdView.pendingCount > 0) {
-                videoAdView.player.seekTo(videoAdView.pendingCount);
+            if (videoAdView.pendingSeekPosition > 0) {
+                videoAdView.player.seekTo(videoAdView.pendingSeekPosition);
             }
             if (videoAdView.muted) {
                 videoAdView.player.setMuted(true);
