@@ -223,7 +223,7 @@ class NativeFullScreenAdWrapper implements IQyFullScreenAd {
         }
 
         @Override
-        public void onProgressUpdate(AdItem item, long current, long time) {
+        public void onRelease(AdItem item, long duration, long position) {
         }
 
         @Override
@@ -235,7 +235,7 @@ class NativeFullScreenAdWrapper implements IQyFullScreenAd {
         }
 
         @Override
-        public void onSeekComplete(AdItem item, long duration, long position) {
+        public void onProgressUpdate(AdItem item, long duration, long position) {
             // Each tick passes the ad's duration first and the play position second.
             controller.reportPlayProgress(position);
         }

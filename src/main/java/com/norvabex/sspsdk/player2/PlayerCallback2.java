@@ -20,11 +20,11 @@ public interface PlayerCallback2 {
 
     void onRenderResume(AdItem item);
 
-    void onProgressUpdate(AdItem item, long current, long time);
+    void onRelease(AdItem item, long duration, long position);
 
     void onBufferingStart(AdItem item);
 
     void onBufferingEnd(AdItem item);
 
-    void onSeekComplete(AdItem item, long current, long duration);
+    void onProgressUpdate(AdItem item, long duration, long position);
 }

@@ -350,7 +350,7 @@ public class VideoAdView extends FrameLayout {
 
         if (adListener != null) {
             // Reports the last recorded playPosition, which reset() does not clear.
-            adListener.onProgressUpdate(adData, (long) duration, (long) playPosition);
+            adListener.onRelease(adData, (long) duration, (long) playPosition);
         }
 
         adData.getPosition();
@@ -477,7 +477,7 @@ public class VideoAdView extends FrameLayout {
 
     /**
      * Runs on the UI thread through ProgressTimerTask. While playing, it reports the position
-     * through onSeekComplete on each tick. Player exceptions are swallowed, and a null view throws
+     * through onProgressUpdate on each tick. Player exceptions are swallowed, and a null view throws
      * NullPointerException.
      */
     static void reportProgress(VideoAdView videoAdView) {
@@ -489,7 +489,7 @@ public class VideoAdView extends FrameLayout {
                 videoAdView.playPosition = videoAdView.player.getCurrentPosition();
                 videoAdView.adData.getPosition();
                 if (videoAdView.adListener != null) {
-                    videoAdView.adListener.onSeekComplete(videoAdView.adData, videoAdView.duration, videoAdView.playPosition);
+                    videoAdView.adListener.onProgressUpdate(videoAdView.adData, videoAdView.duration, videoAdView.playPosition);
                 }
             }
         } catch (final Exception ignored) {

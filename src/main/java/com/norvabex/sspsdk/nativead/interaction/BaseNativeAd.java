@@ -547,7 +547,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
         }
 
         @Override
-        public void onProgressUpdate(AdItem adInfo, long startTime, long currentTime) {
+        public void onRelease(AdItem adInfo, long duration, long position) {
             AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_STOP, null);
         }
 
@@ -560,11 +560,11 @@ abstract class BaseNativeAd implements IQyNativeAd {
         }
 
         @Override
-        public void onSeekComplete(AdItem adInfo, long startTime, long currentTime) {
-            // currentTime is narrowed to int for tracking.
-            AdEventDispatcher.getInstance().trackPlayProgress(adInfo, (int) currentTime);
+        public void onProgressUpdate(AdItem adInfo, long duration, long position) {
+            // position is narrowed to int for tracking.
+            AdEventDispatcher.getInstance().trackPlayProgress(adInfo, (int) position);
             if (videoListener != null) {
-                videoListener.onProgressUpdate(BaseNativeAd.this, currentTime, startTime);
+                videoListener.onProgressUpdate(BaseNativeAd.this, position, duration);
             }
         }
     }
