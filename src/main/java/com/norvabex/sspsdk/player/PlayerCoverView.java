@@ -164,15 +164,15 @@ public class PlayerCoverView extends BaseVideoView {
             return;
         }
 
-        // Playing, seeking and completed states pause. Paused, preparing, seek-pending and error
-        // states restart. Any other state does nothing.
+        // Playing, buffering and guide-counting states pause. Paused, preparing, paused-buffering
+        // and paused-guide states restart. Any other state does nothing.
         if (((TextureVideoPlayer) controller).isPlaying()
-                || ((TextureVideoPlayer) controller).isSeeking()
-                || ((TextureVideoPlayer) controller).isCompleted()) {
+                || ((TextureVideoPlayer) controller).isBuffering()
+                || ((TextureVideoPlayer) controller).isGuideShowing()) {
             ((TextureVideoPlayer) controller).pause();
         } else if (((TextureVideoPlayer) controller).isPaused()
                 || ((TextureVideoPlayer) controller).isPreparing()
-                || ((TextureVideoPlayer) controller).isSeekPending() || ((TextureVideoPlayer) controller).isError()) {
+                || ((TextureVideoPlayer) controller).isBufferingPaused() || ((TextureVideoPlayer) controller).isGuidePaused()) {
             ((TextureVideoPlayer) controller).restart2();
         }
     }
@@ -188,9 +188,9 @@ public class PlayerCoverView extends BaseVideoView {
         // resume from reset, just restart it
         boolean needToRestart = ((TextureVideoPlayer) controller).isIdle()
                 || ((TextureVideoPlayer) controller).isPaused()
-                || ((TextureVideoPlayer) controller).isSeekPending()
-                || ((TextureVideoPlayer) controller).isError();
-        // Preparing also restarts, along with idle, paused, seek-pending and error.
+                || ((TextureVideoPlayer) controller).isBufferingPaused()
+                || ((TextureVideoPlayer) controller).isGuidePaused();
+        // Preparing also restarts, along with idle, paused, paused-buffering and paused-guide.
         boolean needToRestart2 = ((TextureVideoPlayer) controller).isPreparing();
 
         if (needToRestart || needToRestart2) {
@@ -204,8 +204,8 @@ public class PlayerCoverView extends BaseVideoView {
         }
 
         if (((TextureVideoPlayer) controller).isPlaying()
-                || ((TextureVideoPlayer) controller).isSeeking()
-                || ((TextureVideoPlayer) controller).isCompleted()) {
+                || ((TextureVideoPlayer) controller).isBuffering()
+                || ((TextureVideoPlayer) controller).isGuideShowing()) {
             ((TextureVideoPlayer) controller).pause();
         }
     }

@@ -36,8 +36,8 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
     static final int STATE_PREPARED = 3;// Prepared
     static final int STATE_STARTED = 4;// Started
     static final int STATE_PAUSED = 5;// Paused
-    static final int STATE_SEEKING = 6;// Seeking
-    static final int STATE_SEEKEND = 7;// Seeking end
+    static final int STATE_BUFFERING = 6;// Buffering while playing
+    static final int STATE_BUFFERING_PAUSED = 7;// Buffering while paused
     static final int STATE_COMPLETED = 8; // Playback completed
     static final int STATE_GUIDE_SHOWING = 9; // Counting up to the guide show duration
     static final int STATE_GUIDE_PAUSED = 10; // Paused while counting
@@ -272,8 +272,8 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         try {
             adInfo.getPosition();
             String.valueOf(",restart(): mCurrentState:" + state);
-            // LOADING stays LOADING. PAUSED becomes STARTED and SEEKEND becomes SEEKING. COMPLETED
-            // and GUIDE_FINISHED re-prepare. ERROR reloads the same url on a fresh surface.
+            // LOADING stays LOADING. PAUSED becomes STARTED and BUFFERING_PAUSED becomes BUFFERING.
+            // COMPLETED and GUIDE_FINISHED re-prepare. ERROR reloads the same url on a fresh surface.
             if (state == STATE_LOADING) {
                 task.start();
                 state = STATE_LOADING;
@@ -284,9 +284,9 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
                 state = STATE_STARTED;
                 onStateChanged(state);
 
-            } else if (state == STATE_SEEKEND) {
+            } else if (state == STATE_BUFFERING_PAUSED) {
                 task.start();
-                state = STATE_SEEKING;
+                state = STATE_BUFFERING;
                 onStateChanged(state);
 
             } else if (state == STATE_COMPLETED || state == STATE_GUIDE_FINISHED) {
@@ -322,16 +322,16 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         }
         try {
             adInfo.getPosition();
-            // STARTED, LOADING and PREPARED all map to PAUSED. SEEKING maps to SEEKEND. The guide
-            // count pauses without touching the task.
+            // STARTED, LOADING and PREPARED all map to PAUSED. BUFFERING maps to BUFFERING_PAUSED.
+            // The guide count pauses without touching the task.
             if (state == STATE_STARTED || state == STATE_LOADING || state == STATE_PREPARED) {
                 task.pause();
                 state = STATE_PAUSED;
                 onStateChanged(state);
 
-            } else if (state == STATE_SEEKING) {
+            } else if (state == STATE_BUFFERING) {
                 task.pause();
-                state = STATE_SEEKEND;
+                state = STATE_BUFFERING_PAUSED;
                 onStateChanged(state);
 
             } else if (state == STATE_GUIDE_SHOWING) {
@@ -399,12 +399,12 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         return state == STATE_PREPARING;
     }
 
-    public boolean isSeeking() {
-        return state == STATE_SEEKING;
+    public boolean isBuffering() {
+        return state == STATE_BUFFERING;
     }
 
-    public boolean isSeekPending() {
-        return state == STATE_SEEKEND;
+    public boolean isBufferingPaused() {
+        return state == STATE_BUFFERING_PAUSED;
     }
 
     public boolean isPlaying() {
@@ -415,15 +415,15 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         return state == STATE_PAUSED;
     }
 
-    public boolean isCompleted() {
+    public boolean isGuideShowing() {
         return state == STATE_GUIDE_SHOWING;
     }
 
-    public boolean isError() {
+    public boolean isGuidePaused() {
         return state == STATE_GUIDE_PAUSED;
     }
 
-    public boolean isReleased() {
+    public boolean isGuideFinished() {
         return state == STATE_GUIDE_FINISHED;
     }
 

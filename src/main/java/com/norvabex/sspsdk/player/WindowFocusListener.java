@@ -13,11 +13,11 @@ class WindowFocusListener implements ViewTreeObserver.OnWindowFocusChangeListene
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        // Regaining focus with a visible window replays a completed or released player. Otherwise
-        // it only restarts the visibility timer, which decides playback. Any other change pauses
-        // and stops the timer.
+        // Regaining focus with a visible window replays a completed session or a finished guide.
+        // Otherwise it only restarts the visibility timer, which decides playback. Any other
+        // change pauses and stops the timer.
         if (hasWindowFocus && banner.getWindowVisibility() == View.VISIBLE) {
-            if (banner.session.isCompleted() || ((TextureVideoPlayer) banner.player).isReleased()) {
+            if (banner.session.isCompleted() || ((TextureVideoPlayer) banner.player).isGuideFinished()) {
                 banner.replay();
             } else {
                 banner.startTimer();
