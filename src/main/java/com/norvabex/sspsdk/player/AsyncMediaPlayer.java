@@ -101,8 +101,8 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
         // The flag is set before the error is raised so that an onPrepared arriving after the
         // timeout is dropped instead of starting playback.
         player.errorOccurred.set(true);
-        // Timeouts are reported with what = -110 and extra = 0.
-        player.onError(player.mediaPlayer, -110, 0);
+        // Timeouts are reported with what = MEDIA_ERROR_TIMED_OUT and extra = 0.
+        player.onError(player.mediaPlayer, MediaPlayer.MEDIA_ERROR_TIMED_OUT, 0);
     }
 
     /**
@@ -381,14 +381,14 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 playerHolder.video.adInfo.getPosition();
 
                 int lastState = playerHolder.video.state;
-                // State 5 is kept as is. Otherwise the state moves to 2 and, only when the surface
-                // is ready, on to 3, notifying listeners at each step.
-                if (playerHolder.video.state != 5) {
-                    playerHolder.video.state = 2;
+                // PAUSED is kept as is. Otherwise the state moves to PREPARING and, only when the
+                // surface is ready, on to PREPARED, notifying listeners at each step.
+                if (playerHolder.video.state != TextureVideoPlayer.STATE_PAUSED) {
+                    playerHolder.video.state = TextureVideoPlayer.STATE_PREPARING;
                     playerHolder.video.onStateChanged(playerHolder.video.state);
 
                     if (playerHolder.video.surfaceReady.get()) {
-                        playerHolder.video.state = 3;
+                        playerHolder.video.state = TextureVideoPlayer.STATE_PREPARED;
                         playerHolder.video.onStateChanged(playerHolder.video.state);
                     }
                 }
@@ -403,17 +403,17 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                 @Override
                 public void run() {
                     PlayerHolder playerHolder = (PlayerHolder) listener;
-                    // Listeners always see 8 first, then 9 when a duration is known (greater than
-                    // 0), else 11.
-                    playerHolder.video.state = 8;
+                    // Listeners always see COMPLETED first, then GUIDE_SHOWING when a duration is
+                    // known (greater than 0), else GUIDE_FINISHED.
+                    playerHolder.video.state = TextureVideoPlayer.STATE_COMPLETED;
                     playerHolder.video.onStateChanged(playerHolder.video.state);
 
                     playerHolder.video.adInfo.getPosition();
 
                     if (playerHolder.video.duration > 0) {
-                        playerHolder.video.state = 9;
+                        playerHolder.video.state = TextureVideoPlayer.STATE_GUIDE_SHOWING;
                     } else {
-                        playerHolder.video.state = 11;
+                        playerHolder.video.state = TextureVideoPlayer.STATE_GUIDE_FINISHED;
                     }
                     playerHolder.video.onStateChanged(playerHolder.video.state);
                 }
@@ -453,9 +453,9 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     }
 
                     AdEvent eventType = AdEvent.AD_EVENT_FAILURE_HTTP_ERROR;
-                    // Only what == -110 is tracked as a timeout. Every other code is tracked as an
-                    // HTTP error.
-                    if (what == -110) {
+                    // Only MEDIA_ERROR_TIMED_OUT is tracked as a timeout. Every other code is
+                    // tracked as an HTTP error.
+                    if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                         eventType = AdEvent.AD_EVENT_FAILURE_TIMEOUT;
                     }
 
@@ -465,13 +465,13 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                         playerHolder.video.task.reset();
                     }
 
-                    // On retry the video is reloaded and no failure is tracked. Otherwise state -1
+                    // On retry the video is reloaded and no failure is tracked. Otherwise ERROR
                     // is set, the event is tracked with pec = what and pem = extra, and listeners
                     // are notified last.
                     if (playerHolder.video.task != null && TextureVideoPlayer.canRetry(playerHolder.video, playerHolder.video.retryIndex, eventType)) {
                         playerHolder.video.loadVideo();
                     } else {
-                        playerHolder.video.state = -1;
+                        playerHolder.video.state = TextureVideoPlayer.STATE_ERROR;
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("pec", String.valueOf(what));
@@ -501,31 +501,31 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
                     final int lastState = playerHolder.video.state;
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         // 渲染视频数据时回调
-                        playerHolder.video.state = 4;
+                        playerHolder.video.state = TextureVideoPlayer.STATE_STARTED;
                         playerHolder.video.onStateChanged(playerHolder.video.state);
 
                         playerHolder.video.adInfo.getPosition();
                     } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         // 缓冲，buffering扭转前状态
-                        if ((playerHolder.video.state != 5) &&
-                                (playerHolder.video.state != 7)) {
-                            playerHolder.video.state = 6;
+                        if ((playerHolder.video.state != TextureVideoPlayer.STATE_PAUSED) &&
+                                (playerHolder.video.state != TextureVideoPlayer.STATE_BUFFERING_PAUSED)) {
+                            playerHolder.video.state = TextureVideoPlayer.STATE_BUFFERING;
                             playerHolder.video.adInfo.getPosition();
                         } else {
-                            playerHolder.video.state = 7;
+                            playerHolder.video.state = TextureVideoPlayer.STATE_BUFFERING_PAUSED;
                             playerHolder.video.adInfo.getPosition();
                         }
                         playerHolder.video.onStateChanged(playerHolder.video.state);
                     } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                         // 缓冲，buffering完成
-                        if (playerHolder.video.state == 6) {
-                            playerHolder.video.state = 4;
+                        if (playerHolder.video.state == TextureVideoPlayer.STATE_BUFFERING) {
+                            playerHolder.video.state = TextureVideoPlayer.STATE_STARTED;
                             playerHolder.video.onStateChanged(playerHolder.video.state);
 
                             playerHolder.video.adInfo.getPosition();
                         }
-                        if (playerHolder.video.state == 7) {
-                            playerHolder.video.state = 5;
+                        if (playerHolder.video.state == TextureVideoPlayer.STATE_BUFFERING_PAUSED) {
+                            playerHolder.video.state = TextureVideoPlayer.STATE_PAUSED;
                             playerHolder.video.onStateChanged(playerHolder.video.state);
 
                             playerHolder.video.adInfo.getPosition();
@@ -540,7 +540,7 @@ class AsyncMediaPlayer implements MediaPlayer.OnPreparedListener,
         }
 
         // Buffering gets the same limit as preparing. If buffering lasts longer than
-        // prepareTimeoutMs, it is reported as a -110 error.
+        // prepareTimeoutMs, it is reported as a MEDIA_ERROR_TIMED_OUT error.
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             timeoutHandler.sendEmptyMessageDelayed(WHAT_PREPARE_TIMEOUT, prepareTimeoutMs);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {

@@ -118,16 +118,19 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
     }
 
     private void updateViewVisibility(int state) {
-        // In state 1 the start button shows while the view is not visible and the loading layout
-        // shows while it is. The volume button hides on completion, for the strip style, or with
-        // noVolume.
-        centerStart.setVisibility(state == 1 && !windowFocused || state == 5 ? VISIBLE : GONE);
-        loadingLayout.setVisibility(state == 1 && windowFocused ? VISIBLE : GONE);
-        coverImage.setVisibility(state == 1 || state == 5 ? VISIBLE : GONE);
-        errorLayout.setVisibility(state == -1 ? VISIBLE : GONE);
-        completedLayout.setVisibility(state == 11 ? VISIBLE : GONE);
-        replayButton.setVisibility(state == 11 ? VISIBLE : GONE);
-        volumeButton.setVisibility(state != 11 && bannerStyle != QyBannerStyle.QYBANNER_STRIP && !noVolume ? VISIBLE : GONE);
+        // While loading, the start button shows while the view is not visible and the loading
+        // layout shows while it is. The volume button hides on completion, for the strip style, or
+        // with noVolume.
+        centerStart.setVisibility(state == TextureVideoPlayer.STATE_LOADING && !windowFocused
+                || state == TextureVideoPlayer.STATE_PAUSED ? VISIBLE : GONE);
+        loadingLayout.setVisibility(state == TextureVideoPlayer.STATE_LOADING && windowFocused ? VISIBLE : GONE);
+        coverImage.setVisibility(state == TextureVideoPlayer.STATE_LOADING
+                || state == TextureVideoPlayer.STATE_PAUSED ? VISIBLE : GONE);
+        errorLayout.setVisibility(state == TextureVideoPlayer.STATE_ERROR ? VISIBLE : GONE);
+        completedLayout.setVisibility(state == TextureVideoPlayer.STATE_GUIDE_FINISHED ? VISIBLE : GONE);
+        replayButton.setVisibility(state == TextureVideoPlayer.STATE_GUIDE_FINISHED ? VISIBLE : GONE);
+        volumeButton.setVisibility(state != TextureVideoPlayer.STATE_GUIDE_FINISHED
+                && bannerStyle != QyBannerStyle.QYBANNER_STRIP && !noVolume ? VISIBLE : GONE);
     }
 
     /**
@@ -226,13 +229,13 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
     @Override
     protected void onStateChanged(final int state) {
         switch (state) {
-            case 2:
+            case TextureVideoPlayer.STATE_PREPARING:
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getCurrentPosition();
                     ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoPreparing(progress);
                 }
                 break;
-            case 3:
+            case TextureVideoPlayer.STATE_PREPARED:
                 // Continues only if playback is allowed, then seeks to the furthest saved progress
                 // so a paused ad resumes where it stopped.
                 if (isAdPlaying()) {
@@ -244,8 +247,8 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                     }
                 }
                 break;
-            case 11: // completed
-                updateViewVisibility(11);
+            case TextureVideoPlayer.STATE_GUIDE_FINISHED: // completed
+                updateViewVisibility(TextureVideoPlayer.STATE_GUIDE_FINISHED);
                 // Cleared first so repeated completions don't stack views. A background URL is
                 // preferred over the extracted thumbnail.
                 completedLayout.removeAllViews();
@@ -284,14 +287,14 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 // The next playback needs a new tap if auto play is off.
                 userTriggered = false;
                 break;
-            case -1: // error
-                updateViewVisibility(-1);
+            case TextureVideoPlayer.STATE_ERROR:
+                updateViewVisibility(TextureVideoPlayer.STATE_ERROR);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
                     ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoError(progress);
                 }
                 break;
-            case 1:
+            case TextureVideoPlayer.STATE_LOADING:
                 updateMute(muted);
                 getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(this));
                 // Copies the ad fields. videoUrl must be set before FrameExtractTask runs, because
@@ -313,9 +316,9 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 } else if (session.getThumbnail() == null) {
                     ThreadPools.backgroundPool().execute(new FrameExtractTask(this));
                 }
-                updateViewVisibility(1);
+                updateViewVisibility(TextureVideoPlayer.STATE_LOADING);
                 break;
-            case 4:
+            case TextureVideoPlayer.STATE_STARTED:
                 // The monitor is registered only if a listener was set: volume unless noVolume,
                 // and connectivity only for the WIFI play option.
                 boolean hasListener = false;
@@ -331,14 +334,14 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                     volumeController.register();
                 }
                 updateMute(muted);
-                updateViewVisibility(4);
+                updateViewVisibility(TextureVideoPlayer.STATE_STARTED);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
                     ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoStart(progress);
                 }
                 break;
-            case 5:
-                updateViewVisibility(5);
+            case TextureVideoPlayer.STATE_PAUSED:
+                updateViewVisibility(TextureVideoPlayer.STATE_PAUSED);
                 if (callback != null && player != null) {
                     int progress = ((TextureVideoPlayer) player).getPlayedTime();
                     ((com.norvabex.sspsdk.ad.banner.BannerVideoView) callback).onVideoStop(progress);

@@ -90,18 +90,18 @@ public class PlayerCoverView extends BaseVideoView {
 
     @Override
     protected void onStateChanged(int state) {
-        // States -1 and 8 show the cover, 4 hides the cover and play button, and 5 shows the play
-        // button. Any other state only passes through to the callback.
+        // Error and completion show the cover, started hides the cover and play button, and
+        // paused shows the play button. Any other state only passes through to the callback.
         switch (state) {
-            case -1:
-            case 8:
+            case TextureVideoPlayer.STATE_ERROR:
+            case TextureVideoPlayer.STATE_COMPLETED:
                 hideLoading();
                 coverImage.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case TextureVideoPlayer.STATE_PAUSED:
                 playButton.setVisibility(VISIBLE);
                 break;
-            case 4:
+            case TextureVideoPlayer.STATE_STARTED:
                 hideLoading();
                 coverImage.setVisibility(INVISIBLE);
                 playButton.setVisibility(GONE);
