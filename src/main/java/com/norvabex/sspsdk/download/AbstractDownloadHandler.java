@@ -48,7 +48,6 @@ abstract class AbstractDownloadHandler implements DownloadInterceptor {
             ApkDownloadDao.getInstance(context).update(dbInfo);
         }
         boolean effective = launch(result);
-        String effectiveMsg = "adapter method effective:" + effective;
         String configMsg = ",config:" + downloadInfo.toDebugString();
         return effective;
     }

@@ -454,8 +454,6 @@ class DownloadTask {
                     } finally {
                         lock.unlock();
                     }
-                } else {
-                    String runningKey = downloadKey;
                 }
             }
         });

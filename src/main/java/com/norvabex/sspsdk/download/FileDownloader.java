@@ -67,7 +67,6 @@ public class FileDownloader {
             request.setFileName(hex + suffix);
         }
         File finalFile = new File(request.getDirectory(), request.getFileName());
-        String fileName = ", file name: " + request.getFileName();
         // A file already at the final name counts as done. onSuccess fires right away, and the
         // listener is never registered.
         if (finalFile.exists()) {

@@ -88,7 +88,6 @@ public class AppAttribution {
      * @param pkgName 包名。
      */
     private void checkInstall(String pkgName) {
-        String message = "Checking install status for package: " + pkgName;
         if (TextUtils.isEmpty(pkgName)) {
             return;
         }
@@ -138,7 +137,6 @@ public class AppAttribution {
 
                     @Override
                     public void onAdFailed(int errorCode, @NonNull String errorMsg) {
-                        String message = "sendInstallInfo: Error sending install info. Code: " + errorCode + ", Message: " + errorMsg;
                     }
                 })
                 .build();
@@ -251,12 +249,9 @@ public class AppAttribution {
 
     void checkApkStatus(String packageName) {
         try {
-            String message = "checkApkStatus: Entered checkApkStatus for package: " + packageName;
             // Packages outside the white list are never checked.
             if (whiteList.contains(packageName)) {
                 checkInstall(packageName);
-            } else {
-                String notFound = "checkApkStatus: Package " + packageName + " not found in white list.";
             }
         } catch (Exception e) {
 

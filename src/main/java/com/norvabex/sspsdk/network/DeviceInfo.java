@@ -403,21 +403,18 @@ public class DeviceInfo {
             Object osBrand = BuildEx.getMethod("getOsBrand").invoke(BuildEx);
             isHarmonyOsByOsBrand = "harmony".equals(osBrand);
         } catch (Throwable throwable) {
-            String error = "isHarmonyOSByOsBrand Exception:" + throwable;
         }
         if (!isHarmonyOsByOsBrand) {
             boolean isHarmonyOsByFaManager = false;
             try {
                 isHarmonyOsByFaManager = AppUtils.isAppInstalled("com.huawei.ohos.famanager");
             } catch (Throwable throwable) {
-                String error = "isHarmonyOSByFaManager:" + throwable;
             }
             if (!isHarmonyOsByFaManager) {
                 try {
                     Class.forName("ohos.utils.system.SystemCapability");
                     isHarmonyOs = true;
                 } catch (Throwable throwable) {
-                    String error = "isHarmonyOsBySystemCapability throwable:" + throwable;
                 }
             } else {
                 isHarmonyOs = true;
@@ -438,7 +435,6 @@ public class DeviceInfo {
                 String harmonyOsValue = (String) getMethod.invoke(systemPropertiesClass, "hw_sc.build.platform.version");
                 harmonyOsVersion = harmonyOsValue;
             } catch (Throwable throwable) {
-                String error = "Set harmony os version occured exception: " + throwable;
             }
 
             Context context = AppContext.getAppContext();
@@ -447,7 +443,6 @@ public class DeviceInfo {
                     // The default -1 is kept when the setting does not exist.
                     harmonyPureMode = Settings.Secure.getInt(context.getContentResolver(), "pure_mode_state", -1);
                 } catch (Throwable throwable) {
-                    String error = "Set harmony pure mode occured exception: " + throwable;
                 }
             }
         }

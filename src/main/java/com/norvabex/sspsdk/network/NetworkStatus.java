@@ -174,8 +174,6 @@ class NetworkStatus {
                     }
                     break;
             }
-
-            String message = "get network type success: " + typeCode;
         } catch (Exception e) {
             // After an exception, whatever code was reached so far is still stored below.
             Logger.logError("ssp_sdk", "get APN Type error. ", e);

@@ -51,7 +51,6 @@ public class SimulatorDetector extends ActivityLifecycleAdapter {
                                 AppPrefs.getInstance(AppContext.getAppContext()).putDevString("isim", String.valueOf(instance.isSimulator));
                                 AppPrefs.getInstance(AppContext.getAppContext()).putDevString("simlt", String.valueOf(System.currentTimeMillis()));
                                 AppContext.getAppContext().unbindService(instance.serviceConnection);
-                                String message = "simd performed: " + instance.isSimulator;
                             }
                         }
 

@@ -43,8 +43,6 @@ class ExitDialogClickListener implements QYExitDialog.OnButtonClickListener {
 
             case 2: {
                 // The dialog stays open while another ad is requested.
-                String err = "exit dialog load more has been clicked___"
-                        + System.currentTimeMillis();
                 ((QyTrueViewActivity) owner.callback).requestAd(1);
                 break;
             }

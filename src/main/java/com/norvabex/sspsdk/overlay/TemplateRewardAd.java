@@ -304,7 +304,6 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             // A reward is dropped when no impression has been recorded or when no caller listener
             // is registered.
             if (owner.adInfo == null || !owner.impressed.get() || owner.interactionListener == null) {
-                String err = "onRewardVerify(): impress: " + owner.impressed.get();
                 FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onRewardVerify() err", owner.impressed.get());
                 return;
             }

@@ -634,7 +634,6 @@ public class TrueViewAppCard extends DownloadOverlayView {
     public void onClick(View view) {
         // The card's context is the QyTrueViewActivity hosting it.
         if (view.getId() == R.id.qy_card_load_more) { //load more button click
-            String message = "qy_card_load_more has been clicked___" + System.currentTimeMillis();
             ((QyTrueViewActivity) getContext()).requestAd(2);
         } else {
             // Clicks on the card body and the icon land here as GRAPHIC. Only the download button

@@ -241,7 +241,6 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 if (isAdPlaying()) {
                     ((TextureVideoPlayer) player).restart2();
                     int maxProgress = session != null ? session.getMaxProgress() : 0;
-                    String msg = "startOnBannerVideoPrepared: " + maxProgress + ",mCurrentState:" + state;
                     if (maxProgress > 0) {
                         ((TextureVideoPlayer) player).seekTo((long) maxProgress);
                     }

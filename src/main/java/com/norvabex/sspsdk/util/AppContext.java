@@ -162,7 +162,6 @@ public class AppContext {
     }
 
     static void notifyForeground(boolean value) {
-        String msg = "app background:" + value;
         for (Callback<Boolean> callback : foregroundListeners) {
             callback.onResult(value);
         }

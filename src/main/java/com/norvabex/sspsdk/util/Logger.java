@@ -20,7 +20,6 @@ public class Logger {
 
     public static void setLevel(int level) {
         Logger.level = level;
-        String msg = "set sdk log level:" + level;
     }
 
     /**

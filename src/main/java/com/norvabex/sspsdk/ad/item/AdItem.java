@@ -996,7 +996,6 @@ public final class AdItem {
                 rewardLoadTimes = configInfo.optInt("rewardLoadTimes", 0);
                 rewardTimes = configInfo.optInt("rewardTimes", 1);
             } catch (Exception e) {
-                final String message = "parseRewardStrategy:" + e.getMessage();
             }
         }
         // parse adExtras

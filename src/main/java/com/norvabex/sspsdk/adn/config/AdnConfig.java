@@ -52,7 +52,6 @@ public class AdnConfig {
 
     private void loadLocalConfig() {
         String config = AppPrefs.getInstance(AppContext.getAppContext()).getDevString("ladnc");
-        String msg = "UnionConfig local config. " + config;
         // Values shorter than 3 characters or without "||" are ignored, and the config stays not
         // loaded.
         if (config == null || config.length() < 3) {
@@ -141,7 +140,6 @@ public class AdnConfig {
         synchronized (lock) {
             List<AdnCode> codes = adnCodes.get(item.adSlotId);
             if (codes == null || codes.isEmpty()) {
-                String msg = "getCodeInfoByAzt(): null. " + item.adSlotId;
                 return contents;
             }
             for (int i = 0; i < codes.size(); i++) {
@@ -224,7 +222,6 @@ public class AdnConfig {
         if (TextUtils.equals(adnKey, configHash)) {
             return;
         }
-        String msg = "adn updateConfig(): ." + adnKey;
         // 3.服务端下发adn配置修改时，重新解析 adn_config字段，并且保存在本地 再赋值给configHash
         try {
             JSONObject root = new JSONObject(adnConfig);

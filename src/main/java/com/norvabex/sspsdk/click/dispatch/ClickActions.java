@@ -321,8 +321,6 @@ public class ClickActions {
       String path = params.get("miniAppPath");
       String miniProgramType = params.get("miniProgramType");
       String extData = params.get("extData");
-      String info = "QYRouter startWxMiniApp # userName=" + userName + ", path=" + path
-          + ",miniProgramType=" + miniProgramType + ",extData=" + extData;
       // Open wx mini app.
       WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
       req.userName = userName;

@@ -120,7 +120,6 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
                         handleUri(AdWebView.this, Uri.parse(url));
                     }
                 } catch (Exception e) {
-                    String s = "OnWebViewDownloadStart: url is null, exception:" + e.toString();
                 }
                 if (listener != null) {
                     ((RewardVideoCard)listener).checkQuickTap();
@@ -295,7 +294,6 @@ public class AdWebView extends RelativeLayout implements View.OnClickListener {
         if (scheme == null) {
             return false;
         }
-        String log = "handlerNewUri: " + uri.toString();
 
         if (adWebView.listener != null) {
             ((RewardVideoCard)adWebView.listener).handleQuickTap(uri.toString());

@@ -39,8 +39,6 @@ public class AdVideoView extends ScalableVideoView {
         getHolder().addCallback(surfaceCallback);
         player.setContext(context);
         player.setSizeCallback(videoSizeCallback);
-
-        String dbgInfo = "zoomMode = " + zoomMode;
     }
 
     public void setErrorListener(MediaPlayer.OnErrorListener listener) {

@@ -69,8 +69,6 @@ class FileCache {
                 } else if (!file.getName().endsWith(".cdf")) {
                     final CacheEntry entry = new CacheEntry(file);
                     this.insertSorted(entry);
-
-                    String dbgInfo = "syncAndSort(): add local file:" + entry.key;
                 }
             }
         }
@@ -140,7 +138,6 @@ class FileCache {
             final boolean contained = entry.path.contains(md5);
 
             if (equal || contained) {
-                String dbgInfo = "isProtectedFile:url=" + md5;
                 return true;
             }
         }
@@ -178,7 +175,6 @@ class FileCache {
                     final String absolutePath = file.getAbsolutePath();
                     final boolean equal = entry.path.equals(absolutePath);
                     if (equal) {
-                        String dbgInfo = " ;file:" + file.getName();
                         found = true;
                         break;
                     }
@@ -192,8 +188,6 @@ class FileCache {
             try {
                 evictExcess(1);
                 this.insertSorted(new CacheEntry(file));
-
-                String dbgInfo = " ;file:" + file.getName();
             } catch (Exception e) {
                 // ignored
             }
@@ -209,8 +203,6 @@ class FileCache {
                     final CacheEntry entry = iterator.next();
                     if (entry.path.equals(file.getAbsolutePath())) {
                         iterator.remove();
-
-                        String dbgInfo = "file:" + file.getName();
                     }
                 }
             }
@@ -231,7 +223,6 @@ class FileCache {
                 final boolean contained = entry.path.contains(md5);
 
                 if (equal || contained) {
-                    String dbgInfo = " ;url MD5:" + md5;
                     return true;
                 }
             }
@@ -265,7 +256,6 @@ class FileCache {
             return this.entries.get(index).path;
         }
 
-        String dbgInfo = " ;url MD5:" + md5;
         return null;
     }
 }

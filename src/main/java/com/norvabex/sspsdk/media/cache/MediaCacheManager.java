@@ -163,7 +163,6 @@ public class MediaCacheManager {
                 // 100 give "<md5>_e200_s100".
                 sb.append("_").append("e").append(endMillis).append("_").append("s")
                         .append(startMillis);
-                String dbgInfo = "convertToFileName file name = " + sb.toString();
                 String fileName = sb.toString();
                 if ("html".equals(entry.label)) {
                     // The .zip suffix makes loadFiles hand the file to SplashUnzipTask when it is

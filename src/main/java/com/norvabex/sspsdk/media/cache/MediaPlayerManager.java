@@ -93,7 +93,6 @@ class MediaPlayerManager {
             if (targetState == PLAYER_STATE_SEEKING && seekPosition >= 0) {
                 seekTo(seekPosition);
                 targetState = PLAYER_STATE_STARTED;
-                String dbgInfo = "IamgeMaxAdVideoView seekTo = " + seekPosition;
             } else if (targetState == PLAYER_STATE_STARTED) {
                 start();
             }
@@ -185,12 +184,7 @@ class MediaPlayerManager {
     // a call made during preparation changes the remembered URI but not the player. Listeners are
     // attached again on every open.
     void openVideo(Uri uri, SurfaceHolder surfaceHolder, Surface surface) {
-        long startTime = System.currentTimeMillis();
         sourceUri = uri;
-
-        if (surfaceHolder == null && surface == null) {
-            String dbgInfo = "surfaceHolder:" + surfaceHolder + ", surface:" + surface;
-        }
 
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
@@ -288,8 +282,6 @@ class MediaPlayerManager {
             Logger.logError("ssp_splash_manager", "IamgeMaxAdVideoView have null point ", null);
             currentState = PLAYER_STATE_ERROR;
         }
-        long endTime = System.currentTimeMillis();
-        String dbgInfo = "openVideo cost:" + (endTime - startTime);
     }
 
     // Affects only the current player. A player created later by openVideo, for example after
@@ -303,7 +295,6 @@ class MediaPlayerManager {
     // targetState is recorded even when the player cannot start yet, unless a seek is pending.
     // onPrepared or surfaceChanged then starts playback later.
     void start() {
-        String dbgInfo = "start mCurrentState = " + currentState;
         if (isInPlaybackState()) {
             mediaPlayer.start();
             currentState = PLAYER_STATE_STARTED;

@@ -201,7 +201,6 @@ public class QyDetailPageActivityNew extends AppCompatActivity  implements View.
                     feedBack.setClass(this, FeedBackActivity.class);
                     startActivity(feedBack);
                 }catch (Exception e){
-                    String error = "onClick: " + e.getMessage();
                 }
             }
         }
