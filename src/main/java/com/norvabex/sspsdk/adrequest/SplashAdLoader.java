@@ -98,7 +98,6 @@ public class SplashAdLoader implements AdRequestCallback {
                                 } else {
                                     return;
                                 }
-                                dateResponse.toString();
                                 AppPrefs.getInstance(AppContext.getAppContext()).putSpaString("csabr",
                                         dateResponse.toString());
                             }

@@ -78,7 +78,6 @@ public class AppAttribution {
             Map<String, Map<String, Object>> cache = parseCache(jsonObject);
             installCache.putAll(cache);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -112,7 +111,6 @@ public class AppAttribution {
                 saveInstallTime(pkgName, installTime);  // 仅在有变化时保存
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -166,7 +164,6 @@ public class AppAttribution {
                 cache.put(pkgName, info);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return cache;
     }
@@ -217,7 +214,6 @@ public class AppAttribution {
             checkWhiteList(pendingInfos);
             pendingInfos.clear();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -289,7 +285,6 @@ public class AppAttribution {
             // 提交保存操作
             editor.apply();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }

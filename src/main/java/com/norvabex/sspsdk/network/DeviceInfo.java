@@ -315,7 +315,6 @@ public class DeviceInfo {
             }
             wifiSsid = ssid;
         } catch (Exception e) {
-            e.getMessage();
             wifiSsid = "";
         }
         return wifiSsid;

@@ -28,7 +28,6 @@ class LatchWaiter implements Runnable {
                 });
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }

@@ -131,7 +131,6 @@ public class WelfareDialog implements Overlay {
 
                     } catch (Exception e) {
                         // ignore
-                        e.getMessage();
                     }
                 }
             }

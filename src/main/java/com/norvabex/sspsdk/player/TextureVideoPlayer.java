@@ -271,7 +271,6 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         }
         try {
             adInfo.getPosition();
-            String.valueOf(",restart(): mCurrentState:" + state);
             // LOADING stays LOADING. PAUSED becomes STARTED and BUFFERING_PAUSED becomes BUFFERING.
             // COMPLETED and GUIDE_FINISHED re-prepare. ERROR reloads the same url on a fresh surface.
             if (state == STATE_LOADING) {

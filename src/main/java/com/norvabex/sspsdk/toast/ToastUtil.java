@@ -41,7 +41,6 @@ public class ToastUtil {
             toast.setText(String.valueOf(text));
             toast.show();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

@@ -190,7 +190,6 @@ public final class TrackingManager {
             mainJson = new JSONObject(jsonStr);
             trackingJson = mainJson.optJSONObject(event.getName());
         } catch (Exception e) {
-            e.getMessage();
             return;
         }
         if (trackingJson == null) {
@@ -225,7 +224,6 @@ public final class TrackingManager {
                         // 替换扩展信息
                         url = replaceExtInfo(url, params);
                     } catch (Exception e) {
-                        e.toString();
                     }
                 }
 

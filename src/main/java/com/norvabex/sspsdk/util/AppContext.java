@@ -111,7 +111,6 @@ public class AppContext {
             AppContext.processName = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 0).processName;
         } catch (Exception e) {
             AppContext.processName = null;
-            e.toString();
         }
         return processName == null ? "" : processName;
     }
@@ -137,7 +136,6 @@ public class AppContext {
                 name = (String) methodGetProcessName.invoke(null);
             }
         } catch (Exception e) {
-            e.toString();
         }
         if (name == null) {
             name = "";

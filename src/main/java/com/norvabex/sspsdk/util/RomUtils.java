@@ -60,7 +60,6 @@ public class RomUtils {
             }
         } catch (Exception e) {
             // romType may still be -1 here, so the next call tries again.
-            e.getMessage();
         }
         return romType;
     }
@@ -76,7 +75,6 @@ public class RomUtils {
             get = c.getMethod("get", String.class, String.class);
             line = (String) get.invoke(c, propName, "");
         } catch (Throwable e) {
-            e.toString();
             return "";
         }
         return line;

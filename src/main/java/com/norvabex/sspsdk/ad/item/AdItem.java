@@ -893,7 +893,6 @@ public final class AdItem {
             if (isPlayVideo) {
                 url = videoUrl;
             }
-            creativeObject.toString();
         }
         // Items with no media URL that are not a direct-download type stop here with errorReason
         // "no_url". Every later field keeps its default: clickType UNKNOWN, skipTime 0, no
@@ -972,7 +971,6 @@ public final class AdItem {
         try {
             actConfig = new StrategyConfig(item.optString("actConfig"));
         } catch (Exception e) {
-            e.getMessage();
         }
 
         thirdHeader = CommonUtils.jsonToStringMap(item.optJSONObject("thirdHeader"));
@@ -981,7 +979,6 @@ public final class AdItem {
         if (AppUtils.isNullOrEmpty(appName)) {
             appName = getCreativeObject().optString("account");
         }
-        appName = appName;
         appIcon = getCreativeObject().optString("appIcon");
         if (AppUtils.isNullOrEmpty(appIcon)) {
             appIcon = getCreativeObject().optString("portrait");

@@ -114,7 +114,6 @@ public class AdSession {
      * A null or empty object leaves the previous ai/fp/lm values in place.
      */
     public void parseExtras(JSONObject cupidExt) {
-        String.valueOf(cupidExt);
         if (cupidExt == null || cupidExt.length() == 0) {
             return;
         }

@@ -111,7 +111,6 @@ public class StrategyConfig {
                         break;
                 }
             } catch (JSONException ex) {
-                ex.getMessage();
             }
 
 

@@ -179,7 +179,6 @@ class ImageCache {
 			// Memory gets the decoded bitmap and disk gets the original encoded bytes, so disk
 			// reads decode and sample again.
 			cache.memoryCache.put(key, bmp);
-			bmp.getByteCount();
 
 			DiskLruCache.Editor editor = null;
 			OutputStream outputStream = null;
@@ -257,7 +256,6 @@ class ImageCache {
 					bmp = BitmapFactory.decodeStream(in, null, options);
 					if (bmp != null) {
 						memoryCache.put(key, bmp);
-						bmp.getByteCount();
 						return bmp;
 					} else {
 						return null;

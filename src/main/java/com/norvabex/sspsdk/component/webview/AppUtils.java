@@ -166,7 +166,6 @@ public class AppUtils {
             params.alpha = bgAlpha;
             window.setAttributes(params);
         } catch (Exception e) {
-            e.getMessage();
         }
 
     }

@@ -89,7 +89,6 @@ final class DeveloperInfoSpan extends ClickableSpan {
                     1.00F;
 
         } catch (Exception e) {
-            e.getMessage();
             alpha = 1.00F;
         }
         // Dims the host window to 0.3 while the popup is open.

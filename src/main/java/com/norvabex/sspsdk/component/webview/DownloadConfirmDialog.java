@@ -238,7 +238,6 @@ public class DownloadConfirmDialog {
                 try {
                     AppContext.getAppContext().startActivity(intent);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
         });

@@ -176,7 +176,6 @@ class MediaPlayerManager {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

@@ -49,7 +49,6 @@ class DownloadStatusTask implements Runnable {
                     break;
             }
         } catch (Exception ignore) {
-            ignore.getMessage();
         }
     }
 }
