@@ -101,7 +101,7 @@ public class AdResponseParser {
             }
             if ((AdType.REWARD.equals(item.getSlotType()) || AdType.INTERSTITIAL.equals(item.getSlotType()))
                     && jData.has("sbp") || jData.has("adnData")) {
-                AdnConfig.getInstance().updateConfig2(jData.optString("adnData"));
+                AdnConfig.getInstance().updateConfig(jData.optString("adnData"));
             }
         }
         return adSlotGroup;

@@ -30,10 +30,10 @@ public class FileDownloader {
      * Keyed by the MD5 hex of the URL. Entries are weak, so a listener that has been collected
      * just gets no callback. Guarded by the class lock.
      */
-    private static Map<String, List<WeakReference<DownloadListener2>>> listenersByKey = new HashMap<>();
+    private static Map<String, List<WeakReference<DownloadListener>>> listenersByKey = new HashMap<>();
 
     public static void download(@NonNull final DownloadRequest request,
-                                final DownloadListener2 listener) {
+                                final DownloadListener listener) {
         // Requests with no URL or no directory are dropped silently, with no callback.
         if (AppUtils.isNullOrEmpty(request.getUrl()) || request.getDirectory() == null) {
             return;
@@ -48,7 +48,7 @@ public class FileDownloader {
                 });
     }
 
-    static void downloadFile(DownloadRequest request, DownloadListener2 listener) {
+    static void downloadFile(DownloadRequest request, DownloadListener listener) {
         int responseCode = -1;
         String url = request.getUrl();
         String hex = CommonUtils.md5Hex(url);
@@ -76,7 +76,7 @@ public class FileDownloader {
         }
 
         synchronized (FileDownloader.class) { // add listener
-            List<WeakReference<DownloadListener2>> list;
+            List<WeakReference<DownloadListener>> list;
             if (listenersByKey.containsKey(hex) && (list = listenersByKey.get(hex)) != null) {
                 list.add(new WeakReference<>(listener));
             } else {
@@ -108,20 +108,20 @@ public class FileDownloader {
         }
         // success or failure, both callback
         synchronized (FileDownloader.class) {
-            List<WeakReference<DownloadListener2>> list = listenersByKey.get(hex);
+            List<WeakReference<DownloadListener>> list = listenersByKey.get(hex);
 
             // Returns without callbacks if the entry for this key was already removed, for example
             // by another call for the same URL.
             if (list == null) return;
 
             if (responseCode == 200 || responseCode == 206) {
-                for (WeakReference<DownloadListener2> l : list) {
+                for (WeakReference<DownloadListener> l : list) {
                     if (l.get() == null) continue;
                     l.get().onSuccess(request);
                 }
 
             } else {
-                for (WeakReference<DownloadListener2> l : list) {
+                for (WeakReference<DownloadListener> l : list) {
                     if (l.get() == null) continue;
                     l.get().onFailure(request);
                 }

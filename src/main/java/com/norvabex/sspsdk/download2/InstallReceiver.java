@@ -36,7 +36,7 @@ public class InstallReceiver extends BroadcastReceiver {
     // 随前后台切换注销或重新注册广播
     private Callback<Boolean> backgroundListener = null;
 
-    private void registerReceiver3() {
+    private void register() {
         if (registered.compareAndSet(false, true)) {
             try {
                 IntentFilter intentFilter = new IntentFilter();
@@ -58,7 +58,7 @@ public class InstallReceiver extends BroadcastReceiver {
     /**
      * Does nothing unless currently registered.
      */
-    static void unregisterReceiver3(InstallReceiver installReceiver) {
+    static void unregister(InstallReceiver installReceiver) {
         if (installReceiver.registered.compareAndSet(true, false)) {
             try {
                 AppContext.getAppContext().unregisterReceiver(installReceiver);
@@ -139,16 +139,16 @@ public class InstallReceiver extends BroadcastReceiver {
      */
     public void setActive(boolean isActive) {
         if (isActive) {
-            registerReceiver3();
+            register();
         } else {
             if (backgroundListener == null) {
                 backgroundListener = new Callback<Boolean>() {
                     @Override
                     public void onResult(Boolean value) {
                         if (value) {
-                            unregisterReceiver3(InstallReceiver.this);
+                            unregister(InstallReceiver.this);
                         } else {
-                            registerReceiver3();
+                            register();
                         }
                     }
                 };

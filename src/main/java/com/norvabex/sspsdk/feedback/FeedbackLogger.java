@@ -48,10 +48,10 @@ public final class FeedbackLogger {
     }
 
     public void record(Object... values) {
-        append2(values);
+        append(values);
     }
 
-    public synchronized void append2(Object... values) {
+    public synchronized void append(Object... values) {
         StringBuilder builder = new StringBuilder(timeFormat.format(new Date()));
         if (values != null) {
             for (Object value : values) {
@@ -66,19 +66,19 @@ public final class FeedbackLogger {
     }
 
     public void logAdEvent(AdItem ad, AdEvent event, String detail) {
-        append2(ad.getPosition(), event, detail);
+        append(ad.getPosition(), event, detail);
     }
 
     public void logNetworkRequest(Request request, int status, long costMs) {
-        append2(request.getUrl(), status, costMs + "ms");
+        append(request.getUrl(), status, costMs + "ms");
     }
 
     public void logRequestId(String requestId, String response) {
-        append2("requestId:", requestId, response);
+        append("requestId:", requestId, response);
     }
 
     public void logDownloadEvent(String downloadKey, AdEvent event, Map<AdDataKey, Object> extras) {
-        append2(downloadKey, event, extras);
+        append(downloadKey, event, extras);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.ad.item.AdItem;
 import com.norvabex.sspsdk.component.button.DownloadButtonView;
 import com.norvabex.sspsdk.component.imageview.QYNiceImageView;
-import com.norvabex.sspsdk.player2.PlayerCallback2;
+import com.norvabex.sspsdk.player2.AdPlaybackCallback;
 import com.norvabex.sspsdk.player2.VideoAdView;
 import com.norvabex.sspsdk.thread.ThreadPools;
 import com.norvabex.sspsdk.util.Logger;
@@ -182,7 +182,7 @@ class NativeFullScreenAdWrapper implements IQyFullScreenAd {
     /**
      * Passes playback events of the creative to the controller.
      */
-    private class VideoCallback implements PlayerCallback2 {
+    private class VideoCallback implements AdPlaybackCallback {
         private boolean started = false;
 
         @Override

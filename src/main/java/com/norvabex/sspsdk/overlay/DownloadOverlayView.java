@@ -17,7 +17,7 @@ import com.norvabex.sspsdk.R;
 import com.norvabex.sspsdk.feedback2.ClickBean;
 import com.norvabex.sspsdk.ad.item.Size;
 import com.norvabex.sspsdk.component.button.DownloadButtonView;
-import com.norvabex.sspsdk.type.AdEvent2;
+import com.norvabex.sspsdk.type.RewardCardStyle;
 import com.norvabex.sspsdk.util.ViewUtils;
 
 import java.util.List;
@@ -53,7 +53,7 @@ abstract class DownloadOverlayView extends ConstraintLayout implements View.OnCl
 
     protected abstract void setActive(boolean active);
 
-    protected abstract void applyState(int state, AdEvent2 evt);
+    protected abstract void applyState(int state, RewardCardStyle evt);
 
     /**
      * Handles types 3, 4 and 5; any other value only clears the current animation. Returns early,

@@ -28,7 +28,7 @@ abstract class RewardVideoAdWrapper implements IQyRewardVideoAd {
     @Override
     public Map<String, String> getAdExtra() {
         // Logs every call with the ad position, then returns the same tracking map.
-        FeedbackLogger.getInstance().append2(adInfo.getPosition(), "getAdExtra():", adInfo.getTrackingParams());
+        FeedbackLogger.getInstance().append(adInfo.getPosition(), "getAdExtra():", adInfo.getTrackingParams());
         return adInfo.getTrackingParams();
     }
 }

@@ -17,8 +17,8 @@ import com.norvabex.sspsdk.component.button.DownloadButtonView;
 import com.norvabex.sspsdk.component.webview.AdWebView;
 import com.norvabex.sspsdk.component.webview.QyWebViewDataBean;
 import com.norvabex.sspsdk.type.AdClickArea;
-import com.norvabex.sspsdk.type.AdEvent2;
 import com.norvabex.sspsdk.type.AdInteractType;
+import com.norvabex.sspsdk.type.RewardCardStyle;
 import com.norvabex.sspsdk.touch.TouchFrameLayout;
 import com.norvabex.sspsdk.util.CommonUtils;
 import com.norvabex.sspsdk.util.ViewUtils;
@@ -68,7 +68,7 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
     }
 
     @Override
-    protected void applyState(int state, AdEvent2 event) {
+    protected void applyState(int state, RewardCardStyle event) {
         switch (state) {
             // State 4 builds the half-screen: web container, optional download button and the drag
             // limits.
@@ -136,7 +136,7 @@ public class RewardVideoCard extends DownloadOverlayView implements AdWebView.We
                 // 2260 - 607 = 1653, and the auto-open lower limit is 904.
                 int maxHeight = ViewUtils.getRealScreenHeight(context) - ViewUtils.getStatusBarHeight(context);
                 int minHeight = maxHeight - (ViewUtils.getScreenWidth(context) * 9) / 16;
-                if (event == AdEvent2.QY_REWARD_PORTRAIT_IN_PORTRAIT_AUTO_OPEN) {
+                if (event == RewardCardStyle.QY_REWARD_PORTRAIT_IN_PORTRAIT_AUTO_OPEN) {
                     int cardHeight = (maxHeight * 4) / 10;
                     heights = new int[]{cardHeight, minHeight};
                     container.setSlideEnabled(true);

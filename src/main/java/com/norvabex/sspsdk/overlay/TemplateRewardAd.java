@@ -115,7 +115,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             }
             verifyInfo.put("risk", RiskControl.getInstance().getRiskLevel());
             Logger.logError("ssp_reward", "onRewardVerify", null);
-            FeedbackLogger.getInstance().append2(ad.adInfo.getPosition(), "onRewardVerify()");
+            FeedbackLogger.getInstance().append(ad.adInfo.getPosition(), "onRewardVerify()");
             if (ad.interactionListener != null) {
                 ad.interactionListener.onRewardVerify(verifyInfo);
             }
@@ -243,7 +243,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                 owner.impressed.set(true);
                 AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_IMPRESSION, null);
                 AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_START, null);
-                FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onAdShow()");
+                FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onAdShow()");
             }
 
             if (owner.interactionListener != null) {
@@ -253,7 +253,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
 
         @Override
         public void onAdClose() {
-            FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onAdClose()");
+            FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onAdClose()");
             if (owner.interactionListener != null) {
                 owner.interactionListener.onAdClose();
             }
@@ -267,7 +267,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                 AdEventDispatcher.getInstance().trackAdEvent(owner.adInfo, AdEvent.AD_EVENT_COMPLETE, null);
             }
 
-            FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onVideoComplete()");
+            FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onVideoComplete()");
             if (owner.interactionListener != null) {
                 owner.interactionListener.onVideoComplete();
             }
@@ -275,7 +275,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
 
         @Override
         public void onVideoError(int code, String msg) {
-            FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onVideoError()", code, msg);
+            FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onVideoError()", code, msg);
 
             if (owner.interactionListener != null) {
                 // The dsp error code and message go into the text, and the caller always gets 13.
@@ -304,7 +304,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
             // A reward is dropped when no impression has been recorded or when no caller listener
             // is registered.
             if (owner.adInfo == null || !owner.impressed.get() || owner.interactionListener == null) {
-                FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onRewardVerify() err", owner.impressed.get());
+                FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onRewardVerify() err", owner.impressed.get());
                 return;
             }
 
@@ -329,7 +329,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                         verifyInfo.put("rewardMsg", owner.adInfo.getRewardMsg());
                     }
                     verifyInfo.put("risk", RiskControl.getInstance().getRiskLevel());
-                    FeedbackLogger.getInstance().append2(adId, "onRewardVerify() pre", checkInfo);
+                    FeedbackLogger.getInstance().append(adId, "onRewardVerify() pre", checkInfo);
                     if (owner.interactionListener != null) {
                         owner.interactionListener.onRewardVerify(verifyInfo);
                     }
@@ -339,7 +339,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
                             owner.adInfo.getVerifyAdvanceTime());
                 }
             } else {
-                FeedbackLogger.getInstance().append2(adId, "onRewardVerify()");
+                FeedbackLogger.getInstance().append(adId, "onRewardVerify()");
                 // The verified flag is shared with verifyReward, so only one of the two paths can
                 // deliver the real reward.
                 if (owner.interactionListener != null && owner.verified.compareAndSet(false, true)) {
@@ -363,7 +363,7 @@ public class TemplateRewardAd extends RewardVideoAdWrapper {
 
         @Override
         public void onSkippedVideo() {
-            FeedbackLogger.getInstance().append2(owner.adInfo.getPosition(), "onAdSkip()");
+            FeedbackLogger.getInstance().append(owner.adInfo.getPosition(), "onAdSkip()");
             FeedbackLogger.getInstance().logAdEvent(owner.adInfo, AdEvent.AD_EVENT_SKIP, null);
         }
 

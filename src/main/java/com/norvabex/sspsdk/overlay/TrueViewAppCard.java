@@ -28,8 +28,8 @@ import com.norvabex.sspsdk.component.webview.DeveloperInfoView;
 import com.norvabex.sspsdk.ssp.activity.QyTrueViewActivity;
 import com.norvabex.sspsdk.toast.widget.StarRatingBar;
 import com.norvabex.sspsdk.type.AdClickArea;
-import com.norvabex.sspsdk.type.AdEvent2;
 import com.norvabex.sspsdk.type.AdInteractType;
+import com.norvabex.sspsdk.type.RewardCardStyle;
 import com.norvabex.sspsdk.util.CommonUtils;
 import com.norvabex.sspsdk.util.ViewUtils;
 
@@ -333,7 +333,7 @@ public class TrueViewAppCard extends DownloadOverlayView {
     }
 
     @Override
-    public void applyState(int state, AdEvent2 orientation) {
+    public void applyState(int state, RewardCardStyle orientation) {
         // Only states 4 and 8 change the card. State 8 clears all children and rebuilds the
         // vertical end card, where the load-more link may appear. State 4 lays out by orientation.
         // Every other state is ignored.
@@ -348,7 +348,7 @@ public class TrueViewAppCard extends DownloadOverlayView {
             // child already has a parent, so this branch expects a card whose views are not yet
             // attached.
             ConstraintLayout.LayoutParams params;
-            // The case labels follow the declaration order of AdEvent2 constants, so reordering
+            // The case labels follow the declaration order of RewardCardStyle constants, so reordering
             // that enum changes which layout each orientation gets. Ordinals 0 to 3 build their
             // arrangements inline, 4 to 7 reuse the vertical card without the load-more link, and
             // any other ordinal adds nothing but still plays the button animation.

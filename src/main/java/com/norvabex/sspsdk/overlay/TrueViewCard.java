@@ -34,7 +34,7 @@ import com.norvabex.sspsdk.ssp.callback.AdCallbackTag;
 import com.norvabex.sspsdk.type.AdClickArea;
 import com.norvabex.sspsdk.type.AdDataKey;
 import com.norvabex.sspsdk.type.AdEvent;
-import com.norvabex.sspsdk.type.AdEvent2;
+import com.norvabex.sspsdk.type.RewardCardStyle;
 import com.norvabex.sspsdk.util.CommonUtils;
 import com.norvabex.sspsdk.util.Logger;
 import com.norvabex.sspsdk.util.ViewUtils;
@@ -78,7 +78,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
 
     private final int playerMode;
 
-    private final AdEvent2 adStyle;
+    private final RewardCardStyle adStyle;
     private final int slotStyle;
     /**
      * Set once the reward is reached; never reset.
@@ -225,7 +225,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         // reward and 10000 ms skip time gives 10000.
         skipMillis = Math.min(skipSeconds * 1000, ad.getSkipTime());
         this.cardConfig = new AdStyleConfig(builder.ad);
-        this.adStyle = AdEvent2.resolve(builder.style,
+        this.adStyle = RewardCardStyle.resolve(builder.style,
                 ad.getCreativeOrientation(), cardConfig.getOverallStyle());
         this.slotStyle = builder.style;
         this.interactiveStyle = ad.getCreativeObject().optInt("interactiveStyle", 1);
@@ -240,8 +240,8 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
     }
 
     private void initCard() {
-        if (adStyle == AdEvent2.QY_REWARD_LANDSCAPE_IN_PORTRAIT_AUTO_OPEN ||
-                adStyle == AdEvent2.QY_REWARD_PORTRAIT_IN_PORTRAIT_AUTO_OPEN) {
+        if (adStyle == RewardCardStyle.QY_REWARD_LANDSCAPE_IN_PORTRAIT_AUTO_OPEN ||
+                adStyle == RewardCardStyle.QY_REWARD_PORTRAIT_IN_PORTRAIT_AUTO_OPEN) {
             cardView = new RewardVideoCard(activity, ad, cardConfig);
         } else {
             cardView = new TrueViewAppCard(activity, ad, cardConfig);
@@ -262,7 +262,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         });
     }
 
-    private void layoutCard(AdEvent2 event) {
+    private void layoutCard(RewardCardStyle event) {
         setBackgroundColor(Color.BLACK);
         ConstraintLayout.LayoutParams playerParams = null;
         // layout of the player, by ordinal of the style.
@@ -413,7 +413,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         addView(cardView, cardParams);
 
         // In this style the player is raised so the card does not cover it.
-        if (event == AdEvent2.QY_REWARD_LANDSCAPE_IN_PORTRAIT) {
+        if (event == RewardCardStyle.QY_REWARD_LANDSCAPE_IN_PORTRAIT) {
             playerView.bringToFront();
         }
 
@@ -752,7 +752,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
                     unmute();
                 }
                 if (playerView != null) {
-                    playerView.restart2();
+                    playerView.restart();
                 }
                 break;
             // playback started.

@@ -50,9 +50,9 @@ public class TrueViewRewardAd extends RewardVideoAdWrapper {
         codeId = adSlot.getCodeId();
         Object stUrl = adInfo.getTrackingUrl(TrackingEvent.TRACKING_START);
         if (stUrl != null) {
-            FeedbackLogger.getInstance().append2(ad.getPosition(), stUrl);
+            FeedbackLogger.getInstance().append(ad.getPosition(), stUrl);
         } else {
-            FeedbackLogger.getInstance().append2(ad.getPosition(), "st_url_nil");
+            FeedbackLogger.getInstance().append(ad.getPosition(), "st_url_nil");
         }
     }
 
@@ -97,7 +97,7 @@ public class TrueViewRewardAd extends RewardVideoAdWrapper {
             // Set only after startActivity returns. From then on isValid() is false, so a reward
             // ad can be launched once.
             started.set(true);
-            FeedbackLogger.getInstance().append2(adInfo.getPosition(), "renderTrueView()");
+            FeedbackLogger.getInstance().append(adInfo.getPosition(), "renderTrueView()");
             return true;
         } catch (Exception e) {
             Logger.logError("ssp_sdk", "render trueView:", e);

@@ -329,7 +329,7 @@ public class AutoPlayVideoView extends BaseVideoView {
                             playOption.equals(QyVideoPlayOption.WIFI) && DeviceInfo.isNetworkWifi());
 
             if (doLoop) {
-                ((TextureVideoPlayer) super.player).restart2();
+                ((TextureVideoPlayer) super.player).restart();
             }
         }
     }

@@ -188,7 +188,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
         if (session.isCompleted()) {
             replay();
         } else {
-            ((TextureVideoPlayer) player).restart2();
+            ((TextureVideoPlayer) player).restart();
         }
     }
 
@@ -239,7 +239,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 // Continues only if playback is allowed, then seeks to the furthest saved progress
                 // so a paused ad resumes where it stopped.
                 if (isAdPlaying()) {
-                    ((TextureVideoPlayer) player).restart2();
+                    ((TextureVideoPlayer) player).restart();
                     int maxProgress = session != null ? session.getMaxProgress() : 0;
                     if (maxProgress > 0) {
                         ((TextureVideoPlayer) player).seekTo((long) maxProgress);

@@ -160,7 +160,7 @@ public class PlayerCoverView extends BaseVideoView {
 
         // An idle player is restarted, not paused.
         if (((TextureVideoPlayer) controller).isIdle()) {
-            ((TextureVideoPlayer) controller).restart2();
+            ((TextureVideoPlayer) controller).restart();
             return;
         }
 
@@ -173,7 +173,7 @@ public class PlayerCoverView extends BaseVideoView {
         } else if (((TextureVideoPlayer) controller).isPaused()
                 || ((TextureVideoPlayer) controller).isPreparing()
                 || ((TextureVideoPlayer) controller).isBufferingPaused() || ((TextureVideoPlayer) controller).isGuidePaused()) {
-            ((TextureVideoPlayer) controller).restart2();
+            ((TextureVideoPlayer) controller).restart();
         }
     }
 
@@ -194,7 +194,7 @@ public class PlayerCoverView extends BaseVideoView {
         boolean needToRestart2 = ((TextureVideoPlayer) controller).isPreparing();
 
         if (needToRestart || needToRestart2) {
-            ((TextureVideoPlayer) controller).restart2();
+            ((TextureVideoPlayer) controller).restart();
         }
     }
 

@@ -265,7 +265,7 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
     /**
      * Resumes or restarts playback depending on the current state.
      */
-    public void restart2() {
+    public void restart() {
         if (task == null) {
             return;
         }

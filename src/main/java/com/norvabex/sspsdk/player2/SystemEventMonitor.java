@@ -103,7 +103,7 @@ class SystemEventMonitor {
      * Register the broadcast receiver for this action.
      *
      */
-    public void registerReceiver2(final String action) {
+    public void registerReceiver(final String action) {
         // Connectivity listeners get the current Wi-Fi state right away, even if a receiver for
         // this action already exists, instead of waiting for the next broadcast.
         if ((ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) && listener != null) {
@@ -138,7 +138,7 @@ class SystemEventMonitor {
      * Remove the broadcast receiver for this action.
      *
      */
-    public synchronized void unregisterReceiver2(String action) {
+    public synchronized void unregisterReceiver(String action) {
         final BroadcastReceiver receiver = receivers.get(action);
         if (receiver != null) {
             try {

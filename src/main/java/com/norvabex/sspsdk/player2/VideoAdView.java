@@ -36,7 +36,7 @@ public class VideoAdView extends FrameLayout {
      * prepared before any surface exists. The surface is attached later in
      * onSurfaceTextureAvailable.
      */
-    public static VideoAdView create(@NonNull Context context, AdItem adItem, QyAdSlot adSlot, boolean whetherRemoveCover, boolean isAutoPlay, PlayerCallback2 callback) {
+    public static VideoAdView create(@NonNull Context context, AdItem adItem, QyAdSlot adSlot, boolean whetherRemoveCover, boolean isAutoPlay, AdPlaybackCallback callback) {
         VideoAdView videoAdView = new VideoAdView(context);
         // 广告素材数据
         videoAdView.adData = adItem;
@@ -106,7 +106,7 @@ public class VideoAdView extends FrameLayout {
 
     AdItem adData;
     int duration = -1;
-    PlayerCallback2 adListener;
+    AdPlaybackCallback adListener;
     final AspectRatioTextureView videoView;
     int playPosition = 0;
     SurfaceTexture surfaceTexture;
@@ -278,7 +278,7 @@ public class VideoAdView extends FrameLayout {
         AdItem adItem = adData;
         if (networkListener != null && playOption == QyVideoPlayOption.WIFI) {
             adItem.getPosition();
-            networkListener.registerReceiver2("android.net.conn.CONNECTIVITY_CHANGE");
+            networkListener.registerReceiver("android.net.conn.CONNECTIVITY_CHANGE");
         } else {
             startPolling();
         }
@@ -288,7 +288,7 @@ public class VideoAdView extends FrameLayout {
         if (networkListener != null) {
             AdItem adItem = adData;
             adItem.getPosition();
-            networkListener.unregisterReceiver2("android.net.conn.CONNECTIVITY_CHANGE");
+            networkListener.unregisterReceiver("android.net.conn.CONNECTIVITY_CHANGE");
         }
         releasePollingLocked(this);
     }
@@ -365,7 +365,7 @@ public class VideoAdView extends FrameLayout {
         adItem.getPosition();
         if (networkListener != null) {
             adData.getPosition();
-            networkListener.unregisterReceiver2("android.media.VOLUME_CHANGED_ACTION");
+            networkListener.unregisterReceiver("android.media.VOLUME_CHANGED_ACTION");
         }
         synchronized (timerRunning) {
             if (timerRunning.compareAndSet(true, false)) {
@@ -390,7 +390,7 @@ public class VideoAdView extends FrameLayout {
     final void startVolumeListening() {
         if (networkListener != null && volumeType != 2) {
             adData.getPosition();
-            networkListener.registerReceiver2("android.media.VOLUME_CHANGED_ACTION");
+            networkListener.registerReceiver("android.media.VOLUME_CHANGED_ACTION");
         }
 
         synchronized (timerRunning) {

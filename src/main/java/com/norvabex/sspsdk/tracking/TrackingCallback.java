@@ -75,7 +75,7 @@ class TrackingCallback implements Callback {
 
             // Only ads with verifyByServer == 1 write to the feedback log.
             if (ad.getVerifyByServer() == 1) {
-                FeedbackLogger.getInstance().append2(ad.getPosition(), "sent success", trackingUrl);
+                FeedbackLogger.getInstance().append(ad.getPosition(), "sent success", trackingUrl);
             }
             if (isAwd) {
                 Map<String, Object> extInfo = new HashMap<>(2);
@@ -142,7 +142,7 @@ class TrackingCallback implements Callback {
             // always records s:0 with the raw error code.
             boolean isAwd = gq != null && gq.isAwd(trackingUrl);
             if (ad.getVerifyByServer() == 1) {
-                FeedbackLogger.getInstance().append2(ad.getPosition(), "sent error", errorCode, trackingUrl);
+                FeedbackLogger.getInstance().append(ad.getPosition(), "sent error", errorCode, trackingUrl);
             }
             if (isAwd) {
                 Map<String, Object> extInfo = new HashMap<>();

@@ -81,7 +81,7 @@ public final class TrackingManager {
             }
 
             if (ad.getVerifyByServer() == 1) {
-                FeedbackLogger.getInstance().append2(ad.getPosition(), "request", url);
+                FeedbackLogger.getInstance().append(ad.getPosition(), "request", url);
             }
 
             HttpServer.getInstance().sendRequestUrgent(request);

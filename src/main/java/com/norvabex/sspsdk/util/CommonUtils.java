@@ -172,7 +172,7 @@ public class CommonUtils {
      *
      * @return current time
      */
-    public static String getCurrentTime2() {
+    public static String getCurrentTime() {
         try {
             // Unlike the two methods above, this one uses the device default time zone.
             SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);

@@ -53,7 +53,7 @@ public class AdSession {
      * or the field is missing.
      */
     @NonNull
-    private String getPbpValue2(String adKey, String key) {
+    private String getPbpValue(String adKey, String key) {
         if (!AppUtils.isNullOrEmpty(adKey) && pathConfig != null) {
             try {
                 Iterator<String> keySets = pathConfig.keys();
@@ -159,7 +159,7 @@ public class AdSession {
     }
 
     /**
-     * Uses the same prefix rule as getPbpValue2. Without an adKey or pathConfig it returns a new
+     * Uses the same prefix rule as getPbpValue. Without an adKey or pathConfig it returns a new
      * empty map.
      */
     @NonNull
@@ -252,11 +252,11 @@ public class AdSession {
      * True only when the matched path entry's "p" equals "qxt".
      */
     public boolean isQxt(String adKey) {
-        return "qxt".equals(getPbpValue2(adKey, "p"));
+        return "qxt".equals(getPbpValue(adKey, "p"));
     }
 
     public boolean isAwd(String adKey) {
-        return "awd".equals(getPbpValue2(adKey, "fesdk"));
+        return "awd".equals(getPbpValue(adKey, "fesdk"));
     }
 
     /**

@@ -70,7 +70,7 @@ public class AdnConfig {
             // configHash is set only after the stored JSON parses. A corrupt stored value leaves
             // it null, so the next server config is parsed even if it is identical.
             configHash = config.substring(0, keyIndex);
-            parseConfig2(jsonObject);
+            parseConfig(jsonObject);
         } catch (Exception e) {
             Logger.logError("ssp_sdk", "UnionConfig(): ", e);
         }
@@ -92,7 +92,7 @@ public class AdnConfig {
      * or is an empty array, are dropped. If an exception is thrown, the old map and the loaded
      * flag stay as they were.
      */
-    private void parseConfig2(JSONObject root) {
+    private void parseConfig(JSONObject root) {
         try {
             ConcurrentHashMap<String, List<AdnCode>> result = new ConcurrentHashMap<>();
             Iterator<String> keys = root.keys();
@@ -205,7 +205,7 @@ public class AdnConfig {
      * left in place, so getAdnAdType still answers from it, while buildTokenPayload reports
      * "not_open".
      */
-    public void updateConfig2(String adnConfig) {
+    public void updateConfig(String adnConfig) {
         // 1.配置为空时关闭，清除本地保存的配置
         if (TextUtils.isEmpty(adnConfig)) {
             Logger.logStackTrace("adn updateConfig(): close.");
@@ -225,10 +225,10 @@ public class AdnConfig {
         // 3.服务端下发adn配置修改时，重新解析 adn_config字段，并且保存在本地 再赋值给configHash
         try {
             JSONObject root = new JSONObject(adnConfig);
-            // parseConfig2 catches its own exceptions. Once the text parses as JSON, the hash and
+            // parseConfig catches its own exceptions. Once the text parses as JSON, the hash and
             // the stored value are always updated.
             configHash = adnKey;
-            parseConfig2(root);
+            parseConfig(root);
             // Same "hash||encoded" format that loadLocalConfig splits on the first "||".
             String value = configHash + "||" + CommonUtils.urlEncode(adnConfig);
             AppPrefs.getInstance(AppContext.getAppContext()).putDevString("ladnc", value);

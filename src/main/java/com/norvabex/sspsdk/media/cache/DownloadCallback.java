@@ -1,7 +1,7 @@
 package com.norvabex.sspsdk.media.cache;
 
 import com.norvabex.sspsdk.component.webview.AppUtils;
-import com.norvabex.sspsdk.download.DownloadListener2;
+import com.norvabex.sspsdk.download.DownloadListener;
 import com.norvabex.sspsdk.download.DownloadRequest;
 import com.norvabex.sspsdk.thread.ThreadPools;
 
@@ -11,7 +11,7 @@ import java.io.File;
  * Registers finished downloads. html downloads are unzipped on the network pool, and other types
  * are added to the cache for their type. seq is not kept.
  */
-class DownloadCallback implements DownloadListener2 {
+class DownloadCallback implements DownloadListener {
     private String url;
     private String type;
 

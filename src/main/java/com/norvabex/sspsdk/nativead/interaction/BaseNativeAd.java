@@ -24,7 +24,7 @@ import com.norvabex.sspsdk.feedback2.ClickBean;
 import com.norvabex.sspsdk.feedback2.ExposureParams;
 import com.norvabex.sspsdk.feedback2.VisibilityView;
 import com.norvabex.sspsdk.download.ApkDownloadConfig;
-import com.norvabex.sspsdk.player2.PlayerCallback2;
+import com.norvabex.sspsdk.player2.AdPlaybackCallback;
 import com.norvabex.sspsdk.component.interaction.ShakeCallback;
 import com.norvabex.sspsdk.component.interaction.ShakeManager;
 import com.norvabex.sspsdk.download2.DownloadManager;
@@ -72,7 +72,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
     private ApkDownloadConfig downloadRequest;
     private DownloadStatus downloadStatus;
 
-    private PlayerCallback2 videoAdapter;
+    private AdPlaybackCallback videoAdapter;
     /**
      * Set by the first touch on a fling ad and never cleared, so that path dispatches at most one
      * click per ad instance.
@@ -472,7 +472,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
     /**
      * 视频事件相关回调
      */
-    protected PlayerCallback2 getVideoAdapter() {
+    protected AdPlaybackCallback getVideoAdapter() {
         // Created lazily once and then reused; callbacks reach videoListener only when it has been
         // set.
         if (videoAdapter == null) {
@@ -484,7 +484,7 @@ abstract class BaseNativeAd implements IQyNativeAd {
     /**
      * Turns player events into tracking and IQyVideoAdListener calls for this ad.
      */
-    final class VideoAdCallbackImpl implements PlayerCallback2 {
+    final class VideoAdCallbackImpl implements AdPlaybackCallback {
         final BaseNativeAd nativeAd = BaseNativeAd.this;
 
         @Override

@@ -187,7 +187,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
         trackingExtra.put(AdDataKey.KEY_AD_VIEW_RECT,
                 decorView.getWidth() + "_" + decorView.getHeight());
         AdEventDispatcher.getInstance().trackAdEvent(adInfo, AdEvent.AD_EVENT_IMPRESSION, trackingExtra);
-        FeedbackLogger.getInstance().append2(adInfo.getPosition(), "onAdShow()");
+        FeedbackLogger.getInstance().append(adInfo.getPosition(), "onAdShow()");
         if (interactionListener != null) {
             interactionListener.onAdShow();
         }
@@ -210,7 +210,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
             event.put("rewardMsg", adInfo.getRewardMsg());
         }
         event.put("risk", RiskControl.getInstance().getRiskLevel());
-        FeedbackLogger.getInstance().append2("hasSendImpression:", impressionSent.get(),
+        FeedbackLogger.getInstance().append("hasSendImpression:", impressionSent.get(),
                 "onPreRewardVerify()", checkInfo);
         interactionListener.onRewardVerify(event);
     }
@@ -224,7 +224,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
         nextAdShownCount = 0;
         adView.setSkippable(remainingRewardTimes > 0);
         adView.setExitDialogEnabled(remainingRewardTimes > 0 && rewardLimit > 0 && nextAdShownCount < rewardLimit);
-        FeedbackLogger.getInstance().append2("onRewardVerify()", "hasSendImpression:", impressionSent.get());
+        FeedbackLogger.getInstance().append("onRewardVerify()", "hasSendImpression:", impressionSent.get());
         if (interactionListener != null && adInfo != null) {
             HashMap<String, Object> event = new HashMap<>(4);
             // A value of 1 sends the "real" payload with ids and check info. Any other value sends
@@ -264,7 +264,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
         if (adView == null) {
             return;
         }
-        FeedbackLogger.getInstance().append2("onVideoComplete:");
+        FeedbackLogger.getInstance().append("onVideoComplete:");
         if (interactionListener != null) {
             interactionListener.onVideoComplete();
         }
@@ -272,7 +272,7 @@ public class QyTrueViewActivity extends AppCompatActivity implements AdCallbackT
 
     @Override
     public void onAdError(int errorCode, String message) {
-        FeedbackLogger.getInstance().append2("onAdError:", errorCode, message);
+        FeedbackLogger.getInstance().append("onAdError:", errorCode, message);
         if (interactionListener != null) {
             interactionListener.onVideoError(errorCode, message);
         }

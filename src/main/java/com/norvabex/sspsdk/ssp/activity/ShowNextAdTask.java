@@ -58,7 +58,7 @@ class ShowNextAdTask implements Runnable {
         if (adSequence == 1) {
             activity.nextAdShownCount++;
         }
-        FeedbackLogger.getInstance().append2(activity.adInfo.getPosition(), "onAdNextShow()");
+        FeedbackLogger.getInstance().append(activity.adInfo.getPosition(), "onAdNextShow()");
         if (activity.interactionListener != null) {
             activity.interactionListener.onAdNextShow();
         }

@@ -7,7 +7,7 @@ import android.support.annotation.RestrictTo;
  * switch on ordinal(), so constants keep their positions.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public enum AdEvent2 {
+public enum RewardCardStyle {
     /**
      * Portrait video in a portrait screen: full player with a floating bottom card.
      */
@@ -54,7 +54,7 @@ public enum AdEvent2 {
      * @param creativeOrientation 1 landscape video, 2 portrait video.
      * @param overallStyle        0 default, 1 split, 2 auto-open page (portrait screen only).
      */
-    public static AdEvent2 resolve(int style, int creativeOrientation, int overallStyle) {
+    public static RewardCardStyle resolve(int style, int creativeOrientation, int overallStyle) {
         boolean portraitVideo = creativeOrientation == 2;
         if (style == 2) {
             if (overallStyle == 0) {

@@ -3,7 +3,7 @@ package com.norvabex.sspsdk.download;
 /**
  * When reached through FileDownloader.download, these run on a network pool thread.
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
 
     void onSuccess(DownloadRequest request);
 

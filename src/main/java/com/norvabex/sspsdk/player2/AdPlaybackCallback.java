@@ -5,7 +5,7 @@ import com.norvabex.sspsdk.ad.item.AdItem;
 /**
  * Per-ad playback events. Every method receives the AdItem the event belongs to.
  */
-public interface PlayerCallback2 {
+public interface AdPlaybackCallback {
     void onPrepared(AdItem item);
 
     void onError(AdItem item, int errCode, int errPosition);
