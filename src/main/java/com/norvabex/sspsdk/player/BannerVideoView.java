@@ -242,7 +242,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                     ((TextureVideoPlayer) player).restart();
                     int maxProgress = session != null ? session.getMaxProgress() : 0;
                     if (maxProgress > 0) {
-                        ((TextureVideoPlayer) player).seekTo((long) maxProgress);
+                        ((TextureVideoPlayer) player).seekTo(maxProgress);
                     }
                 }
                 break;

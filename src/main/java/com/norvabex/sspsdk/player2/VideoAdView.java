@@ -350,7 +350,7 @@ public class VideoAdView extends FrameLayout {
 
         if (adListener != null) {
             // Reports the last recorded playPosition, which reset() does not clear.
-            adListener.onRelease(adData, (long) duration, (long) playPosition);
+            adListener.onRelease(adData, duration, playPosition);
         }
 
         adData.getPosition();

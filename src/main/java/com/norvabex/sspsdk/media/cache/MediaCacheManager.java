@@ -122,15 +122,15 @@ public class MediaCacheManager {
                 }
 
                 // Skips URLs queued before, and duplicates within this batch.
-                boolean isPushedTrakcedUrl = knownUrls.contains(entry.id);
+                boolean isPushedTrackedUrl = knownUrls.contains(entry.id);
                 for (int idx = 0; idx < filteredEntries.size(); ++idx) {
                     TrackedEntry fileEntry = filteredEntries.get(idx);
                     if (entry.id.equals(fileEntry.id)) {
-                        isPushedTrakcedUrl = true;
+                        isPushedTrackedUrl = true;
                         break;
                     }
                 }
-                if (!isPushedTrakcedUrl) {
+                if (!isPushedTrackedUrl) {
                     filteredEntries.add(entry);
                     knownUrls.add(entry.id);
                     pendingUrls.add(entry.id);
