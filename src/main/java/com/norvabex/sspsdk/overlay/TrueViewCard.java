@@ -634,7 +634,7 @@ public class TrueViewCard extends ConstraintLayout implements AdCallbackMarker, 
         playerView = new TextureVideoPlayer(activity, null);
         playerView.setCallback(this);
         playerView.setRenderView(playerController);
-        playerView.loadAdWithSize(ad, ad.getDuration(), skipMillis);
+        playerView.loadAdWithTimes(ad, ad.getDuration(), skipMillis);
         playerView.setId(R.id.qy_trueview_player);
         playerView.setOnClickListener(this);
 

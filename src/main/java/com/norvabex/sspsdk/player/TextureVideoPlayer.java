@@ -94,8 +94,8 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
     private TimerTask progressTask;
 
     private int playedTime = 0;
-    private int width = 0;
-    private int height = 0;
+    private int videoDuration = 0;
+    private int skipTime = 0;
     int duration = 0;
     private int elapsedTime = 0;
 
@@ -207,11 +207,11 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
     /**
      * Sets the progress values and loads the ad.
      */
-    public void loadAdWithSize(@NonNull AdItem adInfo, int contentWidth, int contentHeight) {
-        // updateProgress divides by width for the percent and subtracts from height for the
-        // remaining time.
-        this.width = contentWidth;
-        this.height = contentHeight;
+    public void loadAdWithTimes(@NonNull AdItem adInfo, int videoDuration, int skipTime) {
+        // updateProgress divides by videoDuration for the percent and subtracts from skipTime for
+        // the remaining time.
+        this.videoDuration = videoDuration;
+        this.skipTime = skipTime;
         duration = adInfo.getGuideShowDuration();
         loadAd(adInfo);
     }
@@ -519,12 +519,12 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
         try {
             if (state == STATE_STARTED) {
                 playedTime = task != null ? task.getCurrentPosition() : 0;
-                // Integer percent: 3000 ms played with width 15000 gives 20. A width of 0 is
-                // treated as 1, and playedTime*100 overflows past about 21.4 million ms.
-                int progress = playedTime * 100 / (width == 0 ? 1 : width);
+                // Integer percent: 3000 ms played of a 15000 ms video gives 20. A videoDuration of 0
+                // is treated as 1, and playedTime*100 overflows past about 21.4 million ms.
+                int progress = playedTime * 100 / (videoDuration == 0 ? 1 : videoDuration);
                 // for loop play, due with duration MAX_VALUE.
-                renderView.onProgress(progress, playedTime, width,
-                        height == Integer.MAX_VALUE ? Integer.MAX_VALUE : height - playedTime);
+                renderView.onProgress(progress, playedTime, videoDuration,
+                        skipTime == Integer.MAX_VALUE ? Integer.MAX_VALUE : skipTime - playedTime);
 
             } else if (state == STATE_GUIDE_SHOWING) {
                 // Each tick adds 1000 ms. With duration 3000, the ticks at 1000 and 2000 report
@@ -532,9 +532,9 @@ public class TextureVideoPlayer extends FrameLayout implements PlayerControl, Te
                 elapsedTime += 1000;
                 if (duration > elapsedTime) {
                     playedTime += 1000;
-                    int progress = playedTime * 100 / (width == 0 ? 1 : width);
-                    renderView.onProgress(progress, playedTime, width,
-                            height == Integer.MAX_VALUE ? Integer.MAX_VALUE : height - playedTime);
+                    int progress = playedTime * 100 / (videoDuration == 0 ? 1 : videoDuration);
+                    renderView.onProgress(progress, playedTime, videoDuration,
+                            skipTime == Integer.MAX_VALUE ? Integer.MAX_VALUE : skipTime - playedTime);
                 } else {
                     // onStateChanged stops the timer, so no further guide ticks run.
                     state = STATE_GUIDE_FINISHED;
