@@ -23,12 +23,11 @@ public class AdEventData {
     private AdEventData(Builder builder) {
         this.eventId = builder.eventId;
         this.name = builder.name;
-        // A null or empty name falls back to the ad type's code. setAdType must therefore be
-        // called whenever no name is set.
+        // A null or empty name falls back to the ad type's code, UNKNOW's if setAdType was never
+        // called.
         if(TextUtils.isEmpty(this.name)){
             this.name = builder.adType.getTypeCode();
         }
-        // Overwrites the UNKNOW default, with null if setAdType was never called.
         this.adType = builder.adType;
         this.extras = builder.extras;
         this.extra = builder.extra;
@@ -38,7 +37,7 @@ public class AdEventData {
     public static final class Builder {
         private String eventId;
         private String name;
-        private AdType adType;
+        private AdType adType = AdType.UNKNOW;
         private Map<String, Object> extras;
         private String extra;
         private String detail;
