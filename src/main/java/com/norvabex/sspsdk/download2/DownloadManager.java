@@ -211,7 +211,7 @@ public class DownloadManager {
      * @return 如果未调起安装，则为否。
      */
     synchronized boolean tryInstall(@NonNull String dk) {
-        // Only a registered task whose getProgress() equals 5 is started. Anything else returns
+        // Only a registered task whose getStatus() equals 5 is started. Anything else returns
         // false and does nothing.
         DownloadController task = tasks.get(dk);
         if (task == null || task.getStatus() != 5) {

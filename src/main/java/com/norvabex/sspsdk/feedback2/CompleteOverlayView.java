@@ -46,10 +46,10 @@ public class CompleteOverlayView extends LinearLayout implements View.OnTouchLis
 
     /**
      * Rebinding empties buttonContainer first, so repeated calls do not stack buttons. isApp
-     * chooses the download button; otherwise a text button shows browserUrl. Both buttons are
+     * chooses the download button; otherwise a text button shows buttonText. Both buttons are
      * 100x30 dp.
      */
-    public void bind(boolean isApp, final String appName, String appPackageName, String downloadUrl, String iconUrl, String browserUrl){
+    public void bind(boolean isApp, final String appName, String appPackageName, String downloadUrl, String iconUrl, String buttonText){
 
         nameView.setText(appName);
 
@@ -84,7 +84,7 @@ public class CompleteOverlayView extends LinearLayout implements View.OnTouchLis
                 button.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.qy_button_bg));
             }
             button.setTextColor(ContextCompat.getColor(getContext(), R.color.qy_player_btn_text_color));
-            button.setText(browserUrl);
+            button.setText(buttonText);
             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             button.setGravity(Gravity.CENTER);
             buttonContainer.addView(button, new LayoutParams(width, height));

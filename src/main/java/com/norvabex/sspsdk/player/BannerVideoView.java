@@ -55,10 +55,10 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
     private String apkName = "";
     String videoUrl = "";
     private String backgroundUrl = "";
-    private String adId = "";
+    private String buttonText = "";
 
     /**
-     * Overwritten by setSession with session.isPaused().
+     * Overwritten by setSession with session.isMuted().
      */
     boolean muted = true;
 
@@ -222,7 +222,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
 
     public void setSession(AdDisplayState session) {
         this.session = session;
-        muted = session.isPaused();
+        muted = session.isMuted();
     }
 
     @MainThread
@@ -268,7 +268,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                     CompleteOverlayView overlayView = new CompleteOverlayView(getContext());
                     overlayView.setClickListener(new ClickCallback(this));
                     overlayView.bind(AdInteractType.DIRECT_DOWNLOAD.equals(adType), appName, apkName,
-                            downloadUrl, appIconUrl, adId);
+                            downloadUrl, appIconUrl, buttonText);
                     completedLayout.addView(overlayView, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
@@ -302,7 +302,7 @@ public class BannerVideoView extends BaseVideoView implements View.OnClickListen
                 adType = adItem.getClickType();
                 downloadUrl = adItem.getClickThroughUrl();
                 videoUrl = adItem.getUrl();
-                adId = adItem.getButtonText();
+                buttonText = adItem.getButtonText();
                 JSONObject creativeObject = adItem.getCreativeObject();
                 appIconUrl = creativeObject.optString("appIcon");
                 appName = creativeObject.optString("appName");

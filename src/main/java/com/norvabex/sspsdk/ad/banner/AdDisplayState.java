@@ -17,7 +17,7 @@ public class AdDisplayState {
     private int maxProgress;
     private IQyBanner.IAdInteractionListener interactionListener;
     private Bitmap thumbnail;
-    private boolean paused;
+    private boolean muted;
     private boolean playOptionSet = false;
     private QyVideoPlayOption playOption = QyVideoPlayOption.ALWAYS;
     private boolean enabled = true;
@@ -83,7 +83,7 @@ public class AdDisplayState {
     }
 
     /**
-     * Clears only status and progress. The paused, play option and enabled flags keep their
+     * Clears only status and progress. The muted, play option and enabled flags keep their
      * values.
      */
     public void reset() {
@@ -91,12 +91,12 @@ public class AdDisplayState {
         maxProgress = 0;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isMuted() {
+        return muted;
     }
 
     /**

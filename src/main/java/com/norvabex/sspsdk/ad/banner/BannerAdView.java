@@ -107,7 +107,7 @@ class BannerAdView implements IQyBanner {
 
         videoController = new AdDisplayState(ad);
         videoController.setPlayOption(videoPlayOption);
-        videoController.setPaused(isMuted);
+        videoController.setMuted(isMuted);
         videoController.setEnabled(!ad.isDirectDownloadType());
         videoView.setState(videoController);
         videoView.setCallback(adInteractionCallback);

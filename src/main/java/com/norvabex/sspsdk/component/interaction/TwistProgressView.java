@@ -15,8 +15,8 @@ import android.view.View;
  * from the top as progress.
  */
 public class TwistProgressView extends View {
-    private int progressColor = Color.WHITE;
-    private int trackColor = Color.GRAY;
+    private int trackColor = Color.WHITE;
+    private int progressColor = Color.GRAY;
     private float progress;
     private Paint paint;
     private Path path;
@@ -35,9 +35,9 @@ public class TwistProgressView extends View {
         xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
     }
 
-    public void setColors(int progressColor, int trackColor) {
-        this.progressColor = progressColor;
+    public void setColors(int trackColor, int progressColor) {
         this.trackColor = trackColor;
+        this.progressColor = progressColor;
     }
 
     private static final double COS_45_DEG = Math.cos(Math.toRadians(45.0));
@@ -67,7 +67,7 @@ public class TwistProgressView extends View {
         double l = strokeWidth * Math.sqrt(3) * COS_45_DEG;
 
         // Draw arc from 224° sweeping 92°
-        paint.setColor(progressColor);
+        paint.setColor(trackColor);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setAntiAlias(true);
@@ -100,7 +100,7 @@ public class TwistProgressView extends View {
 
         // Draw progress starting from the top of the arc
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(trackColor);
+        paint.setColor(progressColor);
         paint.setAntiAlias(true);
         // SRC_ATOP paints only where arc or arrows already exist. The doubled stroke width covers
         // the whole arc width.

@@ -79,12 +79,12 @@ public class AppUtils {
      * @param pkgName 应用包名
      * @return true，唤起包含失败降级 false，唤起失败
      */
-    public static boolean openDeepLink(boolean allowFallback,
+    public static boolean openDeepLink(boolean useNewDeeplink,
                                        @NonNull Context context,
                                        @NonNull String deepLink,
                                        @Nullable String pkgName) {
         // With an empty deepLink it launches pkgName instead, or returns false if that is empty
-        // too. allowFallback only changes flags: true also clears the target task and adds single
+        // too. useNewDeeplink only changes flags: true also clears the target task and adds single
         // top. When no activity handles the link, startActivity throws and the result is false.
         try {
             if (TextUtils.isEmpty(deepLink)) {
@@ -95,7 +95,7 @@ public class AppUtils {
             }
             final Intent waiIntent = new Intent(Intent.ACTION_VIEW);
             waiIntent.setData(Uri.parse(deepLink));
-            if (!allowFallback) {
+            if (!useNewDeeplink) {
                 waiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 waiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
